@@ -1,0 +1,97 @@
+package app.convert;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+
+import app.print2.DocumentType;
+
+import app.print3.Orientation;
+
+import app.print.PageLayout;
+
+import app.printui.ProgressDialogFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Cuts one tall image into page-height slices and pads the last slice with white.
+ */
+public class WebSplitConverter implements PageConverter {
+    private ConvertOptions options;
+    private ImageWriter writer;
+
+    @Override
+    public ProgressDialogFragment.ProgressStyle getFormat() {
+        return ProgressDialogFragment.ProgressStyle.CIRCLE;
+    }
+
+    @Override
+    public void setProgressListener(ProgressListener progressListener) {
+    }
+
+    @Override
+    public void setImageWriter(ImageWriter imageWriter) {
+        this.writer = imageWriter;
+    }
+
+    @Override
+    public ArrayList<PageLayout> convert() {
+        Bitmap decodeBitmap = decodeBitmap(this.options.getFile().getName());
+        if (decodeBitmap == null) {
+            return new ArrayList<>();
+        }
+        ArrayList<PageLayout> arrayList = new ArrayList<>();
+        int width = decodeBitmap.getWidth();
+        boolean portrait = this.options.getOrientation() == Orientation.PORTRAIT;
+        float scale = this.options.getScale();
+        // Page height follows the image width. Width 1000 at scale 1.5 gives 1500 in portrait and
+        // 666 in landscape.
+        int pageHeight = portrait ? (int) (((float) width) * scale) : (int) (((float) width) / scale);
+        int height = decodeBitmap.getHeight();
+        // Cut full-height pages from the top while more than one page remains
+        while (height > pageHeight) {
+            PageLayout newPageFile = this.writer.newPageFile(1);
+            // The entry is added before the write, but a failed write returns an empty list
+            // instead.
+            arrayList.add(newPageFile);
+            int height2 = decodeBitmap.getHeight();
+            Bitmap createBitmap = Bitmap.createBitmap(decodeBitmap, 0, height2 - height, width, pageHeight);
+            height -= pageHeight;
+            if (!this.writer.writeBitmap(newPageFile.getName(), createBitmap)) {
+                return new ArrayList<>();
+            }
+        }
+        // Also reached when the remainder is exactly one page, so such a page is drawn here rather
+        // than in the loop.
+        if (height != 0) {
+            PageLayout newPageFile2 = this.writer.newPageFile(1);
+            arrayList.add(newPageFile2);
+            // The remainder is drawn at the top of a full-size page, and the rows below it stay
+            // white.
+            Bitmap createBitmap2 = Bitmap.createBitmap(width, pageHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(createBitmap2);
+            canvas.drawColor(-1);
+            canvas.drawBitmap(Bitmap.createBitmap(decodeBitmap, 0, decodeBitmap.getHeight() - height, width, height), 0.0f, 0.0f, null);
+            if (!this.writer.writeBitmap(newPageFile2.getName(), createBitmap2)) {
+                return new ArrayList<>();
+            }
+        }
+        return arrayList;
+    }
+
+    @Override
+    public void setOptions(ConvertOptions convertOptions) {
+        this.options = convertOptions;
+    }
+
+    @Override
+    public DocumentType getInputType() {
+        return DocumentType.SPLIT_WEB;
+    }
+
+    protected Bitmap decodeBitmap(String str) {
+        // Returns null when the file cannot be decoded, which convert() turns into an empty list.
+        return BitmapFactory.decodeFile(str, null);
+    }
+}

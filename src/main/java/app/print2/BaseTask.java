@@ -1,0 +1,28 @@
+package app.print2;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public abstract class BaseTask {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    protected abstract void doInBackground();
+
+    /**
+     * This reads the calling thread's interrupt flag. It is meaningful only on the worker thread.
+     */
+    public boolean isCancelled() {
+        return Thread.currentThread().isInterrupted();
+    }
+
+    /**
+     * The default does nothing. Subclasses holding a Future override it.
+     */
+    public void cancel(boolean mayInterrupt) {
+    }
+
+    protected boolean runOnMain(Runnable runnable) {
+        // This returns false if the main looper is quitting.
+        return this.handler.post(runnable);
+    }
+}

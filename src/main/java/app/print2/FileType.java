@@ -1,0 +1,10 @@
+package app.print2;
+
+/**
+ * Reordering these constants changes ordinal() and compareTo results.
+ */
+public enum FileType {
+    PDF,
+    PCL,
+    OTHER
+}

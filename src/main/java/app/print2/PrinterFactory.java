@@ -1,0 +1,139 @@
+package app.print2;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import app.network.ConnectionRequest;
+import app.network.WifiCredentials;
+
+import app.scan.ScanSettings;
+
+import util.StringUtils;
+
+import snmp.MultiGetTask;
+import snmp.SnmpGetTask;
+
+import capability.ColorParser;
+import capability.DuplexParser;
+import capability.PdlParser;
+
+import java.util.HashMap;
+import java.util.Objects;
+
+public class PrinterFactory {
+    public Printer2 createFromPreferences(SharedPreferences sharedPreferences) {
+        Log.d("PrinterFactory", "create");
+        // A non-empty stored SSID selects the Wi-Fi printer kind. Otherwise the stored entry is
+        // read as a network printer.
+        String string = sharedPreferences.getString("PRINTER_SSID", "");
+        return StringUtils.isEmpty(string)
+                ? createNetworkPrinter(sharedPreferences) : createSecurePrinter(sharedPreferences, string);
+    }
+
+    public Printer2 createFromDevice(ConnectionRequest connectionRequest) {
+        PrinterCapabilities capabilities = new PrinterCapabilities();
+        // Capabilities start at defaults here. createFromDeviceWithSettings fills them from SNMP.
+        return new AuthPrinter(connectionRequest.getSsid(), capabilities, connectionRequest.getCredentials());
+    }
+
+    public Printer2 createFromDeviceWithSettings(ConnectionRequest connectionRequest, SnmpGetTask snmpGetTask) {
+        // The result is used as is, with no status check.
+        HashMap<String, String> values = snmpGetTask.getResult().getValues();
+        ColorParser colorParser = new ColorParser(values);
+        DuplexParser duplexParser = new DuplexParser(values);
+        PdlParser pdlParser = new PdlParser(values);
+        PrinterCapabilities capabilities = new PrinterCapabilities(
+                colorParser.parse(), duplexParser.parse(), pdlParser.parse());
+        return new AuthPrinter(connectionRequest.getSsid(), capabilities, connectionRequest.getCredentials());
+    }
+
+    public Printer2 createFromSnmpResult(MultiGetTask multiGetTask) {
+        HashMap<String, String> values = multiGetTask.getResult().getValues();
+        // This is sysName from the SNMP system group. It is null if the agent did not return it.
+        String str = values.get("1.3.6.1.2.1.1.5.0");
+        ColorParser colorParser = new ColorParser(values);
+        DuplexParser duplexParser = new DuplexParser(values);
+        PdlParser pdlParser = new PdlParser(values);
+        String ipAddress = multiGetTask.getConfig().getIpAddress();
+        PrinterCapabilities capabilities = new PrinterCapabilities(
+                colorParser.parse(), duplexParser.parse(), pdlParser.parse());
+        return new Printer(str, capabilities, ipAddress);
+    }
+
+    public Printer2 createFromSearchResult(SnmpGetTask snmpGetTask) {
+        String oid = snmpGetTask.getOid();
+        String ipAddress = snmpGetTask.getConfig().getIpAddress();
+        SnmpGetTask.GetResult result = snmpGetTask.getResult();
+        // A failed or missing result still yields a printer with default capabilities, so the
+        // found address is kept.
+        if (result == null || result.getStatus() != SnmpGetTask.GetStatus.OK) {
+            return new Printer(oid, new PrinterCapabilities(), ipAddress);
+        }
+        HashMap<String, String> values = snmpGetTask.getResult().getValues();
+        ColorParser colorParser = new ColorParser(values);
+        DuplexParser duplexParser = new DuplexParser(values);
+        PdlParser pdlParser = new PdlParser(values);
+        PrinterCapabilities capabilities = new PrinterCapabilities(
+                colorParser.parse(), duplexParser.parse(), pdlParser.parse());
+        return new Printer(oid, capabilities, ipAddress);
+    }
+
+    protected Printer createNetworkPrinter(SharedPreferences sharedPreferences) {
+        Log.d("PrinterFactory", "createNetworkPrinter");
+        String string = sharedPreferences.getString("DEVICE NAME", "");
+        String string2 = sharedPreferences.getString("IP ADDRESS", "");
+        // Missing keys give an empty name and address.
+        return new Printer(string, new PrinterCapabilities(sharedPreferences), new ScanSettings(sharedPreferences), string2);
+    }
+
+    protected AuthPrinter createSecurePrinter(SharedPreferences sharedPreferences, String str) {
+        String string = sharedPreferences.getString("DEVICE NAME", "");
+        String string2 = sharedPreferences.getString("PRINTER_PASSWORD", "");
+        // The SSID comes from the argument, while password and key come from preferences, empty if
+        // absent. Scan settings are not read, because AuthPrinter always starts with fresh ones.
+        String string3 = sharedPreferences.getString("PRINTER_KEY", "");
+        PrinterCapabilities capabilities = new PrinterCapabilities(sharedPreferences);
+        WifiCredentials wifiCredentials = new WifiCredentials(str, string2, string3);
+        return new AuthPrinter(string, capabilities, wifiCredentials);
+    }
+
+    public Printer2 updateName(String str, String str2, Printer2 printer2) {
+        // When nothing changed, the same instance is returned. Any change gives a plain Printer
+        // whatever the input type, carrying over only its capabilities.
+        return Objects.equals(str, printer2.getName()) && Objects.equals(str2, printer2.getHost())
+                ? printer2
+                : new Printer(str, printer2.getSettings(), str2);
+    }
+
+    public Printer2 renameAuthPrinter(String modelName, AuthPrinter authPrinter) {
+        // Returns the same instance when the name is unchanged. Otherwise the capabilities and
+        // credentials are carried over.
+        return Objects.equals(modelName, authPrinter.getName())
+                ? authPrinter
+                : new AuthPrinter(modelName, authPrinter.getSettings(), authPrinter.getCredentials());
+    }
+
+    public Printer2 updateCredentials(String str, String str2, Printer2 printer2) {
+        if (!(printer2 instanceof AuthPrinter)) {
+            return printer2;
+        }
+        String name = printer2.getName();
+        // The SSID is kept, and only the password and key are replaced.
+        String ssid = ((AuthPrinter) printer2).getCredentials().getSsid();
+        WifiCredentials credentials = new WifiCredentials(ssid, str, str2);
+        return new AuthPrinter(name, printer2.getSettings(), credentials);
+    }
+
+    /**
+     * Subclasses other than these two are returned unchanged, and the new capabilities are
+     * ignored.
+     */
+    public Printer2 updateSettings(PrinterCapabilities printerCapabilities, Printer2 printer2) {
+        if (printer2 instanceof AuthPrinter) {
+            return new AuthPrinter(printer2.getName(), printerCapabilities, ((AuthPrinter) printer2).getCredentials());
+        }
+        return printer2 instanceof Printer
+                ? new Printer(printer2.getName(), printerCapabilities, ((Printer) printer2).getIpAddress())
+                : printer2;
+    }
+}

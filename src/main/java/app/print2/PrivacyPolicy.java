@@ -1,0 +1,32 @@
+package app.print2;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class PrivacyPolicy {
+    private static final Map<String, String> urls = Collections.unmodifiableMap(new HashMap<String, String>() {
+        {
+            put("ja", "https://www.printmaker.example/jp/printing/privacy-policy/index.html");
+            put("en_US", "https://www.printmaker.example/us/printing/privacy-policy/index.html");
+        }
+    });
+
+    public static String getPrivacyPolicyUrl(String str, String str2) {
+        String str3;
+        // Only English with country US uses a language_country key. Every other language ignores
+        // the country.
+        if ("en".equals(str) && "US".equals(str2)) {
+            str3 = urls.get(str + "_" + str2);
+        } else {
+            Map<String, String> map = urls;
+            // A language without an entry, including English outside the US, falls back to the
+            // default page.
+            if (map.get(str) == null) {
+                return "https://www.printmaker.example/eu/printing/privacy-policy/index.html";
+            }
+            str3 = map.get(str);
+        }
+        return str3;
+    }
+}

@@ -1,0 +1,24 @@
+package com.velnofen.mobileprint.help;
+
+import android.os.Bundle;
+
+import com.velnofen.mobileprint.R;
+import com.velnofen.mobileprint.activity.BaseActivity;
+import helper.HelpItemBinder;
+
+/**
+ * Help page for printing pictures.
+ */
+public class HelpPrintPictureActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_help_print_picture);
+        HelpItemBinder binder = new HelpItemBinder(this);
+        // Must follow setContentView, because textView1_2 is looked up in
+        // activity_help_print_picture.
+        binder.bind(R.id.textView1_2, R.string.help_print_picture1_1, R.drawable.icon_gallary);
+    }
+}

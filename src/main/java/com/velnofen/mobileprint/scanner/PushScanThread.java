@@ -1,0 +1,177 @@
+package com.velnofen.mobileprint.scanner;
+
+import android.util.Log;
+
+import wsd.scan.ScanRequestParser;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * WSD-Scanからの受信実行タスク
+ */
+class PushScanThread implements Runnable {
+    private final MobileScanActivity activity;
+    private volatile boolean mIsCanceled = false;
+    private Socket mAccept;
+    private String mScanIdentifier;
+    private String mInputSource;
+    private String mRequestLine;
+    private String mStatusLine;
+    private String mContentType;
+    private int mContentLength;
+    private InputStream mInputStream;
+
+    public PushScanThread(MobileScanActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * スキャン実行
+     */
+    private void clickScanButton() {
+        activity.scanButton.performClick();
+    }
+
+    /**
+     * WSD-Scanからの要求文字列を取得する
+     */
+    private int readRequest(Socket socket) {
+        try {
+            mInputStream = socket.getInputStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        BufferedReader br = new BufferedReader(new InputStreamReader(mInputStream));
+
+        try {
+            String inputLine = null;
+            int result = HttpURLConnection.HTTP_OK;
+
+            while ((inputLine = br.readLine()) != null) {
+                if (inputLine.contains("POST")) {
+                    mRequestLine = inputLine;
+                } else if (inputLine.contains("Content-Type: ")) {
+                    int contentTypeIndex = inputLine.indexOf("Content-Type: ");
+                    mContentType = inputLine.substring(contentTypeIndex + 14);
+                } else if (inputLine.contains("Content-Length: ")) {
+                    int contentLenthIndex = inputLine.indexOf("Content-Length: ");
+                    mContentLength = Integer.parseInt(inputLine.substring(contentLenthIndex + 16));
+                }
+                if (inputLine.length() == 0 && mContentLength > 0) {
+                    break;
+                }
+            }
+
+            if (mRequestLine == null || !mRequestLine.contains("POST")) {
+                result = HttpURLConnection.HTTP_BAD_METHOD;
+                return result;
+            }
+
+            if (mContentLength < 0) {
+                result = HttpURLConnection.HTTP_BAD_REQUEST;
+                return result;
+            }
+
+            ByteArrayOutputStream charBuf = new ByteArrayOutputStream();
+
+            for (int i = 0; i < mContentLength; i++) {
+                int chr = br.read();
+                if (chr == -1) {
+                    break;
+                }
+                charBuf.write((byte) chr);
+            }
+            inputLine = new String(charBuf.toByteArray(), StandardCharsets.UTF_8);
+            if (inputLine.contains("ScanAvailableEvent")) {
+                ByteArrayInputStream stream = new ByteArrayInputStream(inputLine.getBytes());
+                ScanRequestParser parser = new ScanRequestParser(stream);
+                if (parser.parse()) {
+                    if ("Scan".equals(parser.getClientContext())) {
+                        mScanIdentifier = parser.getScanIdentifier();
+                        mInputSource = parser.getInputSource();
+                        result = HttpURLConnection.HTTP_OK;
+                    } else {
+                        result = HttpURLConnection.HTTP_BAD_REQUEST;
+                    }
+                } else {
+                    result = HttpURLConnection.HTTP_BAD_REQUEST;
+                }
+            } else {
+                result = HttpURLConnection.HTTP_BAD_REQUEST;
+            }
+            return result;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        int result = HttpURLConnection.HTTP_OK;
+        return result;
+    }
+
+    /**
+     * WSD-Scanに応答を送信する
+     */
+    private void writeResponse(Socket socket, int code) {
+        try {
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(socket.getOutputStream());
+            BufferedWriter bw = new BufferedWriter(outputStreamWriter);
+
+            switch (code) {
+                case HttpURLConnection.HTTP_OK:
+                    mContentType = "Content-Type: " + mContentType + " ";
+                    mStatusLine = "HTTP/1.1 200 OK " + mContentType + "Content-Length: 0";
+                    break;
+                case HttpURLConnection.HTTP_BAD_REQUEST:
+                    mStatusLine = "HTTP/1.1 400 Bad Request ";
+                    break;
+                case HttpURLConnection.HTTP_BAD_METHOD:
+                    mStatusLine = "HTTP/1.1 405 Method Not Allowed ";
+                    break;
+                default:
+                    break;
+            }
+            bw.write(mStatusLine + "\r\n" + "\r\n");
+            bw.flush();
+            outputStreamWriter.close();
+            bw.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * WSD-Scanからの要求に応答後にスキャンを実行する
+     */
+    @Override
+    public void run() {
+        while (!mIsCanceled) {
+            try {
+                mAccept = activity.serverSocket.accept();
+                int responseCode = readRequest(mAccept);
+                writeResponse(mAccept, responseCode);
+                if (HttpURLConnection.HTTP_OK == responseCode) {
+                    activity.scanIdentifier = mScanIdentifier;
+                    activity.inputSource = mInputSource;
+                    activity.pushScanRequested = true;
+                    activity.handler.post(this::clickScanButton);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                mIsCanceled = true;
+            }
+        }
+        Log.i("WsdPushScanManager", "WsdPushScanThread終了");
+    }
+}

@@ -1,0 +1,202 @@
+package snmp;
+
+import android.util.Log;
+
+import app.print.PrinterInfo;
+import app.print2.BaseTask;
+import app.printer.events.JobStateChangeEvent;
+
+import java.net.SocketException;
+import java.util.Optional;
+import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import snmpcore.SnmpTarget;
+import snmpcore.XmlElement;
+
+import snmptypes.ObjectId;
+import snmptypes.OctetString;
+import snmptypes.UdpAddress;
+import snmptypes.XmlNode;
+
+/**
+ * Sends one sysDescr request to the configured host and reports each "OKI" device that answers
+ * until the timeout passes, then signals done.
+ */
+public class DiscoveryTask extends BaseTask {
+    private final ConnectParams config;
+    private final Timer timer;
+    private boolean done;
+    private Future<?> future;
+    private ResultListener resultListener;
+    private DoneListener doneListener;
+
+    public DiscoveryTask(ConnectParams config) {
+        this.config = config;
+        this.done = false;
+        this.timer = new Timer();
+    }
+
+    private static void cancelFuture(boolean mayInterruptIfRunning, Future<?> future) {
+        future.cancel(mayInterruptIfRunning);
+    }
+
+    private static boolean isNoError(XmlNode node) {
+        return !node.hasError();
+    }
+
+    private static boolean isSysDescrOid(XmlNode node) {
+        return node.getOid().equals(new ObjectId("1.3.6.1.2.1.1.1.0"));
+    }
+
+    private static boolean hasOkPrefix(XmlNode node) {
+        String text = node.getValue().toString();
+        return text.startsWith("OKI");
+    }
+
+    private void deliverResult(PrinterInfo result) {
+        this.resultListener.onResult(result);
+    }
+
+    private void addEntry(JobStateChangeEvent event, XmlNode node) {
+        // Keeps only the text before the first slash, for example "x/161" gives "x".
+        String host = event.getJob().toString();
+        if (host.contains("/")) {
+            host = host.substring(0, host.indexOf("/"));
+        }
+
+        PrinterInfo result = new PrinterInfo(host);
+        result.parseAndSetModel(node.getValue().toString());
+        this.notifyResult(result);
+    }
+
+    public void setResultListener(ResultListener listener) {
+        this.resultListener = listener;
+    }
+
+    @Override
+    public void onCancelled3(boolean mayInterruptIfRunning) {
+        Optional.ofNullable(this.future).ifPresent((f) -> {
+            cancelFuture(mayInterruptIfRunning, f);
+        });
+        this.future = null;
+    }
+
+    @Override
+    protected void doInBackground() {
+        Log.d("SearchTask", "doInBackground");
+
+        // Transport and walk close when this block ends, after the sleep, so responses count only
+        // during the timeout window.
+        try (SnmpTransport transport = this.createTransport();
+             SnmpWalk walk = this.createWalk(transport);) {
+            SnmpTarget target = this.createTarget();
+            XmlElement pdu = this.createPdu();
+            walk.open();
+            walk.send(pdu, target, null, this::onResponse);
+            Log.d("snmp.SearchTask", "timeout = " + this.config.getTimeout());
+            // responses arrive asynchronously while waiting for the timeout
+            Thread.sleep(this.config.getTimeout());
+        } catch (Exception e) {
+            // Any failure, including an interrupted sleep, is printed, and discovery still
+            // finishes unless cancelled.
+            e.printStackTrace();
+        }
+
+        if (!this.isCancelled()) {
+            this.finish();
+        }
+
+    }
+
+    protected XmlElement createPdu() {
+        XmlElement pdu = new XmlElement();
+        pdu.setType(-96);
+        pdu.setMaxRepetitions(5);
+        pdu.addVariable(new XmlNode(new ObjectId("1.3.6.1.2.1.1.1.0")));
+        return pdu;
+    }
+
+    protected SnmpTarget createTarget() {
+        SnmpTarget target = new SnmpTarget();
+        // Port 161 is appended in host/port form, giving "host/161".
+        target.setAddress(new UdpAddress(this.config.getHost() + "/161"));
+        target.setCommunity(new OctetString(this.config.getCommunity()));
+        // Per-attempt timeout is a tenth of the overall wait, with ten times the retries. For
+        // example 3000 ms and 1 retry give 300 ms and 10 retries.
+        target.setTimeout(this.config.getTimeout() / 10);
+        target.setRetries(this.config.getRetries() * 10);
+        target.setVersion(0);
+        return target;
+    }
+
+    protected SnmpTransport createTransport() throws SocketException {
+        return new SnmpTransport();
+    }
+
+    protected SnmpWalk createWalk(SnmpTransport transport) {
+        return new SnmpWalk(transport);
+    }
+
+    public void start() {
+        ExecutorService service = Executors.newFixedThreadPool(20);
+        this.future = service.submit(this::doInBackground);
+    }
+
+    public boolean isDone() {
+        return this.done;
+    }
+
+    protected void finish() {
+        // done is set before the done listener is posted, so isDone is already true inside onDone.
+        this.done = true;
+        if (this.doneListener != null) {
+            this.runOnMain(this.doneListener::onDone);
+        }
+
+        this.future = null;
+    }
+
+    /**
+     * The result is dropped if no result listener is set when it arrives.
+     */
+    protected void notifyResult(PrinterInfo result) {
+        if (this.resultListener != null) {
+            this.runOnMain(() -> {
+                this.deliverResult(result);
+            });
+        }
+
+    }
+
+    protected void onResponse(JobStateChangeEvent event) {
+        XmlElement response = event.getToState();
+        if (response != null) {
+            // Keeps error-free sysDescr bindings whose value starts with "OKI", and each becomes a
+            // PrinterInfo. A response with no PDU is ignored.
+            response.getVariableBindings().stream().filter((node) -> {
+                return isNoError(node);
+            }).filter((node) -> {
+                return isSysDescrOid(node);
+            }).filter((node) -> {
+                return hasOkPrefix(node);
+            }).forEach((node) -> {
+                this.addEntry(event, node);
+            });
+        }
+    }
+
+    public void setDoneListener(DoneListener listener) {
+        this.doneListener = listener;
+    }
+
+    public interface DoneListener {
+        void onDone();
+    }
+
+    public interface ResultListener {
+        void onResult(PrinterInfo result);
+    }
+}

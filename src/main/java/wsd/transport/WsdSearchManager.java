@@ -1,0 +1,127 @@
+package wsd.transport;
+
+import app.print2.Printer;
+
+import settings.SettingsStore;
+
+import java.net.SocketException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Runs a WsdSearchRunner on its own thread for a fixed time and forwards found printers to
+ * listeners.
+ */
+public class WsdSearchManager {
+    private final WsdSearchRunner runner;
+    private Timer timer;
+    private TimerTask timerTask;
+    private ResultListener resultListener;
+    private TimeoutListener timeoutListener;
+    private Thread thread;
+
+    public WsdSearchManager(SettingsStore settings) {
+        // Built once, so the manager keeps one UDP port for its whole lifetime.
+        runner = new WsdSearchRunner(settings);
+        runner.setListener(this::forwardScanner);
+    }
+
+    /**
+     * 検索を終了します。
+     */
+    public void stop() {
+        // Does not interrupt the search thread; onTimeout does that before calling this method.
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
+        if (thread != null) {
+            thread = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (runner != null) {
+            runner.stop();
+        }
+    }
+
+    /**
+     * タイマタスクを生成します。
+     *
+     * @return TimerTask タイマタスク
+     */
+    protected TimerTask createTimerTask() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+                onTimeout();
+            }
+        };
+    }
+
+    /**
+     * True while a timeout is pending, and cleared by stop().
+     */
+    public boolean isRunning() {
+        return timerTask != null;
+    }
+
+    protected void forwardScanner(Printer printer) {
+        if (resultListener != null) {
+            resultListener.onResult(printer);
+        }
+    }
+
+    protected void onTimeout() {
+        // Runs on the Timer thread. The interrupt makes the runner's take return null, and join
+        // waits for its worker shutdown.
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Called after the join, so the socket is closed only once the runner has finished.
+        stop();
+
+        if (timeoutListener != null) {
+            timeoutListener.onTimeout();
+        }
+    }
+
+    public void setResultListener(ResultListener l) {
+        resultListener = l;
+    }
+
+    public void setTimeoutListener(TimeoutListener l) {
+        timeoutListener = l;
+    }
+
+    /**
+     * 検索を開始します。
+     */
+    public void start2(int timeout) throws SocketException {
+        timer = new Timer();
+        timerTask = createTimerTask();
+        timer.schedule(timerTask, timeout);
+        if (!runner.isRunning()) {
+            runner.open();
+        }
+        runner.setTimeout(timeout);
+        thread = new Thread(runner);
+        thread.start();
+    }
+
+    public interface ResultListener {
+        void onResult(Printer printer);
+    }
+
+    public interface TimeoutListener {
+        void onTimeout();
+    }
+}
