@@ -1,6 +1,6 @@
 package snmp;
 
-import app.network.IpAddress;
+import app.network.Ipv4Validator;
 import app.network.WifiManagerAdapter;
 
 public class AuthConfig {
@@ -31,7 +31,7 @@ public class AuthConfig {
      */
     public String getEncodedCredentials() {
         if (this.isEnabled()) {
-            IpAddress ipAddress = new IpAddress(this.getPassword());
+            Ipv4Validator ipAddress = new Ipv4Validator(this.getPassword());
             return WifiManagerAdapter.getInstance().getBroadcast(this.getUser(), ipAddress.toString());
         } else {
             return WifiManagerAdapter.getInstance().getDhcpBroadcast();

@@ -2,7 +2,7 @@ package app.network;
 
 import java.util.regex.Pattern;
 
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class Ipv4Validator {
     private final String address;
@@ -46,5 +46,10 @@ public class Ipv4Validator {
         }
 
         return true;
+    }
+
+    @Override
+    public String toString() {
+        return address;
     }
 }

@@ -4,7 +4,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.util.Log;
 
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class NetworkManager {
     public enum NetworkStatus {

@@ -1,6 +1,6 @@
 package app.print;
 
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PrinterStatusQuery extends PjlCommand {
     public PrinterStatusQuery(String address) {

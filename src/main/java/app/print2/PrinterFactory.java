@@ -8,7 +8,7 @@ import app.network.WifiCredentials;
 
 import app.scan.ScanSettings;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import snmp.MultiGetTask;
 import snmp.SnmpGetTask;

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-import app.network.IpAddress;
+import app.network.Ipv4Validator;
 import app.print2.TextChangeWatcher;
 import settings.SettingsStore;
 import snmp.AuthConfig;
@@ -78,7 +78,7 @@ public class AppSettingDetailFragment extends SettingsBaseFragment {
 
     protected boolean isSettingsValid(PreferenceReader preferenceReader) {
         AuthConfig subnetSetting = preferenceReader.readSubnet();
-        IpAddress ipAddress = new IpAddress(subnetSetting.getPassword());
+        Ipv4Validator ipAddress = new Ipv4Validator(subnetSetting.getPassword());
         // A disabled subnet always passes. An enabled one needs getPassword to be a valid
         // IpAddress and getUser to be non-empty; && binds before ||.
         return !subnetSetting.isEnabled() || ipAddress.isValid() && !subnetSetting.getUser().equals("");
@@ -163,7 +163,7 @@ public class AppSettingDetailFragment extends SettingsBaseFragment {
 
     // checks if the IP address is valid
     private static boolean isValidIpAddress(Object o) {
-        IpAddress ipAddress = new IpAddress(o.toString());
+        Ipv4Validator ipAddress = new Ipv4Validator(o.toString());
         return ipAddress.isValid();
     }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The ChoiceDialogFragment is used to prompt the user for a choice from a list of items.

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.model.MyApplication;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

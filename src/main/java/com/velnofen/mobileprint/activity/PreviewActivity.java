@@ -30,7 +30,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.util.StringUtil;
+import org.apache.commons.lang3.StringUtils;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velnofen.mobileprint.PrintImageView;
@@ -527,7 +527,7 @@ public class PreviewActivity extends BaseAppActivity implements PrintEventListen
      */
     public void connectPrinter(PrinterInfo printer) {
         String address = printer.getAddress();
-        if (StringUtil.isEmpty(address)) {
+        if (StringUtils.isEmpty(address)) {
             showDisconnectToast();
             return;
         }

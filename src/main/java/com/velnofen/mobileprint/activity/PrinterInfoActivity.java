@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import com.velnofen.mobileprint.R;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import app.print.InfoAdapter;
 import app.print.PrinterInfo;

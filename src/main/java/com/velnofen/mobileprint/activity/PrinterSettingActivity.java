@@ -54,7 +54,7 @@ import snmp.DiscoveryTask;
 import snmp.MultiGetTask;
 import snmp.SnmpGetTask;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import wsd.transport.WsdSearchManager;
 

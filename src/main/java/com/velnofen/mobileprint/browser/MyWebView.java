@@ -56,7 +56,7 @@ import app.print2.PrintWebViewClient;
 import app.printui.MessageDialogFragment;
 import app.printui.WaitDialogFragment;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import util.WebViewFactory;
 
 import model.DeviceInfo;
