@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.activity.BaseActivity;
-import helper.HelpItemBinder;
 
 /**
  * Help page for printing web pages. It has two items, each with its own text and icon.
@@ -16,9 +15,9 @@ public class HelpPrintWebActivity extends BaseActivity{
             super.onCreate(savedInstanceState);
 
             setContentView(R.layout.activity_help_print_web);
-            HelpItemBinder binder = new HelpItemBinder(this);
+            TextViewUpdater binder = new TextViewUpdater(this);
             // Both binds need the layout above, so they must follow setContentView.
-            binder.bind(R.id.textView1_2, R.string.help_print_web1_1, R.drawable.icon_web);
-            binder.bind(R.id.textView2_2, R.string.help_print_web2_1, R.drawable.web_print);
+            binder.update(R.id.textView1_2, R.string.help_print_web1_1, R.drawable.icon_web);
+            binder.update(R.id.textView2_2, R.string.help_print_web2_1, R.drawable.web_print);
         }
 }

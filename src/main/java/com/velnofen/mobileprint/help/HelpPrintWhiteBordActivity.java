@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.activity.BaseActivity;
-import helper.HelpItemBinder;
 
 /**
  * Help page for printing whiteboards.
@@ -16,9 +15,9 @@ public class HelpPrintWhiteBordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_help_print_whitebord);
-        HelpItemBinder binder = new HelpItemBinder(this);
+        TextViewUpdater binder = new TextViewUpdater(this);
         // Must follow setContentView, because textView1_2 is looked up in
         // activity_help_print_whitebord.
-        binder.bind(R.id.textView1_2, R.string.help_print_whitebord1_1, R.drawable.icon_camera);
+        binder.update(R.id.textView1_2, R.string.help_print_whitebord1_1, R.drawable.icon_camera);
     }
 }

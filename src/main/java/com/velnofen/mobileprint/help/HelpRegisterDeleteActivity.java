@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.activity.BaseActivity;
-import helper.HelpItemBinder;
 
 /**
  * Help page for deleting a registration.
@@ -16,8 +15,8 @@ public class HelpRegisterDeleteActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_help_register_delete);
-        HelpItemBinder binder = new HelpItemBinder(this);
+        TextViewUpdater binder = new TextViewUpdater(this);
         // Must follow setContentView, because textView1_2 is looked up in this layout.
-        binder.bind(R.id.textView1_2, R.string.help_settings, R.drawable.main_header);
+        binder.update(R.id.textView1_2, R.string.help_settings, R.drawable.main_header);
     }
 }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.activity.BaseActivity;
-import helper.HelpItemBinder;
 
 /**
  * Help page for user authentication.
@@ -16,9 +15,9 @@ public class HelpUserAuthenticationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_help_user_auth);
-        HelpItemBinder binder = new HelpItemBinder(this);
+        TextViewUpdater binder = new TextViewUpdater(this);
         // Must follow setContentView, because text_help_icon_injection is looked up in
         // activity_help_user_auth.
-        binder.bind(R.id.text_help_icon_injection, R.string.help_settings, R.drawable.main_header);
+        binder.update(R.id.text_help_icon_injection, R.string.help_settings, R.drawable.main_header);
     }
 }
