@@ -57,7 +57,7 @@ public class ConnectivityManagerAdapter {
      * No listener, so an available network is only bound; 5000 ms before onUnavailable fires.
      */
     public void requestDefaultNetwork() {
-        this.requestNetwork(new BaseAppActivity(null), null, 5000);
+        this.requestNetwork(new NetworkRequestAdapter(null), null, 5000);
     }
 
     public boolean isConnected() {
@@ -107,7 +107,7 @@ public class ConnectivityManagerAdapter {
      * Requests a network matching the activity's request and binds the process to it when
      * available. The listener gets onAvailable2 or onUnavailable2, and may be null.
      */
-    public void requestNetwork(BaseAppActivity activity,
+    public void requestNetwork(NetworkRequestAdapter activity,
                                       final AvailabilityListener listener,
                                       int timeoutMills) {
         ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {

@@ -40,7 +40,7 @@ public class NetworkManager {
      * Asks for the default network with a 30 s timeout and reports AVAILABLE or UNAVAILABLE.
      */
     public void requestDefaultNetwork() {
-        getConnectivityAdapter().requestNetwork(new BaseAppActivity(null), new ConnectivityManagerAdapter.AvailabilityListener() {
+        getConnectivityAdapter().requestNetwork(new NetworkRequestAdapter(null), new ConnectivityManagerAdapter.AvailabilityListener() {
             @Override
             public void onAvailable2() {
                 notifyStatus(NetworkStatus.AVAILABLE);
@@ -61,7 +61,7 @@ public class NetworkManager {
             notifyStatus(NetworkStatus.PASSWORD_LENGTH_ERROR);
             return;
         }
-        BaseAppActivity activity = new BaseAppActivity(networkRequest);
+        NetworkRequestAdapter activity = new NetworkRequestAdapter(networkRequest);
         getConnectivityAdapter().requestNetwork(activity, new ConnectivityManagerAdapter.AvailabilityListener() {
             @Override
             public void onAvailable2() {

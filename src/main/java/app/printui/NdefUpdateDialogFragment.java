@@ -31,13 +31,13 @@ public class NdefUpdateDialogFragment extends DialogFragment {
         Bundle arg = new Bundle();
         // Stored as a Parcelable so it can be read back when OK is clicked.
         arg.putParcelable("ndefprovider", provider);
-        dlg.G1(arg);
+        dlg.setArguments(arg);
         return dlg;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog alert = new AlertDialog.Builder(r()).setTitle(android.R.string.dialog_alert_title)
+        AlertDialog alert = new AlertDialog.Builder(getActivity()).setTitle(android.R.string.dialog_alert_title)
                 .setMessage(R.string.dialog_tag_update)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     onPositiveClicked(dialog, which);
@@ -52,7 +52,7 @@ public class NdefUpdateDialogFragment extends DialogFragment {
     protected void notifyProviderSelected() {
         // Any exception from the call is printed and not rethrown.
         try {
-            listener.onProviderSelected(v().getParcelable("ndefprovider"));
+            listener.onProviderSelected(getArguments().getParcelable("ndefprovider"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,21 +14,24 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import com.velnofen.mobileprint.R;
+import com.velnofen.mobileprint.model.wrapper.NdefWrapper;
 
 import app.network.ConnectivityManagerAdapter;
 import app.print2.NdefProvider;
 import app.printui.MessageDialogFragment;
 import app.printui.NdefUpdateDialogFragment;
 
-import nfc.NdefTagReader;
 
 /**
  * Base for activities that take NFC tags through foreground dispatch while resumed. Tags are
  * ignored unless a subclass overrides canHandleTag, and accepted tags reach onTagAccepted.
  */
 public abstract class BaseActivity
-        extends e.b_2
+        extends AppCompatActivity
         implements MessageDialogFragment.MessageDialogListener, NdefUpdateDialogFragment.UpdateListener
 {
 
@@ -169,11 +172,11 @@ public abstract class BaseActivity
 
     private void dismissDialog(String tag)
     {
-        androidx.fragment.app.e_2 f = (androidx.fragment.app.e_2)D0().i0(tag);
+        DialogFragment f = (DialogFragment)getSupportFragmentManager().findFragmentByTag(tag);
         if (f != null)
         {
             Log.d("BaseActivity", "dismiss");
-            f.U1();
+            f.dismiss();
         }
     }
 
@@ -187,7 +190,8 @@ public abstract class BaseActivity
 
     protected void openFaq(String answerId)
     {
-        Intent intent = new Intent(getApplicationContext(), FaqActivity.class);
+        // FaqActivity is browser.MyWebView, named here until it is in the build.
+        Intent intent = new Intent().setClassName(getApplicationContext(), "com.velnofen.mobileprint.browser.MyWebView");
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(Intent.EXTRA_TEXT, answerId);
         startActivity(intent);
@@ -258,6 +262,18 @@ public abstract class BaseActivity
         dismissDialogOnUiThread(tag, 0);
     }
 
+    public void cancelDialogByTag(String tag)
+    {
+        dismissDialogByTag(tag);
+    }
+
+    /**
+     * Screens that hold tasks cancel them here.
+     */
+    protected void cancelPendingTasks()
+    {
+    }
+
     protected void dismissDialogOnUiThread(String tag, int delayMillis)
     {
         runOnUiThread(() -> dismissDialogDelayed(tag, delayMillis));
@@ -278,8 +294,8 @@ public abstract class BaseActivity
         // "Dialog_Tag" is shared by showDialogForCode and showTagDialog. While such a dialog
         // counts as showing, handleNfcIntent ignores new tags. The wait dialog uses its own tag
         // and does not block them.
-        androidx.fragment.app.e_2 d = (androidx.fragment.app.e_2)D0().i0("Dialog_Tag");
-        return (d != null && d.X1());
+        DialogFragment d = (DialogFragment)getSupportFragmentManager().findFragmentByTag("Dialog_Tag");
+        return (d != null && d.isAdded());
     }
 
     public void resetOrientation()
@@ -394,7 +410,7 @@ public abstract class BaseActivity
                 // Ndef.get returns null for tags without NDEF. Any exception while reading ends in
                 // the same vibration and unknown-tag error as an invalid provider.
                 Ndef ndef = Ndef.get(tag);
-                NdefTagReader reader = new NdefTagReader(ndef);
+                NdefWrapper reader = new NdefWrapper(ndef);
                 NdefProvider provider = NdefProvider.fromReader(reader);
 
                 handleTag(provider);
@@ -427,18 +443,18 @@ public abstract class BaseActivity
         showDialogForCode(MessageDialogFragment.newInstance(titleId, messageId), code);
     }
 
-    public void showDialog(androidx.fragment.app.e_2 dialog, int requestCode, String tag)
+    public void showDialog(DialogFragment dialog, int requestCode, String tag)
     {
-        dialog.M1(null, requestCode);
-        dialog.h2(D0(), tag);
+        dialog.setTargetFragment(null, requestCode);
+        dialog.show(getSupportFragmentManager(), tag);
     }
 
-    public void showDialogForCode(androidx.fragment.app.e_2 dialog, DialogCode code)
+    public void showDialogForCode(DialogFragment dialog, DialogCode code)
     {
         showDialog(dialog, code.getCode(), "Dialog_Tag");
     }
 
-    public void showDialogWithTag(androidx.fragment.app.e_2 dialog, DialogCode code, String tag)
+    public void showDialogWithTag(DialogFragment dialog, DialogCode code, String tag)
     {
         showDialog(dialog, code.getCode(), tag);
     }
@@ -452,7 +468,7 @@ public abstract class BaseActivity
     {
         // Uses "Dialog_Tag" so that further tags are ignored while this confirmation is open.
         NdefUpdateDialogFragment f = NdefUpdateDialogFragment.newInstance(provider);
-        f.h2(D0(), "Dialog_Tag");
+        f.show(getSupportFragmentManager(), "Dialog_Tag");
     }
 
     protected void showUnknownTagError()

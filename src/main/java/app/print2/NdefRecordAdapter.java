@@ -1,4 +1,4 @@
-package com.velnofen.mobileprint.model;
+package app.print2;
 
 import android.nfc.NdefRecord;
 

@@ -1,10 +1,11 @@
-package com.velnofen.mobileprint.model;
+package app.print2;
 
 import android.nfc.FormatException;
 import android.nfc.NdefRecord;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.velnofen.mobileprint.model.MyApplication;
 import com.velnofen.mobileprint.model.wrapper.NdefWrapper;
 
 import java.io.IOException;
@@ -101,13 +102,13 @@ public class NdefProvider implements Parcelable {
         this.searchKeyword = src.createStringArray();
     }
 
-    public static NdefProvider getDefaultNdefProvider(
+    public static NdefProvider fromReader(
             final NdefWrapper ndefWrapper)
             throws IOException, FormatException {
-        return getDefaultNdefProvider(ndefWrapper, 0x0);
+        return fromReader(ndefWrapper, 0x0);
     }
 
-    private static NdefProvider getDefaultNdefProvider(
+    private static NdefProvider fromReader(
             final NdefWrapper ndefWrapper,
             final int retryCount)
             throws IOException, FormatException {
@@ -131,7 +132,7 @@ public class NdefProvider implements Parcelable {
                 ex.printStackTrace();
             }
 
-            return getDefaultNdefProvider(ndefWrapper, retryCount + 0x1);
+            return fromReader(ndefWrapper, retryCount + 0x1);
         }
     }
 
@@ -199,9 +200,9 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public boolean isValidTargetNfcTag() {
+    public boolean isValid() {
         try {
-            if (!MyApplication.getTargetManufacturer()
+            if (!MyApplication.getManufacturerIds()
                     .contains(this.deviceInfo[0x0])) {
                 return false;
             }
@@ -210,7 +211,7 @@ public class NdefProvider implements Parcelable {
                     new NdefRecordAdapter(this.ndefRecords[0x0]);
             return (ndefRecordAdapter.isAndroidApplicationRecord()
                     && ndefRecordAdapter.getPayload()
-                    .equals(MyApplication.getTargetApplicationId())
+                    .equals(MyApplication.getNdefApplicationId())
                     && this.ndefRecords.length >= RECORD_NUM_FOR_ENABLE);
 
         } catch (final Exception e) {
@@ -219,10 +220,10 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public boolean isSupportedTagVersion() {
+    public boolean isConfirmed() {
         try {
             return Integer.parseInt(this.deviceInfo[0x1])
-                    <= MyApplication.getSupportedTagVersion();
+                    <= MyApplication.getSupportTagVersion();
         } catch (final Exception e) {
             e.printStackTrace();
             return false;
@@ -271,7 +272,7 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public String getSerialId() {
+    public String getKey() {
         try {
             return this.deviceInfo[0x3];
 
@@ -301,7 +302,7 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public boolean isHelpShown() {
+    public boolean isFaqRequired() {
         try {
             return !this.searchKeyword[0x0].isEmpty();
 
@@ -311,7 +312,7 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public int getLanguageId() {
+    public int getPrimaryCode() {
         try {
             return Integer.parseInt(this.deviceLanguageInfo[0x0]);
 
@@ -321,7 +322,7 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public int getDeviceDestinationId() {
+    public int getSecondaryCode() {
         try {
             return Integer.parseInt(this.deviceInfo[0x2]);
 
@@ -331,7 +332,7 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public String getFaqSearchKeyword() {
+    public String getValueText() {
         try {
             return this.searchKeyword[0x0];
 
@@ -341,7 +342,7 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public boolean isInstalledWirelessModule() {
+    public boolean isWirelessModuleInstalled() {
         try {
             return Integer.parseInt(this.networkInfo[0x1])
                     == RECORD_VALUE_WLAN_MODULE_INSTALLED;
@@ -352,7 +353,7 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public boolean isEnableWirelessNetwork() {
+    public boolean isWirelessEnabled() {
         try {
             return Integer.parseInt(this.networkInfo[0x0])
                     == RECORD_VALUE_WIRELESS_MODULE_ENABLED;
@@ -363,7 +364,7 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public boolean isEnableAPMode() {
+    public boolean isApModeEnabled() {
         try {
             return Integer.parseInt(this.networkInfo[0x2])
                     == RECORD_VALUE_AP_MODE_ENABLED;
@@ -374,7 +375,7 @@ public class NdefProvider implements Parcelable {
         }
     }
 
-    public boolean isEnableUserAuth() {
+    public boolean requiresUserAuth() {
         try {
             return (Integer.parseInt(this.userAuthInfo[0x0])
                     == 0x1
