@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Build;
 
+import com.velnofen.mobileprint.OnMainActivityStartListener;
 import com.velnofen.mobileprint.R;
 
 import java.io.BufferedReader;
@@ -182,7 +183,7 @@ public class PjlWriter {
         out.writeBytes("%PDF_END_PSPAGESETTING\r\n");
     }
 
-    private static ArrayList<Releasable> releasables = null;
+    private static ArrayList<OnMainActivityStartListener> releasables = null;
 
     public static String getDefaultUrl(Resources res) {
         return res.getString(R.string.web_home_default_url);
@@ -302,7 +303,7 @@ public class PjlWriter {
         out.writeBytes("\"");
     }
 
-    public static void register(Releasable r) {
+    public static void register(OnMainActivityStartListener r) {
         if (null == releasables) {
             releasables = new ArrayList<>();
         }
@@ -311,8 +312,8 @@ public class PjlWriter {
 
     public static void releaseAll() {
         if (null != releasables) {
-            for (Releasable r : releasables) {
-                r.release();
+            for (OnMainActivityStartListener r : releasables) {
+                r.onMainActivityStart();
             }
             releasables.clear();
             releasables = null;

@@ -50,27 +50,27 @@ public class ConfirmDialogFragment extends DialogFragment {
         arg.putString("positive", positive);
         arg.putString("negative", negative);
         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-        fragment.G1(arg);
+        fragment.setArguments(arg);
         return fragment;
     }
 
     @Override
-    public void G0() {
+    public void onDetach() {
         // Clears the listener; onAttach sets it again from the next host context.
-        super.G0();
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle arg = v();
+        Bundle arg = getArguments();
         String title = arg.getString("title");
         String message = arg.getString("message");
         String positive = arg.getString("positive");
         String negative = arg.getString("negative");
 
         // Not cancelable, so the dialog closes only through its buttons.
-        AlertDialog.Builder builder = new AlertDialog.Builder(x())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)

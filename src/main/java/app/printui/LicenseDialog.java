@@ -49,12 +49,12 @@ public class LicenseDialog extends ConfirmDialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final View view = LayoutInflater.from(x())
+        final View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.dialog_licensing, null);
         final TextView licenseTextView = (TextView) view.findViewById(R.id.licenseTextView);
 
         try {
-            licenseTextView.setText(LicenseLoader.loadLicenseText(r()));
+            licenseTextView.setText(LicenseLoader.loadLicenseText(getActivity()));
         } catch (final IOException e) {
             e.printStackTrace();
             // If the text cannot load, the dialog still opens with an empty body so that a choice
@@ -63,7 +63,7 @@ public class LicenseDialog extends ConfirmDialogFragment {
         }
 
         // Not cancelable, so the user must pick agree or disagree to dismiss it.
-        return new AlertDialog.Builder(x())
+        return new AlertDialog.Builder(getContext())
                 .setTitle("")
                 .setView(view)
                 .setPositiveButton(R.string.license_agree, this::onPositiveClicked)

@@ -41,7 +41,7 @@ import snmp.SnmpGetTask;
  * search, SNMP capability query, add the printer.
  */
 public abstract class BaseNfcActivity
-        extends BaseAppActivity
+        extends PrinterConnectionActivity
         implements PrinterDialogFragment.PrinterDialogListener, FaqNotFoundDialog.Listener, ApModeDisabledDialog.Listener
 {
 

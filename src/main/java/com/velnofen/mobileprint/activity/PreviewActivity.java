@@ -109,7 +109,7 @@ import java.util.function.Predicate;
  * Preview screen for the pages to print. Results of rotation, N-up and conversion are shown by
  * starting a new instance of this activity and finishing the current one.
  */
-public class PreviewActivity extends BaseAppActivity implements PrintEventListener, PrintTask.StateListener, ChoiceDialogFragment.ChoiceListener, PageSettingDialogFragment.PageSettingListener, PrintProgressDialogFragment.Listener, ProtocolErrorDialogFragment.ErrorEventListener {
+public class PreviewActivity extends PrinterConnectionActivity implements PrintEventListener, PrintTask.StateListener, ChoiceDialogFragment.ChoiceListener, PageSettingDialogFragment.PageSettingListener, PrintProgressDialogFragment.Listener, ProtocolErrorDialogFragment.ErrorEventListener {
     private PrintTask printTask;
     private PrinterDetailTask connectTask;
     private PrintJobTask printJobTask;
