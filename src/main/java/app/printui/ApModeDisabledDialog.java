@@ -34,14 +34,14 @@ public class ApModeDisabledDialog extends DialogFragment {
         // The model name is stored under "keyword", the key that notifyListener reads back.
         bundle.putString("keyword", modelName);
 
-        dialog.G1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Not cancelable, so only Details or Close dismisses it.
-        return new AlertDialog.Builder(r())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(R.string.dialog_device_apmode_disabled)
                 .setPositiveButton(R.string.dialog_button_details, this::onDetailsClicked)
@@ -51,7 +51,7 @@ public class ApModeDisabledDialog extends DialogFragment {
     }
 
     protected void notifyListener() {
-        Bundle bundle = v();
+        Bundle bundle = getArguments();
 
         // Nothing is sent if either the arguments or the listener are missing. Exceptions from the
         // listener are printed, not rethrown.

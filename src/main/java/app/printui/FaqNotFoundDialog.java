@@ -30,20 +30,20 @@ public class FaqNotFoundDialog extends DialogFragment {
         bundle.putString("keyword", modelName);
 
         FaqNotFoundDialog r = new FaqNotFoundDialog();
-        r.G1(bundle);
+        r.setArguments(bundle);
         return r;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Not cancelable, so a back press or an outside touch does not dismiss it.
-        return new AlertDialog.Builder(r())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(R.string.dialog_faq_not_found)
                 .setPositiveButton(android.R.string.ok, this::onOkClicked)
@@ -53,7 +53,7 @@ public class FaqNotFoundDialog extends DialogFragment {
     }
 
     protected void onOkClicked(DialogInterface dialog, int which) {
-        Bundle bundle = v();
+        Bundle bundle = getArguments();
 
         // With no arguments or no listener, OK only dismisses the dialog.
         if (bundle != null && listener != null) {

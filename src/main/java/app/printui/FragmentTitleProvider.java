@@ -13,6 +13,6 @@ public class FragmentTitleProvider {
     }
 
     public String getTitle() {
-        return fragment.a0();
+        return fragment.getTag();
     }
 }

@@ -37,7 +37,7 @@ public class NetworkConfigDialogFragment extends ConfirmDialogFragment {
     private void notifyCancel() {
         // With no listener, choosing No has no effect beyond closing the dialog.
         if (getListener() != null) {
-            getListener().onNegativeResult(this);
+            getListener().onNegative(this);
         }
     }
 
@@ -47,7 +47,7 @@ public class NetworkConfigDialogFragment extends ConfirmDialogFragment {
 
         // Notify the listener of the agreement.
         if (getListener() != null) {
-            getListener().onPositiveResult(this);
+            getListener().onPositive(this);
         }
     }
 

@@ -17,7 +17,7 @@ public class WaitDialogFragment extends DialogFragment
     // Public
     //   static newInstance()
     // Protected
-    //   G0()
+    //   onDetach()
     //   onCreateDialog(Bundle savedInstanceState)
     //   onCancelClicked(DialogInterface dialog, int which)
     //   onAttach(Context context)
@@ -36,9 +36,9 @@ public class WaitDialogFragment extends DialogFragment
     // State (DialogFragment)
     // ----------------------------------------
     @Override
-    public void G0()
+    public void onDetach()
     {
-        super.G0();
+        super.onDetach();
         // The listener is dropped so later clicks reach no host.
         this.listener = null;
     }
@@ -49,7 +49,7 @@ public class WaitDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Context context = x();
+        Context context = getContext();
         int padding = getResources().getDimensionPixelSize(R.dimen.default_margin_large);
 
         ProgressBar progressBar = new ProgressBar(context);

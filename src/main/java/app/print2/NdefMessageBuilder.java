@@ -1,11 +1,11 @@
-package com.velnofen.mobileprint.model;
+package app.print2;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class FaqManager {
+public class NdefMessageBuilder {
 
     private static final String DEFAULT_FAQ_REGION = "en_GB";
     private static final String FAQ_ODA_REGION = "en_US";
@@ -78,10 +78,10 @@ public class FaqManager {
                 put(30, "en_GB");
             }});
 
-    private FaqManager() {
+    private NdefMessageBuilder() {
     }
 
-    public static String createFaqPageUrlFromPrinter(int printerLanguageId,
+    public static String buildMessage(int printerLanguageId,
                                                      int destinationId,
                                                      String[] messageList) {
         String message = join(messageList);
@@ -121,7 +121,7 @@ public class FaqManager {
      * Builds the same shape of URL against the test server. Unlike the printer variant, an empty
      * message still gets the query suffix.
      */
-    public static String createTestFaqPageUrl(String[] messageList) {
+    public static String buildMessage(String[] messageList) {
         String message = join(messageList);
 
         if (message.isEmpty()) {
@@ -137,7 +137,7 @@ public class FaqManager {
      * ("pt", "BR") finds "pt_BR", and ("en", "AU") falls back to en_GB. A null for either argument
      * skips the lookup.
      */
-    public static String createFaqPageUrlFromMobile(String languageCode,
+    public static String getUrl(String languageCode,
                                                     String countryCode) {
 
         String url = null;
