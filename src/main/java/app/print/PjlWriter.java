@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Build;
 
-import com.velnofen.mobileprint.OnMainActivityStartListener;
 import com.velnofen.mobileprint.R;
 
 import java.io.BufferedReader;
@@ -30,6 +29,8 @@ import java.util.Locale;
 
 import app.print2.FileType;
 import app.print2.UserAuth;
+
+import com.velnofen.mobileprint.OnMainActivityStartListener;
 
 import settings.SettingsStore;
 
