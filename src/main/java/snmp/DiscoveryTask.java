@@ -4,7 +4,6 @@ import android.util.Log;
 
 import app.print.PrinterInfo;
 import app.print2.BaseTask;
-import app.printer.events.JobStateChangeEvent;
 
 import java.net.SocketException;
 import java.util.Optional;
@@ -13,13 +12,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import snmpcore.SnmpTarget;
-import snmpcore.XmlElement;
-
-import snmptypes.ObjectId;
-import snmptypes.OctetString;
-import snmptypes.UdpAddress;
-import snmptypes.XmlNode;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.event.ResponseListener;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
 
 /**
  * Sends one sysDescr request to the configured host and reports each "OKI" device that answers
@@ -43,16 +44,16 @@ public class DiscoveryTask extends BaseTask {
         future.cancel(mayInterruptIfRunning);
     }
 
-    private static boolean isNoError(XmlNode node) {
-        return !node.hasError();
+    private static boolean isNoError(VariableBinding node) {
+        return !node.isException();
     }
 
-    private static boolean isSysDescrOid(XmlNode node) {
-        return node.getOid().equals(new ObjectId("1.3.6.1.2.1.1.1.0"));
+    private static boolean isSysDescrOid(VariableBinding node) {
+        return node.getOid().equals(new OID("1.3.6.1.2.1.1.1.0"));
     }
 
-    private static boolean hasOkPrefix(XmlNode node) {
-        String text = node.getValue().toString();
+    private static boolean hasOkPrefix(VariableBinding node) {
+        String text = node.getVariable().toString();
         return text.startsWith("OKI");
     }
 
@@ -60,15 +61,15 @@ public class DiscoveryTask extends BaseTask {
         this.resultListener.onResult(result);
     }
 
-    private void addEntry(JobStateChangeEvent event, XmlNode node) {
+    private void addEntry(ResponseEvent event, VariableBinding node) {
         // Keeps only the text before the first slash, for example "x/161" gives "x".
-        String host = event.getJob().toString();
+        String host = event.getPeerAddress().toString();
         if (host.contains("/")) {
             host = host.substring(0, host.indexOf("/"));
         }
 
         PrinterInfo result = new PrinterInfo(host);
-        result.parseAndSetModel(node.getValue().toString());
+        result.parseAndSetModel(node.getVariable().toString());
         this.notifyResult(result);
     }
 
@@ -77,7 +78,7 @@ public class DiscoveryTask extends BaseTask {
     }
 
     @Override
-    public void onCancelled3(boolean mayInterruptIfRunning) {
+    public void cancel(boolean mayInterruptIfRunning) {
         Optional.ofNullable(this.future).ifPresent((f) -> {
             cancelFuture(mayInterruptIfRunning, f);
         });
@@ -92,10 +93,15 @@ public class DiscoveryTask extends BaseTask {
         // during the timeout window.
         try (SnmpTransport transport = this.createTransport();
              SnmpWalk walk = this.createWalk(transport);) {
-            SnmpTarget target = this.createTarget();
-            XmlElement pdu = this.createPdu();
-            walk.open();
-            walk.send(pdu, target, null, this::onResponse);
+            CommunityTarget target = this.createTarget();
+            PDU pdu = this.createPdu();
+            walk.listen();
+            walk.send(pdu, target, null, new ResponseListener() {
+                @Override
+                public <A extends Address> void onResponse(ResponseEvent<A> event) {
+                    DiscoveryTask.this.onResponse(event);
+                }
+            });
             Log.d("snmp.SearchTask", "timeout = " + this.config.getTimeout());
             // responses arrive asynchronously while waiting for the timeout
             Thread.sleep(this.config.getTimeout());
@@ -111,16 +117,16 @@ public class DiscoveryTask extends BaseTask {
 
     }
 
-    protected XmlElement createPdu() {
-        XmlElement pdu = new XmlElement();
+    protected PDU createPdu() {
+        PDU pdu = new PDU();
         pdu.setType(-96);
         pdu.setMaxRepetitions(5);
-        pdu.addVariable(new XmlNode(new ObjectId("1.3.6.1.2.1.1.1.0")));
+        pdu.add(new VariableBinding(new OID("1.3.6.1.2.1.1.1.0")));
         return pdu;
     }
 
-    protected SnmpTarget createTarget() {
-        SnmpTarget target = new SnmpTarget();
+    protected CommunityTarget createTarget() {
+        CommunityTarget target = new CommunityTarget();
         // Port 161 is appended in host/port form, giving "host/161".
         target.setAddress(new UdpAddress(this.config.getHost() + "/161"));
         target.setCommunity(new OctetString(this.config.getCommunity()));
@@ -171,8 +177,8 @@ public class DiscoveryTask extends BaseTask {
 
     }
 
-    protected void onResponse(JobStateChangeEvent event) {
-        XmlElement response = event.getToState();
+    protected void onResponse(ResponseEvent event) {
+        PDU response = event.getResponse();
         if (response != null) {
             // Keeps error-free sysDescr bindings whose value starts with "OKI", and each becomes a
             // PrinterInfo. A response with no PDU is ignored.

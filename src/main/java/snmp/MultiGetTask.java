@@ -11,8 +11,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
-import snmptypes.ObjectId;
-import snmptypes.XmlNode;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.VariableBinding;
 
 /**
  * Reads each OID in order and delivers one result: OK with every value, or ERROR or TIMEOUT with
@@ -34,8 +34,8 @@ public class MultiGetTask extends BaseTask {
         future.cancel(mayInterruptIfRunning);
     }
 
-    private static String formatValue(XmlNode node) {
-        return node.getValue().toString();
+    private static String formatValue(VariableBinding node) {
+        return node.getVariable().toString();
     }
 
     private void notifyListener() {
@@ -46,7 +46,7 @@ public class MultiGetTask extends BaseTask {
      * Does nothing to the job when future is null, which is before start or after finish.
      */
     @Override
-    public void onCancelled3(boolean mayInterruptIfRunning) {
+    public void cancel(boolean mayInterruptIfRunning) {
         Optional.ofNullable(this.future).ifPresent((f) -> {
             cancelFuture(mayInterruptIfRunning, f);
         });
@@ -107,7 +107,7 @@ public class MultiGetTask extends BaseTask {
     }
 
     protected SnmpRequest createRequest(String oid, ConnectParams config) {
-        return new SnmpRequest(new ObjectId(oid), config);
+        return new SnmpRequest(new OID(oid), config);
     }
 
     public MultiGetResult getResult() {

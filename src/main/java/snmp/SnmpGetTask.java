@@ -13,8 +13,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
-import snmptypes.ObjectId;
-import snmptypes.XmlNode;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.VariableBinding;
 
 /**
  * Two-stage read: fetches sysDescr, requires the prefix "OKI", derives a model name, then fetches
@@ -44,12 +44,12 @@ public class SnmpGetTask extends BaseTask {
         this.listener.onComplete(this);
     }
 
-    private static String formatValue(XmlNode node) {
-        return node.getValue().toString();
+    private static String formatValue(VariableBinding node) {
+        return node.getVariable().toString();
     }
 
     @Override
-    public void onCancelled3(boolean mayInterruptIfRunning) {
+    public void cancel(boolean mayInterruptIfRunning) {
         Optional.ofNullable(this.future).ifPresent((f) -> {
             cancelFuture(mayInterruptIfRunning, f);
         });
@@ -102,7 +102,7 @@ public class SnmpGetTask extends BaseTask {
     }
 
     protected SnmpRequest createRequest(String oid, ConnectParams config) {
-        return new SnmpRequest(new ObjectId(oid), config);
+        return new SnmpRequest(new OID(oid), config);
     }
 
     /**

@@ -1,13 +1,13 @@
 package snmp;
 
-import snmpcore.SnmpSession;
-import snmpcore.Transport;
+import org.snmp4j.Snmp;
+import org.snmp4j.TransportMapping;
 
 /**
  * Closeable session over a transport, closed by try-with-resources in DiscoveryTask.
  */
-public class SnmpWalk extends SnmpSession implements AutoCloseable {
-    public SnmpWalk(Transport transport) {
+public class SnmpWalk extends Snmp implements AutoCloseable {
+    public SnmpWalk(TransportMapping<?> transport) {
         super(transport);
     }
 }

@@ -205,14 +205,14 @@ public class PrinterOids {
     }
 
     /**
-     * Returns 101 if the model is in supportedModelsA, 102 if it is in supportedModelsB, and 100
+     * Returns 101 if the model is in MODEL_A_GROUP, 102 if it is in MODEL_B_GROUP, and 100
      * otherwise, including for null. HashMap iteration order is unspecified, so a model listed in
      * both arrays may map to either id.
      */
     public static int getModelId(String model) {
         Map map = new HashMap();
-        map.put(Arrays.asList(PrinterInfo.supportedModelsA), 101);
-        map.put(Arrays.asList(PrinterInfo.supportedModelsB), 102);
+        map.put(Arrays.asList(PrinterInfo.MODEL_A_GROUP), 101);
+        map.put(Arrays.asList(PrinterInfo.MODEL_B_GROUP), 102);
 
         return (int)map.entrySet().stream()
                 .filter(entry -> ((List) ((Map.Entry) entry).getKey()).contains(model))
