@@ -63,9 +63,9 @@ public class AppSettingFragment extends SettingsBaseFragment {
     }
 
     protected boolean onPrintProtocolChanged(Preference preference, final Object value) {
-        // When preference.E() contains "IPPS" and the new value is not "IPPS", a cancelable
+        // When the preference summary is "IPPS" and the new value is not "IPPS", a cancelable
         // message is shown. The change is accepted either way.
-        if ("IPPS".contentEquals(preference.E())) {
+        if ("IPPS".contentEquals(preference.getSummary())) {
             if (!"IPPS".equals(value)) {
                 int title = android.R.string.dialog_alert_title;
                 MessageDialogFragment

@@ -33,12 +33,12 @@ public abstract class SettingsBaseFragment extends PreferenceFragmentCompat
     public void showToast(String text)
     {
         // Long duration is used for every toast on these screens.
-        Toast.makeText(x(), text, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
     }
 
     public void showToast(int resId)
     {
-        Toast.makeText(x(), resId, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), resId, Toast.LENGTH_LONG).show();
     }
 
     // ----------------------------------------
@@ -101,7 +101,7 @@ public abstract class SettingsBaseFragment extends PreferenceFragmentCompat
                 return this;
             }
 
-            public PreferenceEditor putBool(int resId, boolean value)
+            public PreferenceEditor putBoolean(int resId, boolean value)
             {
                 editor.putBoolean(context.getString(resId), value);
                 return this;

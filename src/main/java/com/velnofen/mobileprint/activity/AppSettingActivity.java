@@ -3,7 +3,7 @@ package com.velnofen.mobileprint.activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.printui.AppSettingFragment;
 
@@ -17,8 +17,8 @@ public class AppSettingActivity extends PrinterConnectionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("AppSettingActivity", "onCreate");
         super.onCreate(savedInstanceState);
-        x_2 fragmentManager = D0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         AppSettingFragment fragment = AppSettingFragment.newInstance(new Bundle());
-        fragmentManager.o().n(android.R.id.content, fragment).g();
+        fragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 }

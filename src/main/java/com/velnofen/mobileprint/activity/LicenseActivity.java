@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
+
 import com.velnofen.mobileprint.R;
 
 /**
@@ -133,7 +135,7 @@ public class LicenseActivity extends BaseActivity {
             // ハイパーリンクに変換
             String linkString = "<a href=\"" + library.url + "\">" + library.url;
             // Replaces the plain text set above with the same URL as an HTML link.
-            textViewUrl.setText(androidx.core.text.b_2.a(linkString, 63));
+            textViewUrl.setText(HtmlCompat.fromHtml(linkString, HtmlCompat.FROM_HTML_MODE_COMPACT));
 
             // Each URL view handles its own touches so it can show and clear its highlight.
             textViewUrl.setOnTouchListener((View v2, MotionEvent event) -> onLinkTouch(v2, event));

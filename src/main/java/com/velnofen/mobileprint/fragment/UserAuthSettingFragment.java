@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.velnofen.mobileprint.R;
-import com.velnofen.mobileprint.model.TextWatcher;
+import app.print2.TextChangeWatcher;
 import com.velnofen.mobileprint.model.UserAuth;
 
 /**
@@ -77,7 +77,7 @@ public class UserAuthSettingFragment extends PreferenceFragment
             return false;
         });
         // Shows the error while typing, before the value is submitted.
-        namePreference.getEditText().addTextChangedListener(new TextWatcher(text -> {
+        namePreference.getEditText().addTextChangedListener(new TextChangeWatcher(text -> {
             String error = UserAuth.isNameValid(text) ? null : getString(R.string.user_authentication_error_notification_username);
             namePreference.getEditText().setError(error);
         }));
@@ -92,7 +92,7 @@ public class UserAuthSettingFragment extends PreferenceFragment
             showInvalidSettingError();
             return false;
         });
-        passwordPreference.getEditText().addTextChangedListener(new TextWatcher(text -> {
+        passwordPreference.getEditText().addTextChangedListener(new TextChangeWatcher(text -> {
             String error = UserAuth.isPasswordValid(text) ? null : getString(R.string.user_authentication_error_notification_password);
             passwordPreference.getEditText().setError(error);
         }));
@@ -107,7 +107,7 @@ public class UserAuthSettingFragment extends PreferenceFragment
             showInvalidSettingError();
             return false;
         });
-        userIdPreference.getEditText().addTextChangedListener(new TextWatcher(text -> {
+        userIdPreference.getEditText().addTextChangedListener(new TextChangeWatcher(text -> {
             String error = UserAuth.isUserIdValid(text) ? null : getString(R.string.user_authentication_error_notification_pin);
             userIdPreference.getEditText().setError(error);
         }));
