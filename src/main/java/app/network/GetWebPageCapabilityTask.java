@@ -10,7 +10,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.http.HttpConnection;
+import http.HttpConnection;
 import app.print2.BaseTask;
 
 /**

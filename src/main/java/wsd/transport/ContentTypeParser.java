@@ -12,8 +12,7 @@ public class ContentTypeParser {
 
     /**
      * Returns the value of the first key=value parameter in any Content-Type header whose name
-     * equals key exactly, or null. Parts are not trimmed, so in "a/b; boundary=x" the name is "
-     * boundary". Values containing '=' never match.
+     * equals key once trimmed, or null. Values containing '=' never match.
      */
     public String getParameter(String key) {
         List<String> values = headers.get("Content-Type");
@@ -29,7 +28,7 @@ public class ContentTypeParser {
             for (String part : parts) {
                 String[] pair = part.split("=");
                 if (pair.length == 2) {
-                    if (pair[0].equals(key)) {
+                    if (pair[0].trim().equals(key)) {
                         return pair[1];
                     }
                 }

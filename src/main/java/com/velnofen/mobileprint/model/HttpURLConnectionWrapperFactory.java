@@ -1,6 +1,6 @@
 package com.velnofen.mobileprint.model;
 
-import com.velnofen.mobileprint.model.wrapper.HttpURLConnectionWrapper;
+import http.HttpConnection;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -15,14 +15,14 @@ public class HttpURLConnectionWrapperFactory {
         this.url = url;
     }
 
-    public HttpURLConnectionWrapper createCreatScanJobConnection(String data)
+    public HttpConnection createCreatScanJobConnection(String data)
             throws IOException {
         // Every call opens a fresh connection to the same URL. The returned connection already has
         // its request body sent, so the caller only reads the response.
         URL url = new URL(this.url);
 
-        HttpURLConnectionWrapper connection =
-                new HttpURLConnectionWrapper(url.openConnection());
+        HttpConnection connection =
+                new HttpConnection(url.openConnection());
 
         // Method, timeouts and headers must be set before getOutputStream(), because the request
         // is committed once the body stream is opened.
@@ -42,12 +42,12 @@ public class HttpURLConnectionWrapperFactory {
         return connection;
     }
 
-    public HttpURLConnectionWrapper createRetriveImageConnection(byte[] data)
+    public HttpConnection createRetriveImageConnection(byte[] data)
             throws IOException {
         URL url = new URL(this.url);
 
-        HttpURLConnectionWrapper connection =
-                new HttpURLConnectionWrapper(url.openConnection());
+        HttpConnection connection =
+                new HttpConnection(url.openConnection());
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type",
                 "application/soap+xml");
@@ -66,12 +66,12 @@ public class HttpURLConnectionWrapperFactory {
         return connection;
     }
 
-    public HttpURLConnectionWrapper createCancelJobConnection(byte[] data)
+    public HttpConnection createCancelJobConnection(byte[] data)
             throws IOException {
         URL url = new URL(this.url);
 
-        HttpURLConnectionWrapper connection =
-                new HttpURLConnectionWrapper(url.openConnection());
+        HttpConnection connection =
+                new HttpConnection(url.openConnection());
 
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
@@ -90,12 +90,12 @@ public class HttpURLConnectionWrapperFactory {
         return connection;
     }
 
-    public HttpURLConnectionWrapper createWsdRegisterConnection(String data)
+    public HttpConnection createWsdRegisterConnection(String data)
             throws IOException {
         URL url = new URL(this.url);
 
-        HttpURLConnectionWrapper connection =
-                new HttpURLConnectionWrapper(url.openConnection());
+        HttpConnection connection =
+                new HttpConnection(url.openConnection());
 
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

@@ -14,14 +14,14 @@ import java.util.List;
 /**
  * スキャン設定リストのアダプタ
  */
-class ScanSettingAdapter extends ArrayAdapter<ScanSettingItem> {
+class ScanSettingAdapter extends ArrayAdapter<SettingListItem> {
     private final Context context;
     private final LayoutInflater inflater;
 
     /**
      * コンストラクタ
      */
-    public ScanSettingAdapter(Context context, int resource, List<ScanSettingItem> items) {
+    public ScanSettingAdapter(Context context, int resource, List<SettingListItem> items) {
         super(context, resource, items);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
@@ -32,7 +32,7 @@ class ScanSettingAdapter extends ArrayAdapter<ScanSettingItem> {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ScanSettingItem setting_item = getItem(position);
+        SettingListItem setting_item = getItem(position);
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listview_custom_scan_setting, null);
@@ -40,7 +40,7 @@ class ScanSettingAdapter extends ArrayAdapter<ScanSettingItem> {
         TextView titleText = convertView.findViewById(R.id.custom_list1);
         titleText.setText(setting_item.getTitle());
         TextView summaryText = convertView.findViewById(R.id.custom_list2);
-        summaryText.setText(setting_item.getSummary());
+        summaryText.setText(setting_item.getValue());
         convertView.setEnabled(isEnabled(position));
 
         return convertView;
@@ -56,7 +56,7 @@ class ScanSettingAdapter extends ArrayAdapter<ScanSettingItem> {
 
         switch (position) {
             case 7:
-                input_source = getItem(2).getSummary();
+                input_source = getItem(2).getValue();
                 String filme_input = context.getResources().getStringArray(R.array.entry_scan_input_source)[1];
                 if (filme_input.equals(input_source)) {
                     return false;

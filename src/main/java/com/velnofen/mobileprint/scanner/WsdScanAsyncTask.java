@@ -11,7 +11,7 @@ import com.velnofen.mobileprint.model.HttpURLConnectionWrapperFactory;
 import com.velnofen.mobileprint.model.MyApplication;
 import com.velnofen.mobileprint.model.repository.ScanSettingRepository;
 import com.velnofen.mobileprint.model.repository.ScanSettingRepositoryInterface;
-import com.velnofen.mobileprint.model.wrapper.HttpURLConnectionWrapper;
+import http.HttpConnection;
 import com.velnofen.mobileprint.scanner.xml.soap.CancelJob;
 import com.velnofen.mobileprint.scanner.xml.soap.CreateScanJob;
 import com.velnofen.mobileprint.scanner.xml.soap.CreateScanJobData;
@@ -150,7 +150,7 @@ class WsdScanAsyncTask extends AsyncTask<Void, Void, Integer> {
         if (!mActivity.profileDialog.isShowing()) mActivity.profileDialog.show();
     }
 
-    protected ResultCode onCreateScanJobRequestSuccess(final HttpURLConnectionWrapper conn) throws IOException {
+    protected ResultCode onCreateScanJobRequestSuccess(final HttpConnection conn) throws IOException {
         final StringBuilder sb = new StringBuilder();
         // readLine drops line breaks, so the XML is parsed as a single line.
         try (final InputStreamReader isr = new InputStreamReader(conn.getInputStream());
@@ -218,7 +218,7 @@ class WsdScanAsyncTask extends AsyncTask<Void, Void, Integer> {
     }
 
     protected ResultCode requestCreateScanJob(HttpURLConnectionWrapperFactory connFactory) {
-        HttpURLConnectionWrapper conn;
+        HttpConnection conn;
         try {
             conn = connFactory.createCreatScanJobConnection(createScanJobRequest.getMessage());
         } catch (IOException e) {
@@ -240,7 +240,7 @@ class WsdScanAsyncTask extends AsyncTask<Void, Void, Integer> {
         }
     }
 
-    protected ResultCode onRetrieveImageRequestSuccess(HttpURLConnectionWrapper conn,
+    protected ResultCode onRetrieveImageRequestSuccess(HttpConnection conn,
                                                        String filename) throws IOException {
         RetrieveImageResponseHeader httpResponseHeader =
                 new RetrieveImageResponseHeader(conn.getHeaderFields());
@@ -267,7 +267,7 @@ class WsdScanAsyncTask extends AsyncTask<Void, Void, Integer> {
         RetrieveImageRequest retrieveImageRequest =
                 new RetrieveImageRequest(url, device_address, jobId, jobToken);
 
-        HttpURLConnectionWrapper conn;
+        HttpConnection conn;
         try {
             conn = connFactory.createRetriveImageConnection(retrieveImageRequest.getMessage().getBytes());
         } catch (IOException e) {
@@ -291,7 +291,7 @@ class WsdScanAsyncTask extends AsyncTask<Void, Void, Integer> {
                                        String jobId){
         final CancelJob cancelJobRequest = new CancelJob(url, jobId);
 
-        HttpURLConnectionWrapper conn;
+        HttpConnection conn;
         try {
             conn = connFactory.createCancelJobConnection(
                     cancelJobRequest.getMessage().getBytes());

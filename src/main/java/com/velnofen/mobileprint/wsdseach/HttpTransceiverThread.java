@@ -2,7 +2,7 @@ package com.velnofen.mobileprint.wsdseach;
 
 import android.util.Log;
 
-import com.velnofen.mobileprint.model.wrapper.HttpURLConnectionWrapper;
+import http.HttpConnection;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,9 +31,9 @@ public class HttpTransceiverThread extends Thread {
      * The XML body is written before returning, so it goes out ahead of the connect() call in run;
      * the caller must disconnect the returned connection.
      */
-    protected HttpURLConnectionWrapper createConnection(URL url, String xml) throws IOException {
+    protected HttpConnection createConnection(URL url, String xml) throws IOException {
 
-        HttpURLConnectionWrapper connection = new HttpURLConnectionWrapper(url.openConnection());
+        HttpConnection connection = new HttpConnection(url.openConnection());
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/soap+xml");
@@ -58,7 +58,7 @@ public class HttpTransceiverThread extends Thread {
             addr = requestMSG[0];
             String addrHttp = requestMSG[3];
 
-            HttpURLConnectionWrapper connection;
+            HttpConnection connection;
             try {
                 URL url = new URL(addrHttp);
                 connection = createConnection(url, requestMSG[2]);

@@ -2,7 +2,7 @@ package com.velnofen.mobileprint.model.network;
 
 import android.os.AsyncTask;
 
-import com.velnofen.mobileprint.model.wrapper.HttpURLConnectionWrapper;
+import http.HttpConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class GetWebPageCapabilityTask extends AsyncTask<Void, Void, GetWebPageCa
 
     @Override
     protected Result doInBackground(Void... voids) {
-        try (HttpURLConnectionWrapper connection = createConnection()) {
+        try (HttpConnection connection = createConnection()) {
             connection.setDoInput(true);
             connection.setRequestMethod("GET");
             connection.connect();
@@ -82,8 +82,8 @@ public class GetWebPageCapabilityTask extends AsyncTask<Void, Void, GetWebPageCa
     /**
      * Protected so a subclass can supply a different connection.
      */
-    protected HttpURLConnectionWrapper createConnection() throws IOException {
-        return new HttpURLConnectionWrapper(new URL(url).openConnection());
+    protected HttpConnection createConnection() throws IOException {
+        return new HttpConnection(new URL(url).openConnection());
     }
 
     public void setListener(Listener listener) {
