@@ -14,10 +14,14 @@ import java.util.List;
 public class PrinterStub implements Closeable {
 
     private final List<Closeable> services = new ArrayList<>();
+    /** The WS-Scan service; the device description gives its address as the scanner. */
+    public ScanService scan;
 
     /** Starts every service of the stand-in printer. */
     public static PrinterStub start() throws IOException {
         PrinterStub stub = new PrinterStub();
+        stub.scan = new ScanService(0);
+        stub.services.add(stub.scan);
         return stub;
     }
 

@@ -45,25 +45,25 @@ public class ModelNameDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
         // Clears the listener, so a later positive click reaches no host.
         this.listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ScanPreferences pref = new ScanPreferences(x());
+        ScanPreferences pref = new ScanPreferences(getContext());
         // Read again each time the dialog is built, so it shows the stored name and not earlier
         // edits.
         String currentName = pref.getModelName();
 
-        LayoutInflater inflater = LayoutInflater.from(x());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.dialog_model, null);
         EditText edit = view.findViewById(R.id.dialog_edit);
         edit.setText(currentName);
 
-        return new AlertDialog.Builder(x())
+        return new AlertDialog.Builder(getContext())
                 .setTitle(R.string.menu_change_name)
                 .setView(view)
                 .setPositiveButton(R.string.job_register, (dialog, which) -> onPositiveClicked(edit, dialog, which))
