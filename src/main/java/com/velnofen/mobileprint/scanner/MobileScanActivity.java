@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.print.PrintEventListener;
+import com.velnofen.mobileprint.OnTaskInformListener;
 
 import app.print2.Printer;
 import app.print2.Printer2;
@@ -65,7 +65,7 @@ import util.UrlValidator;
 import wsd.scan.CreateScanJobRequest;
 import wsd.scan.ScanJobParameters;
 
-public class MobileScanActivity extends PrinterConnectionActivity implements PrintEventListener,
+public class MobileScanActivity extends PrinterConnectionActivity implements OnTaskInformListener,
         ChoiceDialogFragment.ChoiceListener, ModelNameDialogFragment.ModelNameListener {
     private static abstract class Constants {
         public static final String TAG = "MobileScanActivity";
@@ -129,7 +129,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
     private String httpUri;
     private String destinationToken = "";
     private ProgressDialog settingCancelDialog;
-    private PrinterSettings printerSettingsTask;
+    private WsdConfigRunner printerSettingsTask;
     private Thread scanThread;
     private Timer scanTimer;
     private ScanSettingsStore scanSettings;
@@ -347,12 +347,12 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
             if (!changingSettingDialog.isShowing())
                 changingSettingDialog.show();
 
-            WsdRegisterRunner wsdRegisterRunner = new WsdRegisterRunner(selectedPrinterObj.getConfig().getHttpUri(), port, scanSettings.getModelName(), WifiManagerAdapter.getInstance().getIpAddress2());
+            CallbackTask wsdRegisterRunner = new CallbackTask(selectedPrinterObj.getConfig().getHttpUri(), port, scanSettings.getModelName(), WifiManagerAdapter.getInstance().getIpAddress2());
             wsdRegisterRunner.setCallback(this::onRegisterResult);
             new Thread(wsdRegisterRunner).start();
         } else {
             // HTTP URI 未取得の場合は IP アドレスを基に取得を試行する
-            printerSettingsTask = new PrinterSettings(this, selectedPrinterObj, getWifiController());
+            printerSettingsTask = new WsdConfigRunner(this, selectedPrinterObj, getWifiController());
             printerSettingsTask.setListener(this::refreshViews);
             //Socket 生成、connect
             if (!printerSettingsTask.isRunning()) {
@@ -535,7 +535,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
     }
 
     private void startRegisterTask(boolean serverOpen) {
-        PushScanRegisterTask registerTask = new PushScanRegisterTask(this, scanSettings, printerStore, serverOpen, port, WifiManagerAdapter.getInstance().getIpAddress2());
+        WsdRegisterRunner registerTask = new WsdRegisterRunner(this, scanSettings, printerStore, serverOpen, port, WifiManagerAdapter.getInstance().getIpAddress2());
         registerTask.setTaskListener(this);
         registerTask.setRegisterCallback(this::onRegisterSuccess);
         registerTask.setUnregisterCallback(this::onRegisterFinished);
@@ -584,7 +584,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
                 // config has push scan enabled; the push scan listener thread below is started
                 // either way.
                 if (null != selectedPrinterObj && selectedPrinterObj.getConfig().isPushScanEnabled()) {
-                    WsdRegisterRunner wsdRegisterRunner = new WsdRegisterRunner(selectedPrinterObj.getConfig().getHttpUri(), port, scanSettings.getModelName(), WifiManagerAdapter.getInstance().getIpAddress2());
+                    CallbackTask wsdRegisterRunner = new CallbackTask(selectedPrinterObj.getConfig().getHttpUri(), port, scanSettings.getModelName(), WifiManagerAdapter.getInstance().getIpAddress2());
                     wsdRegisterRunner.setCallback(this::onRegisterResult);
                     new Thread(wsdRegisterRunner).start();
                 }
@@ -806,7 +806,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
     }
 
     @Override
-    public void onNegative(androidx.fragment.app.e_2 dialog) {
+    public void onNegative(androidx.fragment.app.DialogFragment dialog) {
     }
 
     protected void restoreDefaults() {
@@ -946,7 +946,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
         }
 
         final Printer printerObj = (Printer) selectedPrinterObj;
-        printerSettingsTask = new PrinterSettings(this, printerObj, getWifiController());
+        printerSettingsTask = new WsdConfigRunner(this, printerObj, getWifiController());
         printerSettingsTask.setListener(this::refreshViews);
         //Socket をオープン
         if (!printerSettingsTask.isRunning()) {
@@ -1051,8 +1051,8 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
                         scanSettings.getBitmapWidth(),
                         scanSettings.getBitmapHeight()};
 
-                rangeModeXValue = ScaleUtil.toXOffset(corner[0], preViewSize[0], paperSizeMap.get(paperSize)[0]);
-                rangeModeYValue = ScaleUtil.toYOffset(corner[1], preViewSize[1], paperSizeMap.get(paperSize)[1]);
+                rangeModeXValue = RegionMath.getRegionXOffset(corner[0], preViewSize[0], paperSizeMap.get(paperSize)[0]);
+                rangeModeYValue = RegionMath.getRegionYOffset(corner[1], preViewSize[1], paperSizeMap.get(paperSize)[1]);
             } else {
                 rangeModeYValue = 0;
                 rangeModeXValue = 0;
@@ -1063,8 +1063,8 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
             // 幅を算出
             {
                 int[] imageSize = new int[]{
-                        ScaleUtil.toWidth(scanSettings.getRegionWidth()),
-                        ScaleUtil.toHeight(scanSettings.getRegionHeight())};
+                        RegionMath.getRegionWidth(scanSettings.getRegionWidth()),
+                        RegionMath.getRegionHeight(scanSettings.getRegionHeight())};
 
                 createScanJobData.setWidth(String.valueOf(imageSize[0]));
                 createScanJobData.setHeight(String.valueOf(imageSize[1]));
@@ -1160,20 +1160,20 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
             file.delete();
 
         new WsdScanTask.Builder(this)
-                .setHttpUri(httpUri)
-                .setJobParameters(createScanJobData)
-                .setRequest(new CreateScanJobRequest(httpUri, createScanJobData))
-                .setScanFormat(createScanJobData.getFormat())
-                .setFileFormat(scanSettings.getFileFormat())
+                .url(httpUri)
+                .scanParams(createScanJobData)
+                .createRequest(new CreateScanJobRequest(httpUri, createScanJobData))
+                .format(createScanJobData.getFormat())
+                .fileExtension(scanSettings.getFileFormat())
                 .build()
                 .execute();
     }
 
     @Override
-    public void onPositive(androidx.fragment.app.e_2 dialog) {
-        if (null == dialog || UrlValidator.isEmpty(dialog.a0()))
+    public void onPositive(androidx.fragment.app.DialogFragment dialog) {
+        if (null == dialog || UrlValidator.isEmpty(dialog.getTag()))
             return;
-        handleConfirmAction(dialog.a0());
+        handleConfirmAction(dialog.getTag());
     }
 
     protected void showColorDialog() {
@@ -1183,14 +1183,14 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
                 scanSettings.getFileFormat().equals("JPEG") ? R.array.entry_scan_jpg_color : R.array.entry_scan_color
         );
         PendingAction action = PendingAction.COLOR;
-        showDialogFragment(dialog, action.ordinal(), action.name());
+        showDialog(dialog, action.ordinal(), action.name());
     }
 
     @Override
-    public void onChoiceSelected(androidx.fragment.app.e_2 dialog, int which) {
-        if (null == dialog || UrlValidator.isEmpty(dialog.a0()))
+    public void onChoiceSelected(androidx.fragment.app.DialogFragment dialog, int which) {
+        if (null == dialog || UrlValidator.isEmpty(dialog.getTag()))
             return;
-        onSettingSelected(dialog.a0(), which);
+        onSettingSelected(dialog.getTag(), which);
     }
 
     protected void showRestoreConfirm() {
@@ -1201,14 +1201,14 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
                 getString(R.string.dialog_Close)
         );
         PendingAction action = PendingAction.CONFIRM_RESTORE;
-        showDialogFragment(dialog, action.ordinal(), action.name());
+        showDialog(dialog, action.ordinal(), action.name());
     }
 
     protected void showConnectionNameDialog() {
         Log.d(Constants.TAG, "showConnectionNameSettingDialog");
         ModelNameDialogFragment dialog = ModelNameDialogFragment.newInstance();
         PendingAction action = PendingAction.DESTINATION_NAME;
-        showDialogFragment(dialog, action.ordinal(), action.name());
+        showDialog(dialog, action.ordinal(), action.name());
     }
 
     @Override
@@ -1373,6 +1373,13 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
         registeredStateView.setOnClickListener(MobileScanActivity.this::onRegisteredStateClicked);
     }
 
+    /** Closes any of this screen's dialogs that is still showing. */
+    private void dismissDialogs() {
+        for (PendingAction action : PendingAction.values()) {
+            dismissDialogByTag(action.name());
+        }
+    }
+
     private void onDstAddrClicked(View view) {
         openPrinterSettings();
     }
@@ -1518,28 +1525,28 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
         Log.d(Constants.TAG, "showFileFormatSettingDialog");
         ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(R.string.custom_Setting_Format, R.array.entry_scan_format);
         PendingAction action = PendingAction.FILE_FORMAT;
-        showDialogFragment(dialog, action.ordinal(), action.name());
+        showDialog(dialog, action.ordinal(), action.name());
     }
 
     protected void showInputSourceDialog() {
         Log.d(Constants.TAG, "showInputSourceSettingDialog");
         ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(R.string.custom_Setting_InputSource, R.array.entry_scan_input_source);
         PendingAction action = PendingAction.INPUT_SOURCE;
-        showDialogFragment(dialog, action.ordinal(), action.name());
+        showDialog(dialog, action.ordinal(), action.name());
     }
 
     protected void showPaperSizeDialog() {
         Log.d(Constants.TAG, "showPaperSizeSettingDialog");
         ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(R.string.custom_Setting_PaperSize, scanSettings.isDefaultInputSource() ? R.array.entry_scan_flatbed_paper_size : R.array.entry_scan_adf_paper_size);
         PendingAction action = PendingAction.PAPER_SIZE;
-        showDialogFragment(dialog, action.ordinal(), action.name());
+        showDialog(dialog, action.ordinal(), action.name());
     }
 
     protected void showPushScanDialog() {
         Log.d(Constants.TAG, "showPushScanSettingDialog");
         ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(R.string.dialog_push_scan, R.array.entry_push_scan_setting);
         PendingAction action = PendingAction.PUSH_SCAN;
-        showDialogFragment(dialog, action.ordinal(), action.name());
+        showDialog(dialog, action.ordinal(), action.name());
     }
 
     protected void showResolutionDialog() {
@@ -1549,7 +1556,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
                 scanSettings.getFileFormat().equals("JPEG") ? R.array.entry_resolution_jpg : R.array.entry_resolution
         );
         PendingAction action = PendingAction.RESOLUTION;
-        showDialogFragment(dialog, action.ordinal(), action.name());
+        showDialog(dialog, action.ordinal(), action.name());
     }
 
     protected void showRestoreDialog() {
@@ -1561,14 +1568,14 @@ public class MobileScanActivity extends PrinterConnectionActivity implements Pri
                 getString(android.R.string.cancel)
         );
         PendingAction action = PendingAction.RESTORE;
-        showDialogFragment(dialog, action.ordinal(), action.name());
+        showDialog(dialog, action.ordinal(), action.name());
     }
 
     protected void showScanAreaDialog() {
         Log.d(Constants.TAG, "showScanAreaSettingDialog");
         ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(R.string.custom_Setting_RangeMode, R.array.entry_scan_range);
         PendingAction action = PendingAction.SCAN_AREA;
-        showDialogFragment(dialog, action.ordinal(), action.name());
+        showDialog(dialog, action.ordinal(), action.name());
     }
 
     protected void openPrinterSettings() {

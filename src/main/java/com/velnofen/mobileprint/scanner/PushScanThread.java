@@ -39,7 +39,7 @@ class PushScanThread implements Runnable {
      * スキャン実行
      */
     private void clickScanButton() {
-        activity.scanButton.performClick();
+        activity.setupButton.performClick();
     }
 
     /**
@@ -163,9 +163,9 @@ class PushScanThread implements Runnable {
                 writeResponse(mAccept, responseCode);
                 if (HttpURLConnection.HTTP_OK == responseCode) {
                     activity.scanIdentifier = mScanIdentifier;
-                    activity.inputSource = mInputSource;
-                    activity.pushScanRequested = true;
-                    activity.handler.post(this::clickScanButton);
+                    activity.overriddenInputSource = mInputSource;
+                    activity.inputSourceOverridden = true;
+                    activity.mainHandler.post(this::clickScanButton);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -15,19 +15,19 @@ import print.wsd.ResolveMessageBuilder;
 import print.wsd.ScannerElementsRequest;
 import print.wsd.TransferGetRequest;
 
-import app.print.JobState;
 import app.print.SettingLabels;
 import app.print2.Printer;
-import app.printer.events.JobStateChangeEvent;
+import com.velnofen.mobileprint.DeviceConfigurationData;
 
 import settings.SettingsStore;
 
 import snmp.ConnectParams;
 import snmp.ScannerQueryExecutor;
 
-import elements.XmlElement;
-
-import nodes.XmlNode;
+import org.snmp4j.PDU;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.event.ResponseListener;
+import org.snmp4j.smi.VariableBinding;
 
 import java.io.ByteArrayInputStream;
 import java.net.DatagramSocket;
@@ -52,7 +52,7 @@ public class WsdConfigRunner implements Runnable {
 	private final Printer selectedPrinter;
 	private final SettingsStore scanSettings;
 	/** Name and endpoint of the device whose scanner elements are requested */
-	private JobState wsdScannerStorage;
+	private DeviceConfigurationData wsdScannerStorage;
 	/** Notified when the runner stops */
 	private CompletionListener listener;
 
@@ -120,7 +120,7 @@ public class WsdConfigRunner implements Runnable {
 		Thread httpTransceiver = new HttpTransceiverThread(subRequestQueue, responseQueue);
 		httpTransceiver.start();
 		
-		wsdScannerStorage = new JobState();
+		wsdScannerStorage = new DeviceConfigurationData();
 		ProbeMessageBuilder probeMessageBuilder = new ProbeMessageBuilder();
 
 		// The first request is a WS-Discovery Probe to UDP port 3702, addressed to toAddress.
@@ -139,8 +139,8 @@ public class WsdConfigRunner implements Runnable {
 				//クリアする。。。のが良いのか？
 				try {
 					// A stopped run clears HTTPURI so no address from this discovery stays stored.
-					if (MobileScanActivity.wsdConfigStopped) {
-						SharedPreferences preferences = dialog.getSharedPreferences(selectedPrinter.getPreferenceName(), 0);
+					if (MobileScanActivity.scanCancelled) {
+						SharedPreferences preferences = dialog.getSharedPreferences(selectedPrinter.getId(), 0);
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putString("HTTPURI", "");
 						editor.commit();
@@ -160,7 +160,7 @@ public class WsdConfigRunner implements Runnable {
 				}
 				Log.i("WsdConfigRunner", "WsdConfigManager終了処理終了");
 				break;
-			} else if (MobileScanActivity.wsdConfigStopped){
+			} else if (MobileScanActivity.scanCancelled){
 				continue;
 			}
 			endpoint = request[0];
@@ -216,7 +216,12 @@ public class WsdConfigRunner implements Runnable {
 					int scannerRetry = scanSettings.getRetryCount();
 					ScannerQueryExecutor scannerQueryExecutor = new ScannerQueryExecutor();
 					scannerQueryExecutor.query(new ConnectParams(targetAddress, scannerAddress, scannerTimeout, scannerRetry),
-							(response) -> handleGetResponse(parser, queue, response));
+							new ResponseListener() {
+								@Override
+								public <A extends org.snmp4j.smi.Address> void onResponse(ResponseEvent<A> response) {
+									handleGetResponse(parser, queue, response);
+								}
+							});
 				}
 			} else if ("GetScannerElementsResponse".equals(action)) {
 				// GetScannerElementsResponse受信
@@ -224,7 +229,7 @@ public class WsdConfigRunner implements Runnable {
 				if (capabilityParser.parse()) {
 					// JobStateにあるAddressと同じEndpointの場合だけ処理
 					if (wsdScannerStorage.getAddress().equals(endpoint)){
-						SharedPreferences preferences = dialog.getSharedPreferences(selectedPrinter.getPreferenceName(), 0);
+						SharedPreferences preferences = dialog.getSharedPreferences(selectedPrinter.getId(), 0);
 						SharedPreferences.Editor editor = preferences.edit();
 						ArrayList<String> list;
 						//Format
@@ -278,30 +283,30 @@ public class WsdConfigRunner implements Runnable {
 	 * Called when the SNMP query returns. Stores HTTPURI, records the device name and
 	 * endpoint in JobState and requests the scanner elements.
 	 */
-	private void handleGetResponse(final DeviceDescriptionParser deviceDescriptionParser, final MessageQueue httpQueue, final JobStateChangeEvent jsChangeEvent) {
+	private void handleGetResponse(final DeviceDescriptionParser deviceDescriptionParser, final MessageQueue httpQueue, final ResponseEvent<?> jsChangeEvent) {
 		// DisplayName取得
-		XmlElement fromState = jsChangeEvent.getToState();
+		PDU fromState = jsChangeEvent.getResponse();
 		String friendlyName = null;
 		if (fromState != null) {
 			// Use the first value as display name when the query succeeded
-			if (fromState.getStatus() == 0) {
-				XmlNode xmlNode = fromState.get(0);
-				if (!xmlNode.isEmpty()) {
-					friendlyName = xmlNode.getValue().toString();
+			if (fromState.getErrorStatus() == 0) {
+				VariableBinding xmlNode = fromState.get(0);
+				if (!xmlNode.isException()) {
+					friendlyName = xmlNode.getVariable().toString();
 				}
 			}
 		}
 		//HTTPURIをShared Preferenceに格納
-		SharedPreferences preferences = dialog.getSharedPreferences(selectedPrinter.getPreferenceName(), 0);
+		SharedPreferences preferences = dialog.getSharedPreferences(selectedPrinter.getId(), 0);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("HTTPURI", deviceDescriptionParser.getScannerAddress());
 		editor.commit();
 
 		// Falls back to the device description's friendly name when the query gave none.
 		if (friendlyName == null) {
-			wsdScannerStorage.setName(deviceDescriptionParser.getFriendlyName());
+			wsdScannerStorage.setFriendlyName(deviceDescriptionParser.getFriendlyName());
 		} else {
-			wsdScannerStorage.setName(friendlyName);
+			wsdScannerStorage.setFriendlyName(friendlyName);
 		}
 		// The address must be set before the request goes out, since only responses from this
 		// endpoint are stored.

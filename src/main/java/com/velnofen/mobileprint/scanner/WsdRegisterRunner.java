@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.Objects;
 
-import app.print.PrintEventListener;
+import com.velnofen.mobileprint.OnTaskInformListener;
 import app.print2.Printer2;
 
 import app.scan.ScanSettings;
@@ -25,7 +25,7 @@ class WsdRegisterRunner implements Runnable {
     private final String scanName;
     private RegisterCallback resultListener;
     private FinishCallback finishListener;
-    private PrintEventListener completionListener;
+    private OnTaskInformListener completionListener;
 
     /**
      * コンストラクタ
@@ -62,15 +62,15 @@ class WsdRegisterRunner implements Runnable {
         }
     }
 
-    public void setResultListener(RegisterCallback resultListener) {
+    public void setRegisterCallback(RegisterCallback resultListener) {
         this.resultListener = resultListener;
     }
 
-    public void setFinishListener(FinishCallback finishListener) {
+    public void setUnregisterCallback(FinishCallback finishListener) {
         this.finishListener = finishListener;
     }
 
-    public void setCompletionListener(PrintEventListener completionListener) {
+    public void setTaskListener(OnTaskInformListener completionListener) {
         this.completionListener = completionListener;
     }
 
@@ -87,7 +87,7 @@ class WsdRegisterRunner implements Runnable {
         Objects.equals(previous, current);
         if (Objects.equals(previous, current) && current != null && !force) {
             if (completionListener != null) {
-                completionListener.onComplete();
+                completionListener.onTaskFinished();
             }
             return;
         }
@@ -97,7 +97,7 @@ class WsdRegisterRunner implements Runnable {
         }
         if (current == null) {
             if (completionListener != null) {
-                completionListener.onComplete();
+                completionListener.onTaskFinished();
             }
             return;
         }
@@ -107,7 +107,7 @@ class WsdRegisterRunner implements Runnable {
             registerUrl(mHttpUri);
         }
         if (completionListener != null) {
-            completionListener.onComplete();
+            completionListener.onTaskFinished();
         }
     }
 

@@ -64,7 +64,7 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 			for (page = 1; ; page++) {
 				// Checked before each retrieval. The job id comes from response, which
 				// createScanJob has set whenever it returned OK.
-				if (isCancelled() || MobileScanActivity.escapePressed) { // to cancel job if cancel is pressed or escape is clicked
+				if (isCancelled() || MobileScanActivity.scanCancelled) { // to cancel job if cancel is pressed or escape is clicked
 					status = cancelJob(client, response.getJobId());
 					result = status.ordinal();
 					break;
@@ -72,7 +72,7 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 				// Page numbers are zero-padded to three digits, e.g. page 7 gives "-007", so names
 				// sort in page order up to page 999. Page 1000 gives "-1000".
 				String prefix = activity.getString(R.string.scanned_image_file_prefix) + String.format("-%03d", page);
-				String fname = MyApplication.getScanDir().getAbsolutePath() + "/" + prefix + activity.imageExtension;
+				String fname = MyApplication.getCacheDirectory().getAbsolutePath() + "/" + prefix + activity.fileExtension;
 				status = retrieveImage(client,fname);
 				
 				if (status != PrintJob.OK) {
@@ -109,8 +109,8 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 	@Override
 	protected void onPreExecute() {
 		// Shown only when not already visible, so a dialog that is up is not shown again.
-		if (!activity.progressDialog.isShowing()) {
-			activity.progressDialog.show();
+		if (!activity.scanningDialog.isShowing()) {
+			activity.scanningDialog.show();
 		}
 	}
 	
@@ -128,17 +128,17 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 	@Override
 	protected void onPostExecute(Integer result) {
 		Log.d("WsdScanAsyncTask","onPostExecute");
-		if (activity.progressDialog.isShowing()) {
-			activity.progressDialog.dismiss();
-		}
-		
 		if (activity.scanningDialog.isShowing()) {
 			activity.scanningDialog.dismiss();
 		}
+		
+		if (activity.cancelingDialog.isShowing()) {
+			activity.cancelingDialog.dismiss();
+		}
 		// The flag is static, so it is reset here. Otherwise the next scan task would cancel its
 		// job at the first page check.
-		if (MobileScanActivity.escapePressed) { // check if escape key is pressed while progress dialogue box exists
-			MobileScanActivity.escapePressed = false;
+		if (MobileScanActivity.scanCancelled) { // check if escape key is pressed while progress dialogue box exists
+			MobileScanActivity.scanCancelled = false;
 		}
 		// Statuses in this map always get an error dialog that ends the scan. OK, CANCELED,
 		// NO_IMAGES_AVAILABLE and JOB_CANCELLED are left out so the branches below handle them.
@@ -154,20 +154,20 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 			if (okResults.contains(result)) {
 				Intent i= new Intent(activity,PreviewActivity.class);
 				activity.startActivity(i);
-				activity.finishScan();
+				activity.setUnspecifiedOrientation();
 			} else {
 				if (result == PrintJob.CANCELED.ordinal()) {					
 					// With return-on-cancel, Close ends the scan. Otherwise Close opens the
 					// preview when at least one page was saved.
-					if(settings.isReturnOnCancel()){
+					if(settings.isDefaultInputSource()){
 						showErrorDialog(activity.getString(R.string.cancel_Scan));
 					} else {
-						activity.dialogBuilder.setMessage(activity.getString(R.string.cancel_Scan)).setPositiveButton(R.string.dialog_Close, (dialog, id) -> {onPreviewIfPages(dialog, id);}).show();
+						activity.alertBuilder.setMessage(activity.getString(R.string.cancel_Scan)).setPositiveButton(R.string.dialog_Close, (dialog, id) -> {onPreviewIfPages(dialog, id);}).show();
 					}
 				} else if (result == PrintJob.ERROR_RETRIEVE_IMAGE_CLIENT_ERROR_JOB_CANCELLED.ordinal()) {
 					// A job reported as cancelled by the retrieve response opens the preview on
 					// Close, however many pages were saved.
-					activity.dialogBuilder.setMessage(activity.getString(R.string.err_RetrieveImage_ClientErrorJobCancelled)).setPositiveButton(R.string.dialog_Close, (dialog, id) -> {onJobCancelledClosed(dialog, id);}).show();
+					activity.alertBuilder.setMessage(activity.getString(R.string.err_RetrieveImage_ClientErrorJobCancelled)).setPositiveButton(R.string.dialog_Close, (dialog, id) -> {onJobCancelledClosed(dialog, id);}).show();
 				}
 				else {
 					showErrorDialog(activity.getString(R.string.err_MSG));
@@ -181,7 +181,7 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 		if(page > 1){
 			Intent i= new Intent(activity,PreviewActivity.class);
 			activity.startActivity(i);
-			activity.finishScan();
+			activity.setUnspecifiedOrientation();
 		}
 	}
 	
@@ -189,7 +189,7 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 		
 			Intent i= new Intent(activity,PreviewActivity.class);
 			activity.startActivity(i);
-			activity.finishScan();
+			activity.setUnspecifiedOrientation();
 		
 	}
 	
@@ -197,12 +197,12 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 	 *  Go back to source mobilescanActivity Screen
 	 * */
 	private void onDialogClosed(DialogInterface dialog, int id) {
-		activity.finishScan();
+		activity.setUnspecifiedOrientation();
 	}
 
 	private void showErrorDialog(String message) {
-		activity.dialogBuilder.setMessage(message);
-		activity.dialogBuilder.setPositiveButton(R.string.dialog_Close, (dialog, id) -> {onDialogClosed(dialog, id);}).show();
+		activity.alertBuilder.setMessage(message);
+		activity.alertBuilder.setPositiveButton(R.string.dialog_Close, (dialog, id) -> {onDialogClosed(dialog, id);}).show();
 	}
 	
 	/**
@@ -329,7 +329,7 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 			tiffToJpgConv.convertToJpg(fname);
 		} else if(type.equals("PNG") && (format.contains("dib") || format.contains("jfif"))){ // converting scanned BMP or JPEG file format to PNG format
 			String filename = activity.getString(R.string.scanned_image_file_prefix) + String.format("-%03d", page);
-			final String filepath = MyApplication.getScanDir().getAbsolutePath() + "/" + filename + ".png";
+			final String filepath = MyApplication.getCacheDirectory().getAbsolutePath() + "/" + filename + ".png";
 			// decodeFile returns null for an undecodable file. The retrieved file is then kept and
 			// the page fails.
 			Bitmap bitmap = BitmapFactory.decodeFile(fname);
@@ -410,7 +410,7 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 	 * no file for this page.
 	 */
 	protected PrintJob handleImageResponse(HttpConnection connection, String fname) throws IOException {
-		ContentTypeParser parser = new ContentTypeParser(connection.getContentType());
+		ContentTypeParser parser = new ContentTypeParser(connection.getHeaderFields());
 		RetrieveImageResponse response = new RetrieveImageResponse(parser,connection.getInputStream());
 		RetrieveImageResponse.ResponseStatus status = response.readResponse();
 		if (status != RetrieveImageResponse.ResponseStatus.OK) {

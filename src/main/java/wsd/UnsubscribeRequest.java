@@ -1,7 +1,6 @@
-package com.velnofen.mobileprint.scanner.xml.soap;
+package wsd;
 
-import com.velnofen.mobileprint.wsdseach.xml.DomToString;
-import com.velnofen.mobileprint.wsdseach.xml.soap.SOAPMessage;
+import print.wsd.SoapRequest;
 
 import java.util.UUID;
 
@@ -10,22 +9,24 @@ import javax.xml.transform.TransformerException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Text;
 
+import xml.DomSerializer;
+
 /**
- * Builds a WS-Eventing Unsubscribe request as text. getMessage returns null if serialization
+ * Builds a WS-Eventing Unsubscribe request as text. getXml returns null if serialization
  * fails.
  */
-public class Unsubscribe extends SOAPMessage {
+public class UnsubscribeRequest extends SoapRequest {
 	private Element wseIdentifier;
 	private Element wsaReplyTo;
 	private Element wsaAddress;
 	
 	private String message = null;
 	
-	public Unsubscribe(String to, String identifier){
+	public UnsubscribeRequest(String to, String identifier){
 		super();
 		unsubscribeBuilder(to, identifier);
 		try {
-			message = DomToString.domToString(document);
+			message = DomSerializer.serialize(document);
 		} catch (TransformerException e) {
 			e.printStackTrace();
 		}
@@ -33,20 +34,20 @@ public class Unsubscribe extends SOAPMessage {
 	
 	private void unsubscribeBuilder(String to, String identifier){
 		// Only wse is declared, because no sca elements are written here.
-		envelope.setAttribute("xmlns:wse", "http://schemas.xmlsoap.org/ws/2004/08/eventing");
+		envelopeElement.setAttribute("xmlns:wse", "http://schemas.xmlsoap.org/ws/2004/08/eventing");
 		
 		Text textTo = document.createTextNode(to);
-		wsaTo.appendChild(textTo);
+		toElement.appendChild(textTo);
 		
 		Text textAction = document.createTextNode("http://schemas.xmlsoap.org/ws/2004/08/eventing/Unsubscribe");
-		wsaAction.appendChild(textAction);
+		actionElement.appendChild(textAction);
 		
 		UUID uuid = UUID.randomUUID();
 		Text textMessageID = document.createTextNode("urn:uuid:" + uuid);
-		wsaMessageID.appendChild(textMessageID);
+		messageIdElement.appendChild(textMessageID);
 		
 		wsaReplyTo = document.createElement("wsa:ReplyTo");
-		header.appendChild(wsaReplyTo);
+		headerElement.appendChild(wsaReplyTo);
 		
 		wsaAddress = document.createElement("wsa:Address");
 		Text textAdress = document.createTextNode("http://schemas.xmlsoap.org/ws/2004/08/addressing/role/anonymous");
@@ -57,15 +58,15 @@ public class Unsubscribe extends SOAPMessage {
 		wseIdentifier = document.createElement("wse:Identifier");
 		Text textIdentifier = document.createTextNode(identifier);
 		wseIdentifier.appendChild(textIdentifier);
-		header.appendChild(wseIdentifier);
+		headerElement.appendChild(wseIdentifier);
 		
 		// The Unsubscribe element has no children; the Action and Identifier headers carry the
 		// whole request.
 		Element wseUnsubscribe = document.createElement("wse:Unsubscribe");
-		body.appendChild(wseUnsubscribe);
+		bodyElement.appendChild(wseUnsubscribe);
 	}
 	
-	public String getMessage(){
+	public String getXml(){
 		return message;
 	}
 }
