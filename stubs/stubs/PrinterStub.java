@@ -56,6 +56,8 @@ public class PrinterStub implements Closeable {
     public SoapServer http;
 
     private final List<Closeable> services = new ArrayList<>();
+    /** The WS-Scan service; the device description gives its address as the scanner. */
+    public ScanService scan;
 
     protected PrinterStub(String host) {
         this.host = host;
@@ -83,6 +85,7 @@ public class PrinterStub implements Closeable {
             stub.snmp = stub.add(new SnmpAgent(stub, SnmpAgent.PORT));
             stub.wsd = stub.add(new WsdResponder(stub, WsdResponder.PORT));
             stub.http = stub.add(new SoapServer(stub, 0));
+            stub.scan = stub.add(new ScanService(0));
         } catch (IOException e) {
             stub.close();
             throw e;
