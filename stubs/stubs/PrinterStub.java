@@ -13,11 +13,15 @@ import java.util.List;
  */
 public class PrinterStub implements Closeable {
 
+    /** The print services (raw port, IPP, IPPS) and the jobs they received. */
+    public PrintQueue print;
+
     private final List<Closeable> services = new ArrayList<>();
 
     /** Starts every service of the stand-in printer. */
     public static PrinterStub start() throws IOException {
         PrinterStub stub = new PrinterStub();
+        stub.services.add(stub.print = PrintQueue.start("127.0.0.1"));
         return stub;
     }
 

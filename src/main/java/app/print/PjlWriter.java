@@ -30,6 +30,8 @@ import java.util.Locale;
 import app.print2.FileType;
 import app.print2.UserAuth;
 
+import com.velnofen.mobileprint.OnMainActivityStartListener;
+
 import settings.SettingsStore;
 
 public class PjlWriter {
@@ -182,7 +184,7 @@ public class PjlWriter {
         out.writeBytes("%PDF_END_PSPAGESETTING\r\n");
     }
 
-    private static ArrayList<Releasable> releasables = null;
+    private static ArrayList<OnMainActivityStartListener> releasables = null;
 
     public static String getDefaultUrl(Resources res) {
         return res.getString(R.string.web_home_default_url);
@@ -302,7 +304,7 @@ public class PjlWriter {
         out.writeBytes("\"");
     }
 
-    public static void register(Releasable r) {
+    public static void register(OnMainActivityStartListener r) {
         if (null == releasables) {
             releasables = new ArrayList<>();
         }
@@ -311,8 +313,8 @@ public class PjlWriter {
 
     public static void releaseAll() {
         if (null != releasables) {
-            for (Releasable r : releasables) {
-                r.release();
+            for (OnMainActivityStartListener r : releasables) {
+                r.onMainActivityStart();
             }
             releasables.clear();
             releasables = null;

@@ -299,7 +299,7 @@ public class RasterPrintJob extends PrintJobBase {
         out.writeBytes("");
         out.writeBytes("");
         out.writeBytes("");
-        String tmp = getJobConfig().getThickness();
+        String tmp = getJobConfig().getPaperThickness();
         String[] print_thickness_list = this.getContext().getResources()
                 .getStringArray(R.array.entry_values_thickness);
         out.writeBytes(tmp.equals(print_thickness_list[0]) ? "" : "");
@@ -473,10 +473,10 @@ public class RasterPrintJob extends PrintJobBase {
         if (outputFile.exists() && !outputFile.delete())
             return ConvertTask.ConvertResult.FILE_CREATION_FAILED;
 
-        try (RandomAccessFile out = new RandomAccessFile(AppPaths.testPclPath, "")) {
+        try (RandomAccessFile out = new RandomAccessFile(AppPaths.testPclPath, "rw")) {
             PjlWriter.writeJob(out, this.getContext(), getJobConfig(), getSettings().getTitle(), getSettings().getOptions());
             writePages(out);
-            PjlWriter.writeBlankLines(out);
+            PjlWriter.writeJobEnd(out);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return ConvertTask.ConvertResult.FILE_NOT_FOUND;

@@ -14,7 +14,7 @@ public class IntSetting {
         this.value = value;
     }
 
-    public int getValue() {
+    public int getCurrent() {
 
         return value;
     }

@@ -15,7 +15,7 @@ public class PrintJobFactory {
 
     public ConvertTask createJob(PrintSettings settings) {
 
-        if (settings. getOptions().  getFileType() == FileType.PDF)
+        if (settings. getOptions().  getPdl() == FileType.PDF)
             return new PdfPrintJob(context, settings);
         else
             return new ImagePrintJob(context, settings);

@@ -30,29 +30,29 @@ public class ProgressDialog2 extends DialogFragment {
         Bundle bundle = new Bundle();
         ProgressDialog2 fragment = new ProgressDialog2();
 
-        fragment.G1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(x())
+        View view = LayoutInflater.from(requireContext())
                 .inflate(R.layout.dialog_progress_job, null);
         progressBar = view.findViewById(R.id.dialog_progress_job_bar);
         progressText = view.findViewById(R.id.dialog_progress_job_text);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(x())
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                                 .setTitle(R.string.dialog_printing)
                                 .setMessage(R.string.send_message)
                                 .setView(view)
                                 .setNegativeButton(android.R.string.cancel, this::onClick);
-        e2(false);
+        setCancelable(false);
         return builder.create();
     }
 

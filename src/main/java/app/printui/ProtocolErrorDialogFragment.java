@@ -48,9 +48,9 @@ public class ProtocolErrorDialogFragment extends DialogFragment
     // State (DialogFragment)
     // ----------------------------------------
     @Override
-    public void G0()
+    public void onDetach()
     {
-        super.G0();
+        super.onDetach();
         this.listener = null;
     }
 
@@ -60,11 +60,11 @@ public class ProtocolErrorDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Bundle bundle = z1();
+        Bundle bundle = requireArguments();
 
         // All three buttons dismiss the dialog. Each also reports one ErrorEvent, and the neutral
         // settings button is always present.
-        AlertDialog dialog = new AlertDialog.Builder(A1())
+        AlertDialog dialog = new AlertDialog.Builder(requireActivity())
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(bundle.getInt(KEY_MESSAGE))
                 .setPositiveButton(bundle.getInt(KEY_POSITIVE), this::onPositiveClicked)

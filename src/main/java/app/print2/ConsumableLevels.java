@@ -1,6 +1,6 @@
 package app.print2;
 
-public class JobSettings {
+public class ConsumableLevels {
 
     private final IntSetting color;
 
@@ -14,7 +14,7 @@ public class JobSettings {
 
     private final TankLevels tray;
 
-    public JobSettings(IntSetting copies) {
+    public ConsumableLevels(IntSetting copies) {
 
         this(copies,
                 new IntSetting(),
@@ -24,7 +24,7 @@ public class JobSettings {
                 new TankLevels());
     }
 
-    public JobSettings(IntSetting copies,
+    public ConsumableLevels(IntSetting copies,
                        IntSetting duplex,
                        IntSetting color,
                        IntSetting quality,
@@ -44,32 +44,32 @@ public class JobSettings {
         this.tray = tray;
     }
 
-    public TankLevels getPaper() {
+    public TankLevels getImage() {
 
         return paper;
     }
 
-    public IntSetting getCopies() {
+    public IntSetting getConsumableA() {
 
         return copies;
     }
 
-    public IntSetting getDuplex() {
+    public IntSetting getConsumableB() {
 
         return duplex;
     }
 
-    public TankLevels getTray() {
+    public TankLevels getDeveloper() {
 
         return tray;
     }
 
-    public IntSetting getColor() {
+    public IntSetting getConsumableC() {
 
         return color;
     }
 
-    public IntSetting getQuality() {
+    public IntSetting getConsumableD() {
 
         return quality;
     }

@@ -1,0 +1,89 @@
+package stubs;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in printer (stubs/): the print side of its state. Jobs that reach it (raw port or IPP
+ * Print-Job) are kept as files in a folder of their own; the flags say whether the printer is
+ * online and accepts jobs, and the display text is what its PJL status reports. It starts the
+ * print services: the raw port, the web server with IPP, and the same over TLS (IPPS).
+ */
+public class PrintQueue implements Closeable {
+    public volatile boolean online = true;
+    public volatile boolean acceptingJobs = true;
+    public volatile String display = "READY";
+
+    private final File folder;
+    private final List<File> jobs = new CopyOnWriteArrayList<>();
+
+    public RawPort raw;
+    public IppServer ipp;
+    public IppServer ipps;
+
+    public PrintQueue() throws IOException {
+        this.folder = Files.createTempDirectory("printer-stub-jobs").toFile();
+        this.folder.deleteOnExit();
+    }
+
+    /** Starts the print services on free ports of the given address. */
+    public static PrintQueue start(String host) throws IOException {
+        PrintQueue queue = new PrintQueue();
+        try {
+            queue.raw = new RawPort(queue, host, 0);
+            queue.ipp = new IppServer(queue, host, 0, false);
+            queue.ipps = new IppServer(queue, host, 0, true);
+        } catch (IOException e) {
+            queue.close();
+            throw e;
+        }
+        return queue;
+    }
+
+    /** Points the app's port settings at these services. */
+    public void configureApp() {
+        System.setProperty("mobileprint.port.raw", String.valueOf(this.raw.getPort()));
+        System.setProperty("mobileprint.port.http", String.valueOf(this.ipp.getPort()));
+        System.setProperty("mobileprint.port.https", String.valueOf(this.ipps.getPort()));
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (this.raw != null) {
+            this.raw.close();
+        }
+        if (this.ipp != null) {
+            this.ipp.close();
+        }
+        if (this.ipps != null) {
+            this.ipps.close();
+        }
+    }
+
+    /** Keeps one job; returns its file. */
+    public synchronized File keep(byte[] data, String how) throws IOException {
+        File file = new File(this.folder, "job" + (this.jobs.size() + 1) + "-" + how + ".prn");
+        Files.write(file.toPath(), data);
+        file.deleteOnExit();
+        this.jobs.add(file);
+        notifyAll();
+        return file;
+    }
+
+    public List<File> jobs() {
+        return this.jobs;
+    }
+
+    /** Waits until the printer holds the given number of jobs or the time is up. */
+    public synchronized boolean awaitJobs(int count, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (this.jobs.size() < count && System.currentTimeMillis() < end) {
+            wait(Math.max(1, end - System.currentTimeMillis()));
+        }
+        return this.jobs.size() >= count;
+    }
+}
