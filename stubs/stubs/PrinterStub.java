@@ -27,6 +27,8 @@ public class PrinterStub implements Closeable {
 
     /** The loopback address every service listens on. */
     public final String host;
+    /** The print services (raw port, IPP, IPPS) and the jobs they received. */
+    public PrintQueue print;
 
     // The printer's own state; services compute their answers from it.
     /** sysName, the WS-Discovery friendly name. */
@@ -86,6 +88,7 @@ public class PrinterStub implements Closeable {
             stub.wsd = stub.add(new WsdResponder(stub, WsdResponder.PORT));
             stub.http = stub.add(new SoapServer(stub, 0));
             stub.scan = stub.add(new ScanService(0));
+            stub.print = stub.add(PrintQueue.start(host));
         } catch (IOException e) {
             stub.close();
             throw e;
