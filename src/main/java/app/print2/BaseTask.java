@@ -16,9 +16,13 @@ public abstract class BaseTask {
     }
 
     /**
-     * The default does nothing. Subclasses holding a Future override it.
+     * Callers cancel here; subclasses holding a Future override onCancelled3.
      */
     public void cancel(boolean mayInterrupt) {
+        onCancelled3(mayInterrupt);
+    }
+
+    public void onCancelled3(boolean mayInterrupt) {
     }
 
     protected boolean runOnMain(Runnable runnable) {

@@ -1,0 +1,5 @@
+package app.print;
+
+public interface Releasable {
+    void release();
+}
