@@ -20,8 +20,8 @@ import java.util.Optional;
 import java.util.function.Consumer;
 
 import app.print2.DocumentType;
-import app.print2.PageLanguage;
-import app.print2.PrinterSettings;
+import app.print2.FileType;
+import app.print2.PrinterCapabilities;
 import settings.SettingsStore;
 
 /**
@@ -33,7 +33,7 @@ public class PrintSettingFragment extends SettingsBaseFragment implements Shared
     interface PrintArgs
     {
         boolean hasArgs();
-        PrinterSettings getDeviceOption();
+        PrinterCapabilities getDeviceOption();
         DocumentType getInputType();
     }
 
@@ -47,11 +47,11 @@ public class PrintSettingFragment extends SettingsBaseFragment implements Shared
         }
 
         @Override
-        public PrinterSettings getDeviceOption()
+        public PrinterCapabilities getDeviceOption()
         {
             // A missing key gives null, and setupPreferences dereferences it. Arguments that are
             // present must carry KEY_DEVICE_OPTION.
-            return (PrinterSettings) bundle.getSerializable("KEY_DEVICE_OPTION");
+            return (PrinterCapabilities) bundle.getSerializable("KEY_DEVICE_OPTION");
         }
 
         @Override
@@ -143,7 +143,7 @@ public class PrintSettingFragment extends SettingsBaseFragment implements Shared
         Log.d(TAG, "onSharedPreferenceChanged ");
 
         // 設定に反映
-        Context context = x();
+        Context context = getContext();
         SettingsStore settings = createSettings(context);
         // The table is rebuilt on every change because each entry captures this call's
         // SettingsStore.
@@ -203,7 +203,7 @@ public class PrintSettingFragment extends SettingsBaseFragment implements Shared
         getPreferenceManager().setSharedPreferencesName("print.setting_tmp");
 
         // PreferenceManagerにデフォルトのおまじない
-        Context context = x();
+        Context context = getContext();
         SettingsStore settings = createSettings(context);
         // Stored settings are written before the XML is inflated so the preferences show them and
         // not XML defaults. The listener is not registered yet.
@@ -235,21 +235,21 @@ public class PrintSettingFragment extends SettingsBaseFragment implements Shared
         }
 
         // 選択可否カスタマイズ
-        PrintArgs args = createArgs(v());
+        PrintArgs args = createArgs(getArguments());
         if (args.hasArgs()) {
-            PrinterSettings deviceOption = args.getDeviceOption();
+            PrinterCapabilities deviceOption = args.getDeviceOption();
             DocumentType documentType = args.getInputType();
 
             Map<Integer, Boolean> enableDecides = new HashMap<>();
             {
-                // Each flag below is passed to p0 for its preference. Layout is off for PDF_IMAGE.
+                // Each flag below is passed to setEnabled for its preference. Layout is off for PDF_IMAGE.
                 // Color needs device support and a non-TXT_IMAGE document. Duplex follows device
                 // support. Fit-to needs a PDF page language. Paper size is off only when the
                 // document is PDF_IMAGE and the page language is PDF. Font size and margin apply
                 // only to TXT_IMAGE.
                 boolean isTxtImage = (documentType == DocumentType.TXT_IMAGE);
                 boolean isPdfImage = (documentType == DocumentType.PDF_IMAGE);
-                boolean isPdfInput = (deviceOption.getPdl() == PageLanguage.PDF);
+                boolean isPdfInput = (deviceOption.getPdl() == FileType.PDF);
 
                 enableDecides.put(R.string.preference_key_print_layout_type, !isPdfImage);
                 enableDecides.put(R.string.preference_key_print_color, (deviceOption.getCanColorPrint() && !isTxtImage));
@@ -264,7 +264,7 @@ public class PrintSettingFragment extends SettingsBaseFragment implements Shared
 
             for (Map.Entry<Integer, Boolean> entry : enableDecides.entrySet()) {
                 Preference pref = findPreferenceByRes(entry.getKey());
-                pref.p0(entry.getValue());
+                pref.setEnabled(entry.getValue());
             }
         }
     }
@@ -376,8 +376,8 @@ public class PrintSettingFragment extends SettingsBaseFragment implements Shared
             // Resets fit-to to its default. This is again a setValue, so no change listener runs.
             pref.setValue(fitToDefault());
 
-            // The toast is shown only when pref.K() is true.
-            if (pref.K()) {
+            // The toast is shown only when pref.isEnabled() is true.
+            if (pref.isEnabled()) {
                 String title = getString(R.string.data_type_pdf_paper_select_type);
                 String text = getString(R.string.toast_change_value, title);
                 showToast(text);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.Serializable;
 
@@ -37,9 +37,9 @@ public class PrintSettingActivity extends PrinterConnectionActivity{
   protected void onCreate(Bundle savedInstanceState) {
     Log.d("PrintSettingActivity", "onCreate");
     super.onCreate(savedInstanceState);
-    x_2 fragmentManager = D0();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     PrintSettingFragment fragment = PrintSettingFragment.newInstance(getIntent().getExtras());
-    fragmentManager.o().n(android.R.id.content, fragment).g();
+    fragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit();
 
     // Snapshot taken in onCreate; on back it is compared with a fresh read.
     oldSettings = new Settings(new CommonSettingsStore(this));
