@@ -97,7 +97,7 @@ public class WebSettingFragment extends SettingsBaseFragment implements SharedPr
     {
         // No clearing happens here. The screen finishes with RESULT_OK and the caller acts on that
         // result.
-        Activity activity = r();
+        Activity activity = getActivity();
         activity.setResult(Activity.RESULT_OK);
         activity.finish();
         return true;
@@ -192,7 +192,7 @@ public class WebSettingFragment extends SettingsBaseFragment implements SharedPr
         labels[0] = getString(R.string.settings_nowpage);
         labels[1] = getString(R.string.settings_form);
 
-        new AlertDialog.Builder(x())
+        new AlertDialog.Builder(getContext())
                     .setTitle(R.string.settings_home)
                     .setItems(labels, this::onHomeOptionSelected)
                     .setNegativeButton(R.string.dialog_Close, null)
@@ -209,7 +209,7 @@ public class WebSettingFragment extends SettingsBaseFragment implements SharedPr
     {
         // The message is the URL followed by the confirm_create text on the next line. Only OK
         // saves; cancel leaves everything unchanged.
-        new AlertDialog.Builder(x())
+        new AlertDialog.Builder(getContext())
                 .setTitle(R.string.settings_home)
                 .setMessage(home + "\n" + getResources().getText(R.string.confirm_create))
                 .setPositiveButton(
@@ -226,7 +226,7 @@ public class WebSettingFragment extends SettingsBaseFragment implements SharedPr
     protected void showFormUrlDialog()
     {
         // ダイアログ用レイアウトインフレーション
-        View dialogView = LayoutInflater.from(x()).inflate(R.layout.dialog_update, null);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_update, null);
         // The form starts with the stored home view so the user edits the current value.
         final EditText editUrl = dialogView.findViewById(R.id.edit_url);
         // 入力初期値
@@ -234,7 +234,7 @@ public class WebSettingFragment extends SettingsBaseFragment implements SharedPr
         String home = settings.getHomeView();
         editUrl.setText(home);
 
-        new AlertDialog.Builder(x())
+        new AlertDialog.Builder(getContext())
                 .setTitle(R.string.settings_form)
                 .setView(dialogView)
                 .setPositiveButton(
@@ -374,7 +374,7 @@ public class WebSettingFragment extends SettingsBaseFragment implements SharedPr
 
     protected String currentUrlFromIntent()
     {
-        Intent intent = r().getIntent();
+        Intent intent = getActivity().getIntent();
         Bundle extras = intent.getExtras();
         if (extras == null) {
             // A missing Intent extra gives null, not an empty string.
@@ -387,7 +387,7 @@ public class WebSettingFragment extends SettingsBaseFragment implements SharedPr
     protected ConfigStore createSettings()
     {
         // A new store is created on each call. Callers always read the current persisted values.
-        return new VPhoneConfigStore(x());
+        return new VPhoneConfigStore(getContext());
     }
 
     protected void writeSettings(ConfigStore settings)

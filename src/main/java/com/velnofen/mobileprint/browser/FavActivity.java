@@ -19,12 +19,9 @@ import android.widget.Toast;
 
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.activity.BaseActivity;
+import com.velnofen.mobileprint.db.WebFavoriteDBOpenHelper;
 
 import java.util.Objects;
-
-import pages.DeviceInfo;
-import pages.FavoriteAdapter;
-import database.FavoritesDbHelper;
 
 /**
  * Lists the saved favorites from fav_tbl. Tapping one returns its URL in the "url" extra with
@@ -34,7 +31,7 @@ import database.FavoritesDbHelper;
 public class FavActivity extends BaseActivity {
     private AlertDialog currentDialog = null;
 
-    private FavoriteAdapter deviceListAdapter;
+    private PagesArrayAdapter deviceListAdapter;
 
     private void closeAndFinish() {
         dismissDialog();
@@ -52,8 +49,8 @@ public class FavActivity extends BaseActivity {
      * Matches on both url and title and deletes only the first matching id. If no row matches, the
      * table and the adapter stay as they are.
      */
-    private void deleteFavorite(DeviceInfo dataItem) {
-        FavoritesDbHelper dbHelper = new FavoritesDbHelper(getApplicationContext());
+    private void deleteFavorite(BrowserListItem dataItem) {
+        WebFavoriteDBOpenHelper dbHelper = new WebFavoriteDBOpenHelper(getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.query("fav_tbl",
                 new String[]{"id"},
@@ -72,7 +69,7 @@ public class FavActivity extends BaseActivity {
 
     private void onFavoriteItemClick(AdapterView parent, View view, int position, long id) {
         if (deviceListAdapter.getItem(position) != null) {
-            DeviceInfo dataItem = Objects.requireNonNull(deviceListAdapter.getItem(position));
+            BrowserListItem dataItem = Objects.requireNonNull(deviceListAdapter.getItem(position));
             String url = dataItem.getUrl();
 
             Intent intent = new Intent();
@@ -109,7 +106,7 @@ public class FavActivity extends BaseActivity {
     }
 
     private void onDeleteAllConfirmed(DialogInterface dialog, int which) {
-        FavoritesDbHelper dbHelper = new FavoritesDbHelper(getApplicationContext());
+        WebFavoriteDBOpenHelper dbHelper = new WebFavoriteDBOpenHelper(getApplicationContext());
         // A null where clause removes every row of fav_tbl.
         long result = dbHelper.getWritableDatabase().delete("fav_tbl", null, null);
         if (result != -1) {
@@ -126,7 +123,7 @@ public class FavActivity extends BaseActivity {
      * nothing is stored. On insert, the result toast appears and the screen closes.
      */
     private void insertFavorite(String title, String url) {
-        FavoritesDbHelper dbHelper = new FavoritesDbHelper(getApplicationContext());
+        WebFavoriteDBOpenHelper dbHelper = new WebFavoriteDBOpenHelper(getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery(
                 "select url from fav_tbl where url=?; ",
@@ -241,7 +238,7 @@ public class FavActivity extends BaseActivity {
         // Runs on every onResume, so the adapter is cleared first to avoid repeating entries.
         deviceListAdapter.clear();
 
-        FavoritesDbHelper dbHelper = new FavoritesDbHelper(getApplicationContext());
+        WebFavoriteDBOpenHelper dbHelper = new WebFavoriteDBOpenHelper(getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery(
                 "select title,url from fav_tbl order by id asc; ",
@@ -252,7 +249,7 @@ public class FavActivity extends BaseActivity {
             for (int i = 0; i < cursor.getCount(); i++, cursor.moveToNext()) {
                 String title = cursor.getString(0);
                 String url = cursor.getString(1);
-                deviceListAdapter.add(new DeviceInfo(title, url));
+                deviceListAdapter.add(new BrowserListItem(title, url));
             }
             cursor.close();
         }
@@ -265,7 +262,7 @@ public class FavActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fav);
 
-        deviceListAdapter = new FavoriteAdapter(this, R.layout.list_pages, true,
+        deviceListAdapter = new PagesArrayAdapter(this, R.layout.list_pages, true,
                 this::deleteFavorite);
 
         ListView deviceListView = findViewById(R.id.list_fav);

@@ -15,10 +15,7 @@ import android.widget.Toast;
 
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.activity.BaseActivity;
-
-import pages.DeviceStatus;
-import pages.HistoryAdapter;
-import database.HistoryDbHelper;
+import com.velnofen.mobileprint.db.WebHistoryDBOpenHelper;
 
 /**
  * Shows the history grouped by date. Each date's entries are preceded by a header row with isEntry
@@ -28,7 +25,7 @@ public class HistoryActivity extends BaseActivity {
     private ListView historyList;
     private Dialog currentDialog;
 
-    private HistoryAdapter historyAdapter;
+    private HistoryArrayAdapter historyAdapter;
 
     private void closeAndFinish() {
         dismissDialog();
@@ -46,9 +43,9 @@ public class HistoryActivity extends BaseActivity {
      * A null entry is ignored. The row is deleted by id, and the date header goes only when the
      * table holds no rows left for that date.
      */
-    private void deleteHistoryEntry(DeviceStatus entry) {
+    private void deleteHistoryEntry(HistoryListItem entry) {
         if (entry != null) {
-            HistoryDbHelper dbHelper = new HistoryDbHelper(getApplicationContext());
+            WebHistoryDBOpenHelper dbHelper = new WebHistoryDBOpenHelper(getApplicationContext());
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             long result = db.delete("his_tbl",
                     "id= ?",
@@ -66,7 +63,7 @@ public class HistoryActivity extends BaseActivity {
                     // Only the first header with a matching date is removed; loadHistory adds one
                     // header for each run of equal dates.
                     for (int i = 0; i < historyAdapter.getCount(); i++) {
-                        DeviceStatus peekItem = historyAdapter.getItem(i);
+                        HistoryListItem peekItem = historyAdapter.getItem(i);
                         if (!peekItem.isEntry() && peekItem.getDate().equals(entry.getDate())) {
                             historyAdapter.remove(peekItem);
                             break;
@@ -81,7 +78,7 @@ public class HistoryActivity extends BaseActivity {
     }
 
     private void onHistoryItemClick(AdapterView parent, View view, int position, long id) {
-        DeviceStatus selectedEntry = historyAdapter.getItem(position);
+        HistoryListItem selectedEntry = historyAdapter.getItem(position);
         if (selectedEntry != null) {
             Intent intent = new Intent();
             intent.putExtra("url", selectedEntry.getUrl());
@@ -98,7 +95,7 @@ public class HistoryActivity extends BaseActivity {
     }
 
     private void onDeleteAllConfirmed(DialogInterface dialog, int which) {
-        HistoryDbHelper dbHelper = new HistoryDbHelper(getApplicationContext());
+        WebHistoryDBOpenHelper dbHelper = new WebHistoryDBOpenHelper(getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         long result = db.delete("his_tbl", null, null);
 
@@ -133,7 +130,7 @@ public class HistoryActivity extends BaseActivity {
 
     private void loadHistory() {
         historyAdapter.clear();
-        HistoryDbHelper dbHelper = new HistoryDbHelper(getApplicationContext());
+        WebHistoryDBOpenHelper dbHelper = new WebHistoryDBOpenHelper(getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Sorting by date and then time, both descending, puts the newest first and keeps each
         // date's rows together, which the header logic below relies on.
@@ -152,12 +149,12 @@ public class HistoryActivity extends BaseActivity {
 
                 // A header row precedes the first entry of each date
                 if (previousDate == null || !date.equals(previousDate)) {
-                    historyAdapter.add(new DeviceStatus(false, -1, null, null, date, null));
+                    historyAdapter.add(new HistoryListItem(false, -1, null, null, date, null));
                 }
 
                 previousDate = date;
 
-                historyAdapter.add(new DeviceStatus(true, id, title, url, date, time));
+                historyAdapter.add(new HistoryListItem(true, id, title, url, date, time));
             }
         }
         cursor.close();
@@ -170,7 +167,7 @@ public class HistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
         historyList = findViewById(R.id.list_history);
-        historyAdapter = new HistoryAdapter(this, R.layout.list_pages, true,
+        historyAdapter = new HistoryArrayAdapter(this, R.layout.list_pages, true,
                 this::deleteHistoryEntry);
         historyList.setAdapter(historyAdapter);
         historyList.setOnItemClickListener(this::onHistoryItemClick);

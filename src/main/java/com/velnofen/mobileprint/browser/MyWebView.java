@@ -48,6 +48,7 @@ import androidx.fragment.app.Fragment;
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.activity.BaseActivity;
 import com.velnofen.mobileprint.activity.PreviewActivity;
+import com.velnofen.mobileprint.db.WebHistoryDBOpenHelper;
 import com.velnofen.mobileprint.help.HelpTopActivity;
 
 import app.print.AppPaths;
@@ -57,12 +58,6 @@ import app.printui.MessageDialogFragment;
 import app.printui.WaitDialogFragment;
 
 import org.apache.commons.lang3.StringUtils;
-import util.WebViewFactory;
-
-import model.DeviceInfo;
-import model.WindowInfoList;
-
-import database.HistoryDbHelper;
 
 import settings.ConfigStore;
 import settings.VPhoneConfigStore;
@@ -80,6 +75,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
@@ -110,7 +106,7 @@ implements WaitDialogFragment.CancelListener, PrintWebViewClient.WebPageListener
     private WebView currentWebView;
     private List<WebView> webViews;
 
-    private final WebViewFactory<WebView> webViewFactory = this::createWebView;
+    private final Supplier<WebView> webViewFactory = this::createWebView;
     private final ActivityResultLauncher<Intent> listLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             this::onFavoriteResult
@@ -716,7 +712,7 @@ implements WaitDialogFragment.CancelListener, PrintWebViewClient.WebPageListener
     }
 
     protected
-    void dismissWaitProgress() { cancelDialogByTag(DialogCode.WAIT_PROGRESS.name()); }
+    void dismissWaitProgress() { dismissDialogByTag(DialogCode.WAIT_PROGRESS.name()); }
 
     protected
     void destroyWebView(WebView webView) {
@@ -994,10 +990,10 @@ implements WaitDialogFragment.CancelListener, PrintWebViewClient.WebPageListener
             return;
         }
         Intent i = new Intent(MyWebView.this, WindowsActivity.class);
-        DeviceInfo[] list = getWebViews().stream().map(MyWebView::toWindowInfo)
+        BrowserListItem[] list = getWebViews().stream().map(MyWebView::toWindowInfo)
                 .toArray(MyWebView::newWindowInfoArray);
         int index = getWebViews().indexOf(getCurrentWebView());
-        i.putExtra("list", new WindowInfoList(list));
+        i.putExtra("list", new BrowserList(list));
         i.putExtra("currentPosition", index);
         windowsLauncher.launch(i);
     }
@@ -1055,11 +1051,11 @@ implements WaitDialogFragment.CancelListener, PrintWebViewClient.WebPageListener
     }
 
     private static
-    DeviceInfo[] newWindowInfoArray(int size) { return new DeviceInfo[size]; }
+    BrowserListItem[] newWindowInfoArray(int size) { return new BrowserListItem[size]; }
 
     private static
-    DeviceInfo toWindowInfo(WebView webView) {
-        return new DeviceInfo(webView.getTitle(), webView.getUrl());
+    BrowserListItem toWindowInfo(WebView webView) {
+        return new BrowserListItem(webView.getTitle(), webView.getUrl());
     }
 
     private static
@@ -1095,7 +1091,7 @@ implements WaitDialogFragment.CancelListener, PrintWebViewClient.WebPageListener
         WebView webView = getCurrentWebView();
         cv.put("title", webView.getTitle());
 
-        HistoryDbHelper helper = new HistoryDbHelper(getApplicationContext());
+        WebHistoryDBOpenHelper helper = new WebHistoryDBOpenHelper(getApplicationContext());
         SQLiteDatabase db = helper.getWritableDatabase();
         String sql = "select id from his_tbl where url=? AND date=?; ";
         // There is at most one history row per URL and calendar day. A repeat visit on the same

@@ -12,11 +12,11 @@ public class WebSettingsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FragmentManager fragmentManager = D0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         WebSettingFragment fragment = WebSettingFragment.newInstance();
         // This screen holds only the web settings fragment. No layout is set with setContentView.
-        fragmentManager.o()
-                .n(android.R.id.content, fragment)
-                .g();
+        fragmentManager.beginTransaction()
+                .replace(android.R.id.content, fragment)
+                .commit();
     }
 }

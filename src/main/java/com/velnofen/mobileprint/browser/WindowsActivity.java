@@ -16,9 +16,6 @@ import com.velnofen.mobileprint.activity.BaseActivity;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import pages.DeviceInfo;
-import pages.FavoriteAdapter;
-import pages.WindowInfoList;
 
 /**
  * Every exit returns deletePositionList, which holds indices into the original windows array, and
@@ -26,12 +23,12 @@ import pages.WindowInfoList;
  * "code" to "create".
  */
 public class WindowsActivity extends BaseActivity {
-    private DeviceInfo[] windows;
+    private BrowserListItem[] windows;
     private final Intent resultIntent = new Intent();
 
     private Dialog currentDialog;
     private final ArrayList<Integer> deletePositions = new ArrayList<>();
-    private FavoriteAdapter windowAdapter;
+    private PagesArrayAdapter windowAdapter;
 
     private int selectedPosition;
 
@@ -46,7 +43,7 @@ public class WindowsActivity extends BaseActivity {
      * The recorded index is the position in the original windows array, not in the adapter. Only
      * the first equal window is recorded.
      */
-    private void removeWindow(DeviceInfo item) {
+    private void removeWindow(BrowserListItem item) {
         for (int i = 0; i < windows.length; i++) {
             if (item.equals(windows[i])) {
                 deletePositions.add(i);
@@ -139,9 +136,9 @@ public class WindowsActivity extends BaseActivity {
             return;
         }
 
-        // The extras must hold a WindowInfoList under "list"; if it is missing, requireNonNull
+        // The extras must hold a BrowserList under "list"; if it is missing, requireNonNull
         // throws a NullPointerException.
-        windows = (Objects.requireNonNull((WindowInfoList) intent.getExtras().getSerializable("list"))).getWindows();
+        windows = (Objects.requireNonNull((BrowserList) intent.getExtras().getSerializable("list"))).getList();
         if (windows == null) {
             finish();
             return;
@@ -150,9 +147,9 @@ public class WindowsActivity extends BaseActivity {
         // Without a currentPosition extra, the selection starts at 0.
         selectedPosition = intent.getIntExtra("currentPosition", 0);
 
-        windowAdapter = new FavoriteAdapter(this, R.layout.list_pages, true,
+        windowAdapter = new PagesArrayAdapter(this, R.layout.list_pages, true,
                 this::removeWindow);
-        for (DeviceInfo window : windows) {
+        for (BrowserListItem window : windows) {
             windowAdapter.add(window);
         }
         ListView windowsList = findViewById(R.id.list_windows);
