@@ -712,7 +712,7 @@ implements WaitDialogFragment.CancelListener, PrintWebViewClient.WebPageListener
     }
 
     protected
-    void dismissWaitProgress() { dismissDialogByTag(DialogCode.WAIT_PROGRESS.name()); }
+    void dismissWaitProgress() { cancelDialogByTag(DialogCode.WAIT_PROGRESS.name()); }
 
     protected
     void destroyWebView(WebView webView) {
