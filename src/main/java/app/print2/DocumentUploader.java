@@ -2,11 +2,10 @@ package app.print2;
 
 import android.content.Intent;
 
-import r2.d_2;
-
-import w2.g_2;
-
-import x2.e_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.services.drive.Drive;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -22,7 +21,7 @@ public class DocumentUploader extends BaseTask {
 
         File getCacheDir();
 
-        d3.a_2 createDriveService(e_2 transport);
+        Drive createDriveService(NetHttpTransport transport);
 
         String getAccountName();
 
@@ -105,46 +104,46 @@ public class DocumentUploader extends BaseTask {
 
         announceStart();
 
-        final e_2 transport = new e_2();
+        final NetHttpTransport transport = new NetHttpTransport();
 
         // the transport is shut down when the block ends
-        try (AutoCloseable closeable = transport::e) {
+        try (AutoCloseable closeable = transport::shutdown) {
 
-            final d3.a_2 service = environment.createDriveService(transport);
+            final Drive service = environment.createDriveService(transport);
 
-            final d3.a_2.b_2 driveFiles = service.l();
+            final Drive.Files driveFiles = service.files();
 
-            e3.a_2 file = new e3.a_2();
+            com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
 
-            file.u(environment.getFile().getName());
+            file.setName(environment.getFile().getName());
 
             // upload as a Google document, then export it as PDF
-            file.s("application/vnd.google-apps.*");
+            file.setMimeType("application/vnd.google-apps.*");
 
             final String id = extractFileId(
-                    driveFiles.a(file,
-                            new g_2(environment.getAccountName(),
+                    driveFiles.create(file,
+                            new FileContent(environment.getAccountName(),
                                     environment.getFile()))
-                            .K("").k());
+                            .setFields("").execute());
 
             announceEnd();
 
             try (FileOutputStream out = openOutput(environment.getCacheDir())) {
 
-                driveFiles.c(id, "application/pdf").o(out);
+                driveFiles.export(id, "application/pdf").executeMediaAndDownloadTo(out);
             }
 
-            driveFiles.b(id).k();
+            driveFiles.delete(id).execute();
 
             deliver(new Result(Status2.OK));
 
         }
 
-        catch (d_2 e) {
+        catch (UserRecoverableAuthIOException e) {
 
             e.printStackTrace();
 
-            deliver(new Result(Status2.AUTHENTICATION_ERROR, e.d()));
+            deliver(new Result(Status2.AUTHENTICATION_ERROR, e.getIntent()));
         }
 
         catch (IllegalArgumentException e) {
@@ -170,9 +169,9 @@ public class DocumentUploader extends BaseTask {
         executor.execute(this::doInBackground);
     }
 
-    protected String extractFileId(e3.a_2 file) {
+    protected String extractFileId(com.google.api.services.drive.model.File file) {
 
-        return file.p();
+        return file.getId();
     }
 
     protected FileOutputStream openOutput(File destination)

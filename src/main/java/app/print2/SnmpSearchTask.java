@@ -6,14 +6,20 @@ import app.network.WifiManagerAdapter;
 
 import app.print.PrinterOids;
 
-import java.net.SocketException;
+import java.io.IOException;
 
-import l5.e_2;
-import l5.p_2;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import snmp.ConnectParams;
-
-import t5.b_2;
 
 /**
  * Sends one broadcast SNMP request and reports the responder's address if its sysDescr has the
@@ -21,34 +27,34 @@ import t5.b_2;
  */
 public class SnmpSearchTask extends CancellableTask {
     private final ConnectParams config;
-    private p_2 session;
+    private Snmp session;
 
     public SnmpSearchTask(ConnectParams connectParams) {
         this.config = connectParams;
     }
 
-    private e_2 createRequest(String str) {
-        e_2 target = new e_2();
+    private CommunityTarget createRequest(String str) {
+        CommunityTarget target = new CommunityTarget();
         // The address gets "/161" appended, the standard SNMP port.
-        target.c(new s5.p_2(str + "/161"));
-        target.M(new s5.k_2(this.config.getHost()));
-        target.C(this.config.getTimeoutMillis());
-        target.l(this.config.getCommunity());
-        target.D(0);
+        target.setAddress(new UdpAddress(str + "/161"));
+        target.setCommunity(new OctetString(this.config.getCommunity()));
+        target.setTimeout(this.config.getTimeoutMillis());
+        target.setRetries(this.config.getRetries());
+        target.setVersion(SnmpConstants.version1);
         return target;
     }
 
     @Override
     protected void doInBackground() {
         String[] sysDescrOids = PrinterOids.getSysDescrOids();
-        l5.k_2 request = new l5.k_2();
-        request.X(-96);
-        request.U(5);
+        PDU request = new PDU();
+        request.setType(PDU.GET);
+        request.setMaxRepetitions(5);
         for (String str : sysDescrOids) {
             // Every OID from PrinterOids goes into the one request.
-            request.a(new s5.s_2(new s5.j_2(str)));
+            request.add(new VariableBinding(new OID(str)));
         }
-        n5.e_2 event;
+        ResponseEvent event;
         try {
             // the request goes to the broadcast address, the first matching printer answers
             String broadcast = WifiManagerAdapter.getInstance().getDhcpBroadcast();
@@ -65,26 +71,26 @@ public class SnmpSearchTask extends CancellableTask {
             deliverResult(null);
             return;
         }
-        l5.k_2 response = event.c();
+        PDU response = event.getResponse();
         if (response == null) {
             Log.d("SnmpSearchTask", "timeout");
             deliverResult(null);
             return;
         }
         // Any nonzero value here ends the search with null.
-        if (response.C() != 0) {
+        if (response.getErrorStatus() != PDU.noError) {
             deliverResult(null);
             return;
         }
         // Only sysDescr (1.3.6.1.2.1.1.1.0) decides the result. Bindings matching neither branch
         // are skipped, and the first match ends the loop.
-        for (s5.s_2 binding : response.O()) {
-            if (binding.y()) {
-                Log.d("SnmpSearchTask", "" + binding.a());
+        for (VariableBinding binding : response.getVariableBindings()) {
+            if (binding.isException()) {
+                Log.d("SnmpSearchTask", "" + binding.getOid());
                 deliverResult(null);
                 return;
-            } else if (binding.a().equals(new s5.j_2("1.3.6.1.2.1.1.1.0"))) {
-                String obj = binding.c().toString();
+            } else if (binding.getOid().equals(new OID("1.3.6.1.2.1.1.1.0"))) {
+                String obj = binding.getVariable().toString();
                 Log.d("SnmpSearchTask", obj);
                 // A description without this prefix is taken as some other device, and the result
                 // is null.
@@ -92,7 +98,7 @@ public class SnmpSearchTask extends CancellableTask {
                     deliverResult(null);
                     return;
                 }
-                String obj2 = event.a().toString();
+                String obj2 = event.getPeerAddress().toString();
                 // Keeps the text before the first "/". For example, "h/161" becomes "h".
                 int indexOf = obj2.indexOf("/");
                 if (indexOf != -1) {
@@ -114,12 +120,12 @@ public class SnmpSearchTask extends CancellableTask {
         }
     }
 
-    protected n5.e_2 sendRequest(l5.k_2 request, e_2 target) throws SocketException, l5.i_2 {
+    protected ResponseEvent sendRequest(PDU request, CommunityTarget target) throws IOException {
         // Each send opens a new session and replaces the field, so closeSession reaches only the
         // latest one.
-        this.session = new p_2(new b_2());
-        this.session.z();
-        return this.session.s(request, target);
+        this.session = new Snmp(new DefaultUdpTransportMapping());
+        this.session.listen();
+        return this.session.get(request, target);
     }
 
     protected void closeSession() {

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.model.MyApplication;
 
@@ -75,7 +77,7 @@ public abstract class BaseNfcActivity
         // equals, so if an equal printer already exists, its earlier index is reported.
         List<Printer2> l = getPrinterDevice().getPrinters();
         l.add(printer);
-        getPrinterDevice().setPrinters(l);
+        getPrinterDevice().savePrinters(l);
         onPrinterPositionChanged(l.indexOf(printer));
     }
 
@@ -95,7 +97,7 @@ public abstract class BaseNfcActivity
         return getPrinterDevice().getPrinters().size() < MyApplication.getMaxPrinterLength();
     }
 
-    protected FragmentTitleProvider createDialogHandler(androidx.fragment.app.e_2 fragment) {
+    protected FragmentTitleProvider createDialogHandler(DialogFragment fragment) {
         return new FragmentTitleProvider(fragment);
     }
 
@@ -190,11 +192,11 @@ public abstract class BaseNfcActivity
     void handleNdefResult(NdefProvider provider)
     {
         // The host goes in as errorCodes and the value text as answerCode.
-        showNdefFaq(provider.getPrimaryCode(), provider.getSecondaryCode(), provider.getHost(), provider.getValueText());
+        showNdefFaq(provider.getPrimaryCode(), provider.getSecondaryCode(), provider.getDeviceName(), provider.getValueText());
     }
 
     @Override
-    public void onNegative(androidx.fragment.app.e_2 dialog)
+    public void onNegative(DialogFragment dialog)
     {
         super.onNegative(dialog);
         //ネットワーク設定ダイアログ
@@ -228,9 +230,9 @@ public abstract class BaseNfcActivity
         hideWaitDialog();
         if (ssid != null)
         {
-            String community = getWifiController().getCommunity();
-            int port = getWifiController().getPort();
-            int timeout = getWifiController().getTimeout();
+            String community = getWifiController().getSnmpCommunityName();
+            int port = getWifiController().getTimeoutMillis();
+            int timeout = getWifiController().getRetryCount();
             ConnectParams params = new ConnectParams(ssid, community, port, timeout);
             SnmpGetTask snmpGetTask = createSearchTask(params);
             snmpGetTask.setListener(this::onCapabilityResponse);
@@ -238,7 +240,7 @@ public abstract class BaseNfcActivity
         }
         else
         {
-            if (getWifiController().isConnectable())
+            if (getWifiController().isRegisterIfNotReachable())
             {
                 registerNewDevice(getPrinterItems().get(0));
             }
@@ -266,7 +268,7 @@ public abstract class BaseNfcActivity
             int position = list.indexOf(printer);
             list.remove(position);
             list.add(position, newPrinter);
-            getPrinterDevice().setPrinters(list);
+            getPrinterDevice().savePrinters(list);
             onPrinterPositionChanged(position);
         }
     }
@@ -303,7 +305,7 @@ public abstract class BaseNfcActivity
         {
             // -1 means no such printer is registered yet, so the join starts. Otherwise the
             // existing entry is updated in place and no join is made.
-            int d = getPrinterDevice().findIndex(printerName, credentials.getSsid());
+            int d = getPrinterDevice().indexOfPrinter(printerName, credentials.getSsid());
             if (d == -1)
             {
                 requestJoinPrinter(printerName, credentials, mode);
@@ -351,7 +353,7 @@ public abstract class BaseNfcActivity
         {
             return;
         }
-        if (getWifiController().isConnectable())
+        if (getWifiController().isRegisterIfNotReachable())
         {
             registerNewDevice(request);
         }
@@ -393,7 +395,7 @@ public abstract class BaseNfcActivity
     }
 
     @Override
-    public void onPositive(androidx.fragment.app.e_2 dialog)
+    public void onPositive(DialogFragment dialog)
     {
         super.onPositive(dialog);
 
@@ -421,7 +423,7 @@ public abstract class BaseNfcActivity
 
     protected void showApModeError(int primaryCode, int secondaryCode, String id)
     {
-        androidx.fragment.app.e_2 f = ApModeDisabledDialog.newInstance(primaryCode, secondaryCode, id);
+        DialogFragment f = ApModeDisabledDialog.newInstance(primaryCode, secondaryCode, id);
         showDialogForCode(f, DialogCode.NOT_ENABLE_AP_MODE);
     }
 
@@ -505,16 +507,16 @@ public abstract class BaseNfcActivity
         }
         if (!provider.isApModeEnabled())
         {
-            showApModeError(provider.getPrimaryCode(), provider.getSecondaryCode(), provider.getHost());
+            showApModeError(provider.getPrimaryCode(), provider.getSecondaryCode(), provider.getDeviceName());
             return;
         }
-        String ssid = provider.getHost();
+        String ssid = provider.getSsid();
         String name = provider.getDeviceName();
-        int d = getPrinterDevice().findIndex(ssid, name);
+        int d = getPrinterDevice().indexOfPrinter(name, ssid);
         if (d != -1)
         {
             showDeviceSelectError();
-            updatePrinter(d, provider.getUserName(), provider.getPassword());
+            updatePrinter(d, provider.getPassword(), provider.getKey());
             onPrinterPositionChanged(d);
             if (provider.requiresUserAuth()) {
                 UserAuth value = UserAuth.load(this);
@@ -532,7 +534,7 @@ public abstract class BaseNfcActivity
         BaseActivity.DialogCode code = provider.requiresUserAuth() ? BaseActivity.DialogCode.USER_AUTH : BaseActivity.DialogCode
                 .NEW_NFC_REGISTER;
         WifiCredentials creds = new WifiCredentials(provider);
-        showDialogForCode(PrinterDialogFragment.newAddInstance(ssid, creds), code);
+        showDialogForCode(PrinterDialogFragment.newAddInstance(name, creds), code);
     }
 
     protected void maybeShowUserAuth(int mode) {
@@ -577,7 +579,7 @@ public abstract class BaseNfcActivity
         int i = position;
         list.remove(i);
         list.add(i, newPrinter);
-        getPrinterDevice().setPrinters(list);
+        getPrinterDevice().savePrinters(list);
     }
 
     @Override

@@ -41,6 +41,10 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.browser.MyWebView;
 import com.velnofen.mobileprint.help.HelpTopActivity;
@@ -160,18 +164,18 @@ public class MainActivity extends BaseNfcActivity {
     }
 
     @Override
-    public boolean isInteractionAllowed() {
+    public boolean canHandleTag() {
         return !isDialogShowing(currentDialog);
     }
 
     @Override
-    public void onDialogResult(int id) {
-        super.onDialogResult(id);
+    public void onMessageDismissed(int id) {
+        super.onMessageDismissed(id);
 
         BaseActivity.DialogCode dialogCode = BaseActivity.DialogCode.fromCode(id);
         switch (dialogCode) {
             case NECESSARY_TO_AGREE_LICENSE:
-                showLicenseAgreement();
+                super.showLicenseDialog();
                 break;
         }
     }
@@ -213,7 +217,7 @@ public class MainActivity extends BaseNfcActivity {
 
             // Input stays blocked while the license is not agreed, and the agreement dialog (id 0)
             // is shown each time focus returns.
-            if (getPrinterStore().isLicenseAgreed()) {
+            if (getWifiController().isAgreedToLicense()) {
                 blockInput = false;
             } else {
                 showDialogById(0);
@@ -335,8 +339,8 @@ public class MainActivity extends BaseNfcActivity {
     protected void onFileCopyFinished(boolean isCopySucceed, CursorReader cursorReader, File cacheFile) {
         Log.d(TAG, "onFileCopyFinished");
         Log.d(TAG, cacheFile.getAbsolutePath());
-        Log.d(TAG, cursorReader.getFileName());
-        Log.d(TAG, cursorReader.getSourceName());
+        Log.d(TAG, cursorReader.getDisplayName());
+        Log.d(TAG, cursorReader.getMimeType());
 
         if (!isCopySucceed) {
             showToast(R.string.explorer_not_support_file);
@@ -344,12 +348,12 @@ public class MainActivity extends BaseNfcActivity {
         }
 
         String fileName = cacheFile.getName();
-        int type = FileTypes.getFileType(fileName);
+        int type = FileTypes.typeOf(fileName);
 
-        if (FileTypes.getPreviewableTypes().contains(type)) {
+        if (FileTypes.printableTypes().contains(type)) {
             openPreview(cacheFile.getAbsolutePath());
-        } else if (FileTypes.getOfficeTypes().contains(type)) {
-            String accountName = cursorReader.getSourceName();
+        } else if (FileTypes.officeTypes().contains(type)) {
+            String accountName = cursorReader.getMimeType();
             onOfficeFileSelected(accountName, cacheFile);
         } else {
             showToast(R.string.explorer_not_support_file);
@@ -395,7 +399,7 @@ public class MainActivity extends BaseNfcActivity {
      * The current instance finishes before the replacement starts, so the two are never stacked.
      */
     @Override
-    protected void restartWithIntent(Intent intent) {
+    protected void onOtherIntent(Intent intent) {
         finish();
         startActivity(intent);
     }
@@ -499,7 +503,7 @@ public class MainActivity extends BaseNfcActivity {
             return;
         }
         // A selected index with no printer behind it shows the not-registered text.
-        Printer2 printer = getRegisteredPrinters().getPrinter(getRegisteredPrinters().getSelectedIndex());
+        Printer2 printer = getPrinterDevice().getPrinter(getPrinterDevice().getSelectedPrinter());
         if (printer == null) {
             textView.setText(R.string.home_not_registered);
             return;
@@ -509,7 +513,7 @@ public class MainActivity extends BaseNfcActivity {
 
     @Override
     protected void onPrinterPositionChanged(int position) {
-        getRegisteredPrinters().setSelectedIndex(position);
+        getPrinterDevice().setSelectedPrinter(position);
         // The UI refresh is posted to the main thread, so this method may be called from any
         // thread.
         runOnUiThread(this::updatePrinterName);
@@ -679,7 +683,7 @@ public class MainActivity extends BaseNfcActivity {
         cursor.moveToFirst();
         CursorReader cursorReader = new CursorReader(cursor);
 
-        File cacheFile = AppPaths.cacheFile(baseName(cursorReader.getFileName()));
+        File cacheFile = AppPaths.cacheFile(baseName(cursorReader.getDisplayName()));
 
         FileCopyTask.StreamSource source = new FileCopyTask.StreamSource() {
             @Override
@@ -713,10 +717,10 @@ public class MainActivity extends BaseNfcActivity {
         Log.d(TAG, "setupDriveService");
         if (canSetupDriveService()) {
             String scope = "https://www.googleapis.com/auth/drive.file";
-            r2.a_2 authRequest = r2.a_2.e(
+            GoogleAccountCredential authRequest = GoogleAccountCredential.usingOAuth2(
                     this, Collections.singletonList(scope));
 
-            Intent intent = authRequest.c();
+            Intent intent = authRequest.newChooseAccountIntent();
             driveAuthLauncher.launch(intent);
         } else {
             showToast(R.string.dialog_connected_error_message);
@@ -736,9 +740,9 @@ public class MainActivity extends BaseNfcActivity {
         Intent intent = result.getData();
 
         String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-        r2.a_2 request = r2.a_2.e(
+        GoogleAccountCredential request = GoogleAccountCredential.usingOAuth2(
                 this, Collections.singletonList("https://www.googleapis.com/auth/drive.file"));
-        request.d(accountName);
+        request.setSelectedAccountName(accountName);
 
         // The PDF is named after the office file plus ".pdf", e.g. "report.docx" becomes
         // "report.docx.pdf".
@@ -751,7 +755,7 @@ public class MainActivity extends BaseNfcActivity {
      * created. A new selection before the upload runs changes what gets sent. getCacheDir hands
      * over the target PDF file itself.
      */
-    protected DocumentUploader createConvertOfficeFileTask(File cacheFile, r2.a_2 request) {
+    protected DocumentUploader createConvertOfficeFileTask(File cacheFile, GoogleAccountCredential request) {
         Log.d(TAG, "createConvertOfficeFileTask");
 
         DocumentUploader.Environment2 env = new DocumentUploader.Environment2() {
@@ -761,10 +765,10 @@ public class MainActivity extends BaseNfcActivity {
             }
 
             @Override
-            public d3.a_2 createDriveService(x2.e_2 transport) {
-                return new d3.a_2.a_3(transport, a3.a_2.j(), request)
-                        .i("Mobile Print")
-                        .h();
+            public Drive createDriveService(NetHttpTransport transport) {
+                return new Drive.Builder(transport, GsonFactory.getDefaultInstance(), request)
+                        .setApplicationName("Mobile Print")
+                        .build();
             }
 
             @Override
@@ -858,7 +862,7 @@ public class MainActivity extends BaseNfcActivity {
 
         switch (dialogId) {
             case 0:
-                showLicenseAgreement();
+                super.showLicenseDialog();
                 break;
             // OK runs resetApp. Cancel only sets RESULT_OK.
             case 1:
@@ -960,8 +964,8 @@ public class MainActivity extends BaseNfcActivity {
             e.printStackTrace();
         }
 
-        getPrinterStore().clear();
-        getRegisteredPrinters().clear();
+        getWifiController().clear();
+        getPrinterDevice().clear();
 
         ConfigStore configStore = createSettingsStore();
         configStore.clear();
@@ -1035,7 +1039,7 @@ public class MainActivity extends BaseNfcActivity {
     private void onOfficeDialogConfirmed(CheckBox checkBox, DialogInterface dialog, int which) {
         // The checkbox state is saved only when OK is pressed. Cancel leaves the stored setting
         // unchanged.
-        getPrinterStore().setOfficeFileDialogHidden(checkBox.isChecked());
+        getWifiController().setOfficeFileConversionDialog(checkBox.isChecked());
         setupDriveService();
     }
 
@@ -1044,8 +1048,8 @@ public class MainActivity extends BaseNfcActivity {
      * and onDialogResult follows it with the agreement.
      */
     protected void handleNfcIntent(Intent intent) {
-        if (getPrinterStore().isLicenseAgreed()) {
-            onNewIntent(intent);
+        if (getWifiController().isAgreedToLicense()) {
+            super.handleNfcIntent(intent);
         } else {
             showLicenseDialog();
         }
@@ -1083,7 +1087,7 @@ public class MainActivity extends BaseNfcActivity {
         officeFileSourceName = accountName;
         officeFile = fileForUpload;
 
-        if (getPrinterStore().isOfficeFileDialogHidden()) {
+        if (getWifiController().isOfficeFileConversionDialog()) {
             setupDriveService();
         } else {
             showOfficeFileConfirmDialog();
