@@ -7,7 +7,7 @@ import javax.xml.transform.TransformerException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Text;
 
-import d4.DomSerializer;
+import xml.DomSerializer;
 
 public class PrinterElementsRequest extends SoapRequest {
 

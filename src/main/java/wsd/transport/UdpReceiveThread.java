@@ -2,8 +2,8 @@ package wsd.transport;
 
 import android.util.Log;
 
-import print.wsd.ProbeMatchesMessage;
-import print.wsd.ResolveMatchesMessage;
+import com.velnofen.mobileprint.wsdseach.xml.soap.ProbeMatches;
+import com.velnofen.mobileprint.wsdseach.xml.soap.ResolveMatches;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -61,17 +61,17 @@ public class UdpReceiveThread extends Thread {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(buf.getBytes());
 
                 if (buf.contains("ProbeMatches")) {
-                    ProbeMatchesMessage message = new ProbeMatchesMessage(byteStream);
-                    if (message.parse()) {
+                    ProbeMatches message = new ProbeMatches(byteStream);
+                    if (message.messageParser()) {
                         // Layout is {ip, kind, raw text, id, address, firm-version-1 flag,
                         // XAddrs}. ResolveMatches omits the flag, so its XAddrs is at index 5.
-                        lastMessage = new String[] {ip, "ProbeMatches", buf, message.getId(), message.getAddress(), message.getFirmVersion1Flag(), message.getXAddrs()};
+                        lastMessage = new String[] {ip, "ProbeMatches", buf, message.getWsaTo(), message.getWsaAddress(), message.getWsdTypes(), message.getWsdXAddrs()};
                         messageQueue.put(lastMessage);
                     }
                 } else if (buf.contains("ResolveMatches")) {
-                    ResolveMatchesMessage message = new ResolveMatchesMessage(byteStream);
-                    if (message.parse()) {
-                        lastMessage = new String[] {ip, "ResolveMatches", buf, message.getId(), message.getAddress(), message.getXAddrs()};
+                    ResolveMatches message = new ResolveMatches(byteStream);
+                    if (message.messageParser()) {
+                        lastMessage = new String[] {ip, "ResolveMatches", buf, message.getWsaTo(), message.getWsaAddress(), message.getWsdXAddrs()};
                         messageQueue.put(lastMessage);
                     }
                 }

@@ -105,7 +105,7 @@ public class WsdSearchManager {
     /**
      * 検索を開始します。
      */
-    public void start2(int timeout) throws SocketException {
+    public void start(int timeout) throws SocketException {
         timer = new Timer();
         timerTask = createTimerTask();
         timer.schedule(timerTask, timeout);

@@ -5,25 +5,29 @@ import android.util.Log;
 import app.print.JobState;
 import app.print2.Printer;
 import app.print2.PrinterCapabilities;
-import app.printer.events.JobStateChangeEvent;
-
-import reply.XmlElement;
 
 import print.wsd.CapabilityParser;
 import print.wsd.DeviceDescriptionParser;
 import print.wsd.PrinterCapabilityParser;
 import print.wsd.PrinterElementsRequest;
-import print.wsd.ProbeMessageBuilder;
-import print.wsd.ResolveMessageBuilder;
 import print.wsd.ScannerElementsRequest;
 import print.wsd.TransferGetRequest;
 
-import entry.XmlNode;
 
 import settings.SettingsStore;
 
 import snmp.ConnectParams;
-import snmp.ScannerQueryExecutor;
+
+import com.velnofen.mobileprint.model.network.snmp.SnmpManager;
+import com.velnofen.mobileprint.wsdseach.GetResponseWsaAddress;
+import com.velnofen.mobileprint.wsdseach.xml.soap.Probe;
+import com.velnofen.mobileprint.wsdseach.xml.soap.Resolve;
+
+import org.snmp4j.PDU;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.event.ResponseListener;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.VariableBinding;
 
 import java.io.ByteArrayInputStream;
 import java.net.DatagramSocket;
@@ -60,20 +64,20 @@ public class WsdSearchRunner implements Runnable {
      * Runs from the SNMP query callback. It uses the SNMP name when the status is 0 and the first
      * node is not an error, and otherwise the description's device name.
      */
-    private void queueDeviceRequests(DeviceDescriptionParser deviceDescriptionParser, String ip, MessageQueue transceivedMessageQueue, JobStateChangeEvent event) {
-        XmlElement message = event.getToState();
+    private void queueDeviceRequests(DeviceDescriptionParser deviceDescriptionParser, String ip, MessageQueue transceivedMessageQueue, ResponseEvent<?> event) {
+        PDU message = event.getResponse();
         String name = null;
-        if (message != null && message.getStatus() == 0) {
-            XmlNode node = message.get(0);
-            if (!node.isError()) {
-                name = node.getValue().toString();
+        if (message != null && message.getErrorStatus() == 0) {
+            VariableBinding node = message.get(0);
+            if (!node.isException()) {
+                name = node.getVariable().toString();
             }
         }
-        ServiceEndpoint info = new ServiceEndpoint();
-        info.setAddress(deviceDescriptionParser.getScannerServiceAddress());
+        GetResponseWsaAddress info = new GetResponseWsaAddress();
+        info.setScanner(deviceDescriptionParser.getScannerAddress());
         JobState jobState = new JobState();
         if (name == null) {
-            jobState.setPrinterName(deviceDescriptionParser.getDeviceName());
+            jobState.setPrinterName(deviceDescriptionParser.getFriendlyName());
         } else {
             jobState.setPrinterName(name);
         }
@@ -83,31 +87,31 @@ public class WsdSearchRunner implements Runnable {
         getPendingDevices().add(new PendingDevice(info, jobState));
 
         // プリンタの情報取得
-        if (!"".equals(deviceDescriptionParser.getPrinterServiceAddress())) {
+        if (!"".equals(deviceDescriptionParser.getPrinterAddress())) {
             Log.d("WsdSearchRunner", "GetPrinterElements実行:" + ip);
-            PrinterElementsRequest printerElementsRequest = new PrinterElementsRequest(deviceDescriptionParser.getPrinterServiceAddress(), "pri:PrinterDescription", "pri:PrinterConfiguration");
+            PrinterElementsRequest printerElementsRequest = new PrinterElementsRequest(deviceDescriptionParser.getPrinterAddress(), "pri:PrinterDescription", "pri:PrinterConfiguration");
             // HTTP request layout is {ip, action, SOAP body, endpoint URL}.
-            transceivedMessageQueue.put(new String[] {ip, "GetPrinterElements", printerElementsRequest.getMessage(), deviceDescriptionParser.getPrinterServiceAddress()});
+            transceivedMessageQueue.put(new String[] {ip, "GetPrinterElements", printerElementsRequest.getMessage(), deviceDescriptionParser.getPrinterAddress()});
         } else {
             String scannerName = name;
             if (scannerName == null) {
-                scannerName = deviceDescriptionParser.getDeviceName();
+                scannerName = deviceDescriptionParser.getFriendlyName();
             }
             Printer scanner = new Printer(scannerName, new PrinterCapabilities(), ip);
             if (listener != null) {
                 listener.onScannerFound(scanner);
             }
             Log.d("WsdSearchRunner", "GetScannerElements実行:" + ip);
-            ScannerElementsRequest scannerElementsRequest = new ScannerElementsRequest(deviceDescriptionParser.getScannerServiceAddress(), "sca:ScannerConfiguration");
-            transceivedMessageQueue.put(new String[] {ip, "GetScannerElements", scannerElementsRequest.getMessage(), deviceDescriptionParser.getScannerServiceAddress()});
+            ScannerElementsRequest scannerElementsRequest = new ScannerElementsRequest(deviceDescriptionParser.getScannerAddress(), "sca:ScannerConfiguration");
+            transceivedMessageQueue.put(new String[] {ip, "GetScannerElements", scannerElementsRequest.getMessage(), deviceDescriptionParser.getScannerAddress()});
         }
     }
 
     /**
      * An endpoint is usable only when present with a non-empty address.
      */
-    protected boolean hasEndpoint(ServiceEndpoint info) {
-        return info != null && !"".equals(info.getAddress());
+    protected boolean hasEndpoint(GetResponseWsaAddress info) {
+        return info != null && !"".equals(info.getScanner());
     }
 
     /**
@@ -143,7 +147,7 @@ public class WsdSearchRunner implements Runnable {
             return;
         }
         PrinterCapabilities capabilities = new PrinterCapabilities(printerCapabilityParser.isColorSupported(), printerCapabilityParser.isDuplexerInstalled(), printerCapabilityParser.getDeviceType());
-        ServiceEndpoint info = null;
+        GetResponseWsaAddress info = null;
         // Only the first entry with this ip is reported. If none matches, info stays null and no
         // scanner request is queued.
         for (PendingDevice pendingDevice : getPendingDevices()) {
@@ -163,8 +167,8 @@ public class WsdSearchRunner implements Runnable {
         if (!hasEndpoint(info)) {
             return;
         }
-        ScannerElementsRequest scannerElementsRequest = new ScannerElementsRequest(info.getAddress(), "sca:ScannerConfiguration");
-        transceivedMessageQueue.put(new String[] {ip, "GetScannerElements", scannerElementsRequest.getMessage(), info.getAddress()});
+        ScannerElementsRequest scannerElementsRequest = new ScannerElementsRequest(info.getScanner(), "sca:ScannerConfiguration");
+        transceivedMessageQueue.put(new String[] {ip, "GetScannerElements", scannerElementsRequest.getMessage(), info.getScanner()});
     }
 
     protected void onGetResponse(String ip, MessageQueue transceivedMessageQueue, String buf) {
@@ -179,7 +183,12 @@ public class WsdSearchRunner implements Runnable {
         int retry = settings.getRetryCount();
         ConnectParams params = new ConnectParams(ip, snmpCommunity, timeout, retry);
         // The device is recorded only when the SNMP query reports back through this callback.
-        new ScannerQueryExecutor().execute(params, (event) -> queueDeviceRequests(deviceDescriptionParser, ip, transceivedMessageQueue, event));
+        new SnmpManager().getPrinterName(params, new ResponseListener() {
+            @Override
+            public <A extends Address> void onResponse(ResponseEvent<A> event) {
+                queueDeviceRequests(deviceDescriptionParser, ip, transceivedMessageQueue, event);
+            }
+        });
     }
 
     protected void onScannerElementsResponse(String ip, String buf) {
@@ -220,8 +229,8 @@ public class WsdSearchRunner implements Runnable {
             return;
         } else if ("".equals(xAddrs)) {
             Log.d("WsdSearchRunner", "Resolve実行:" + ip);
-            ResolveMessageBuilder message = new ResolveMessageBuilder(address);
-            requestQueue.put(new String[] {"239.255.255.250", "3702", message.getMessage()});
+            Resolve message = new Resolve(address);
+            requestQueue.put(new String[] {getMulticastAddress(), "3702", message.getMessage()});
         } else {
             Log.d("WsdSearchRunner", "Get実行:" + ip);
             TransferGetRequest httpRequest = new TransferGetRequest(address, id);
@@ -241,6 +250,13 @@ public class WsdSearchRunner implements Runnable {
         Log.d("WsdSearchRunner", "Get実行:" + ip);
         TransferGetRequest message = new TransferGetRequest(address, id);
         transceivedMessageQueue.put(new String[] {ip, "Get", message.getMessage(), xAddrs});
+    }
+
+    /**
+     * The WS-Discovery multicast address; a stored setting may point it elsewhere.
+     */
+    protected String getMulticastAddress() {
+        return settings.getPreferences().getString("wsd_multicast_address", "239.255.255.250");
     }
 
     /**
@@ -278,9 +294,9 @@ public class WsdSearchRunner implements Runnable {
         Thread tcpReceiveThread = new HttpTransceiverThread(transceivedMessageQueue, responseQueue);
         tcpReceiveThread.start();
 
-        ProbeMessageBuilder message = new ProbeMessageBuilder();
+        Probe message = new Probe();
         // The only probe sent per run, and replies arrive through UdpReceiveThread.
-        requestQueue.put(new String[] {"239.255.255.250", "3702", message.getMessage()});
+        requestQueue.put(new String[] {getMulticastAddress(), "3702", message.getMessage()});
 
         while (true) {
             // レスポンス受信
@@ -332,10 +348,10 @@ public class WsdSearchRunner implements Runnable {
      * Pairs a device's scanner endpoint with the JobState holding its name, ip and capabilities.
      */
     public static class PendingDevice {
-        private final ServiceEndpoint endpoint;
+        private final GetResponseWsaAddress endpoint;
         private final JobState deviceInfo;
 
-        public PendingDevice(ServiceEndpoint endpoint, JobState deviceInfo) {
+        public PendingDevice(GetResponseWsaAddress endpoint, JobState deviceInfo) {
             this.endpoint = endpoint;
             this.deviceInfo = deviceInfo;
         }
@@ -344,7 +360,7 @@ public class WsdSearchRunner implements Runnable {
             return deviceInfo;
         }
 
-        public ServiceEndpoint getEndpoint() {
+        public GetResponseWsaAddress getEndpoint() {
             return endpoint;
         }
     }

@@ -1,6 +1,6 @@
 package com.velnofen.mobileprint.wsdseach.xml.soap;
 
-import com.velnofen.mobileprint.wsdseach.xml.DomToString;
+import xml.DomSerializer;
 
 import java.util.UUID;
 
@@ -21,7 +21,7 @@ public class Resolve extends SOAPMessage {
         resolveBuilder(address);
         try{
             // If serialization fails, message stays null and getMessage returns null.
-            message = DomToString.domToString(document);
+            message = DomSerializer.serialize(document);
         }catch(TransformerException e){
             e.printStackTrace();
         }
