@@ -7,23 +7,27 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
 
 /**
- * An HTTP connection opened from a URL, closed by disconnecting it.
+ * Wraps one URLConnection (an HttpURLConnection for http URLs). close() disconnects, so the
+ * wrapper can stand in a try-with-resources block.
  */
 public class HttpConnection implements AutoCloseable {
+
     private final HttpURLConnection connection;
 
     public HttpConnection(URLConnection connection) {
         this.connection = (HttpURLConnection) connection;
     }
 
-    public void setDoOutput(boolean doOutput) {
-        connection.setDoOutput(doOutput);
-    }
-
     public void setDoInput(boolean doInput) {
         connection.setDoInput(doInput);
+    }
+
+    public void setDoOutput(boolean doOutput) {
+        connection.setDoOutput(doOutput);
     }
 
     public void setUseCaches(boolean useCaches) {
@@ -46,6 +50,14 @@ public class HttpConnection implements AutoCloseable {
         connection.setReadTimeout(timeout);
     }
 
+    public void connect() throws IOException {
+        connection.connect();
+    }
+
+    public int getResponseCode() throws IOException {
+        return connection.getResponseCode();
+    }
+
     public OutputStream getOutputStream() throws IOException {
         return connection.getOutputStream();
     }
@@ -58,15 +70,15 @@ public class HttpConnection implements AutoCloseable {
         return connection.getContentType();
     }
 
-    public void connect() throws IOException {
-        connection.connect();
-    }
-
-    public int getResponseCode() throws IOException {
-        return connection.getResponseCode();
+    public Map<String, List<String>> getHeaderFields() {
+        return connection.getHeaderFields();
     }
 
     public URL getUrl() {
+        return connection.getURL();
+    }
+
+    public URL getURL() {
         return connection.getURL();
     }
 
