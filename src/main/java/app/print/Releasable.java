@@ -1,5 +1,0 @@
-package app.print;
-
-public interface Releasable {
-    void release();
-}
