@@ -3,7 +3,7 @@ package app.print2;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.print.PageImage;
+import app.print.PageLayout;
 
 import app.print3.Orientation;
 
@@ -47,7 +47,7 @@ public class IntentArguments {
         }
     }
 
-    public ArrayList<PageImage> getNupPreviewPaths() {
+    public ArrayList<PageLayout> getNupPreviewPaths() {
         return intent.getParcelableArrayListExtra("nUpPreviewPathList");
     }
 
@@ -62,7 +62,7 @@ public class IntentArguments {
         }
     }
 
-    public ArrayList<PageImage> getOriginalPaths() {
+    public ArrayList<PageLayout> getOriginalPaths() {
         // The list extra wins. Otherwise a single "path" becomes a one-item list, and null is
         // returned when neither is present.
         ArrayList parcelableArrayListExtra = intent.getParcelableArrayListExtra("originalPathList");
@@ -71,13 +71,13 @@ public class IntentArguments {
         }
         String stringExtra = intent.getStringExtra("path");
         if (stringExtra != null) {
-            PageImage pageImage = new PageImage(stringExtra);
+            PageLayout pageImage = new PageLayout(stringExtra);
             parcelableArrayListExtra = new ArrayList(Collections.singletonList(pageImage));
         }
         return (ArrayList)parcelableArrayListExtra;
     }
 
-    public ArrayList<PageImage> getPreviewPaths() {
+    public ArrayList<PageLayout> getPreviewPaths() {
         return intent.getParcelableArrayListExtra("previewPathList");
     }
 

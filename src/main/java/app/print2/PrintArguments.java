@@ -3,7 +3,7 @@ package app.print2;
 import android.net.Uri;
 import android.os.Bundle;
 
-import app.print.PageImage;
+import app.print.PageLayout;
 
 import app.print3.Orientation;
 import app.print3.PrintRange;
@@ -29,7 +29,7 @@ public class PrintArguments {
         return Orientation.valueOf(this.bundle.getString("KEY_ORIENTATION"));
     }
 
-    public ArrayList<PageImage> getOriginalFiles() {
+    public ArrayList<PageLayout> getOriginalFiles() {
         return this.bundle.getParcelableArrayList("KEY_ORIGINAL_FILE_LIST");
     }
 
@@ -39,7 +39,7 @@ public class PrintArguments {
                 PrintRange.PrintScope.CURRENT_PRINT : PrintRange.PrintScope.SCOPE_PRINT;
     }
 
-    public ArrayList<PageImage> getPreviewFiles() {
+    public ArrayList<PageLayout> getPreviewFiles() {
         return this.bundle.getParcelableArrayList("KEY_PREVIEW_FILE_LIST");
     }
 
@@ -51,7 +51,7 @@ public class PrintArguments {
         this.bundle.putString("KEY_ORIENTATION", str);
     }
 
-    public void setOriginalFiles(ArrayList<PageImage> arrayList) {
+    public void setOriginalFiles(ArrayList<PageLayout> arrayList) {
         this.bundle.putParcelableArrayList("KEY_ORIGINAL_FILE_LIST", arrayList);
     }
 
@@ -61,7 +61,7 @@ public class PrintArguments {
         this.bundle.putBoolean("KEY_PAGE_SCOPE_TYPE", printScope == PrintRange.PrintScope.CURRENT_PRINT);
     }
 
-    public void setPreviewFiles(ArrayList<PageImage> arrayList) {
+    public void setPreviewFiles(ArrayList<PageLayout> arrayList) {
         this.bundle.putParcelableArrayList("KEY_PREVIEW_FILE_LIST", arrayList);
     }
 }

@@ -39,26 +39,26 @@ public class PageSettingDialogFragment extends DialogFragment {
         PageSettingDialogFragment dlg = new PageSettingDialogFragment();
         Bundle arg = new Bundle();
         arg.putSerializable("pageScope", scope);
-        dlg.G1(arg);
+        dlg.setArguments(arg);
         return dlg;
     }
 
     @Override
-    public void G0() {
+    public void onDetach() {
         // Drops the listener, so OK clicks do nothing until onAttach runs again.
-        super.G0();
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void U0(Bundle outState) {
-        Dialog d = W1();
+    public void onSaveInstanceState(Bundle outState) {
+        Dialog d = getDialog();
         // Stores the values the user is editing, so getPageScopeArg prefers them over the original
         // arguments.
         if (d != null) {
             outState.putSerializable("pageScope", readPageScope(d));
         }
-        super.U0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class PageSettingDialogFragment extends DialogFragment {
         // Must not be null: getScope and getPageCount are called on it below.
         PrintRange scope = getPageScopeArg(savedInstanceState);
 
-        View inflated = G().inflate(R.layout.dialog_page_scope, null);
+        View inflated = getLayoutInflater().inflate(R.layout.dialog_page_scope, null);
         CheckBox scopeBox = inflated.findViewById(R.id.dialog_check_scope_print);
         CheckBox currentBox = inflated.findViewById(R.id.dialog_check_current_print);
 
@@ -90,7 +90,7 @@ public class PageSettingDialogFragment extends DialogFragment {
         start.setValue(scope.getFirstPage());
         end.setValue(scope.getLastPage());
 
-        return new AlertDialog.Builder(x())
+        return new AlertDialog.Builder(getContext())
                 .setTitle(R.string.dialog_copy_scope_title)
                 .setView(inflated)
                 .setPositiveButton(android.R.string.ok, this::onPositiveClicked)
@@ -109,7 +109,7 @@ public class PageSettingDialogFragment extends DialogFragment {
         // The page count always comes from the original arguments, never from saved state. For
         // example, start 3, end 5, count 10 with the range box checked gives PrintRange(3, 5, 10,
         // SCOPE_PRINT).
-        Serializable serialized = z1().getSerializable("pageScope");
+        Serializable serialized = requireArguments().getSerializable("pageScope");
         // Throws if the arguments hold no scope.
         PrintRange old = (PrintRange) Objects.requireNonNull(serialized);
         return new PrintRange(start.getValue(), end.getValue(), old.getPageCount(), scopeVal);
@@ -119,7 +119,7 @@ public class PageSettingDialogFragment extends DialogFragment {
     protected void onScopeCheckChanged(View checkbox) {
         boolean state = ((CheckBox) checkbox).isChecked();
 
-        Dialog d = d2();
+        Dialog d = requireDialog();
         int other = 0;
         switch (checkbox.getId()) {
             case R.id.dialog_check_scope_print:
@@ -140,7 +140,7 @@ public class PageSettingDialogFragment extends DialogFragment {
     }
 
     protected PrintRange getPageScopeArg(Bundle state) {
-        return (PrintRange) (state == null ? z1() : state).getSerializable("pageScope");
+        return (PrintRange) (state == null ? requireArguments() : state).getSerializable("pageScope");
     }
 
     protected void onPositiveClicked(DialogInterface dlg, int type) {

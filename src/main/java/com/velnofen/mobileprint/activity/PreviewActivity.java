@@ -33,49 +33,47 @@ import androidx.fragment.app.Fragment;
 import org.apache.commons.lang3.StringUtils;
 
 import com.google.android.material.tabs.TabLayout;
+import com.velnofen.mobileprint.OnTaskInformListener;
 import com.velnofen.mobileprint.PrintImageView;
 import com.velnofen.mobileprint.R;
 import com.velnofen.mobileprint.help.HelpTopActivity;
 
 import app.print.AppPaths;
 import app.print.FileTypes;
-import app.print.FinishNotifier;
-import app.print.JobSender;
+import app.print.PjlWriter;
+import app.print.PrintJobRunner;
 import app.print.NupFileCreateTask;
 import app.print.PageLayout;
 import app.print.PageSizes;
-import app.print.PrintEventListener;
 import app.print.PrintSettings;
 import app.print.PrintTask;
 import app.print.PrinterInfo;
 import app.print.RotateImageTask;
 
+import app.print2.AuthPrinter;
+import app.print2.BaseTask;
 import app.print2.CancellableTask;
-import app.print2.DeviceOption;
 import app.print2.DocumentType;
 import app.print2.FileType;
 import app.print2.IntentArguments;
-import app.print2.NfcPrinter;
 import app.print2.PermissionList;
 import app.print2.PrintArguments;
 import app.print2.PrintJobFactory;
-import app.print2.PrintJobTask;
-import app.print2.Printer;
+import app.print2.PrinterCapabilities;
+import app.print2.Printer2;
 import app.print2.PrinterDetailTask;
-import app.print2.PrinterSearchFactory;
-import app.print2.PrinterSearchTask;
+import app.print2.SearchTaskFactory;
 
 import app.convert.ConvertTask;
 import app.convert.ConverterFactory;
 import app.convert.PageConverter;
 
 import app.network.NetworkManager;
-import app.network.WifiConnector;
 
 import app.printui.ChoiceDialogFragment;
 import app.printui.ConfirmDialogFragment;
 import app.printui.PageSettingDialogFragment;
-import app.printui.PrintProgressDialogFragment;
+import app.printui.ProgressDialog2;
 import app.printui.ProgressDialogFragment;
 import app.printui.ProtocolErrorDialogFragment;
 
@@ -109,10 +107,10 @@ import java.util.function.Predicate;
  * Preview screen for the pages to print. Results of rotation, N-up and conversion are shown by
  * starting a new instance of this activity and finishing the current one.
  */
-public class PreviewActivity extends PrinterConnectionActivity implements PrintEventListener, PrintTask.StateListener, ChoiceDialogFragment.ChoiceListener, PageSettingDialogFragment.PageSettingListener, PrintProgressDialogFragment.Listener, ProtocolErrorDialogFragment.ErrorEventListener {
+public class PreviewActivity extends PrinterConnectionActivity implements OnTaskInformListener, ChoiceDialogFragment.ChoiceListener, PageSettingDialogFragment.PageSettingListener, ProgressDialog2.Listener, ProtocolErrorDialogFragment.ErrorEventListener {
     private PrintTask printTask;
     private PrinterDetailTask connectTask;
-    private PrintJobTask printJobTask;
+    private app.print2.ConvertTask printJobTask;
     private NupFileCreateTask nupTask;
     private RotateImageTask rotateTask;
     private PrintImageView previewImage;
@@ -167,8 +165,8 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         openPrinterInfo(printer);
     }
 
-    private void applyNupFromSettings(PrintSettingActivity.PrintSettingValues values) {
-        startNup(values.getNupLayout(), 1);
+    private void applyNupFromSettings(PrintSettingActivity.Settings values) {
+        startNup(values.getCopies(), 1);
     }
 
     private void reapplyPaperSize() {
@@ -187,7 +185,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         return true;
     }
 
-    private static boolean isTaskRunning(CancellableTask task) {
+    private static boolean isTaskRunning(BaseTask task) {
         return task != null;
     }
 
@@ -201,7 +199,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
 
     private void initListeners() {
         Log.d("PreviewActivity", "initializeEventListener");
-        FinishNotifier.register(this::finish);
+        PjlWriter.register(this::finish);
         this.previewImage.setOnUpdateMatrixListener(this::onMatrixUpdated);
         this.previewImage.setOnFlingListener(this::onFlingPage);
         this.previewImage.setOnChangePreviewModeListener(this::showModeToast);
@@ -215,11 +213,11 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         getTabLayout().addOnTabSelectedListener(new TabSelectedAdapter(this::onTabSelected));
     }
 
-    private static void cancelTask(CancellableTask task) {
+    private static void cancelTask(BaseTask task) {
         task.cancel(true);
     }
 
-    private static void acceptIfPresent(Consumer<CancellableTask> consumer, Optional<CancellableTask> optional) {
+    private static void acceptIfPresent(Consumer<BaseTask> consumer, Optional<BaseTask> optional) {
         optional.ifPresent(consumer);
     }
 
@@ -240,7 +238,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     }
 
     private static File toFile(PageLayout page) {
-        return new File(page.getPath());
+        return new File(page.getName());
     }
 
     private Uri toContentUri(File file) {
@@ -297,7 +295,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      */
     private String getCurrentFileName() {
         int index = this.pageState.getCurrentPage() - 1;
-        String filePath = this.previewPaths.get(index).getPath();
+        String filePath = this.previewPaths.get(index).getName();
         return new File(filePath).getName();
     }
 
@@ -305,8 +303,8 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         openPrinterSetting();
     }
 
-    private static FileType getFileType(Printer printer) {
-        return printer.getDeviceOption().getPdl();
+    private static FileType getFileType(Printer2 printer) {
+        return printer.getSettings().getPdl();
     }
 
     private static boolean matchesNegativeTag(String tag, Map.Entry<BaseActivity.DialogCode, Runnable> entry) {
@@ -445,8 +443,8 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         rotateWithFilter(angle, page -> acceptAllPages(page));
     }
 
-    protected void cancelTasks(List<CancellableTask> tasks) {
-        Consumer<CancellableTask> consumer = task -> cancelTask(task);
+    protected void cancelTasks(List<BaseTask> tasks) {
+        Consumer<BaseTask> consumer = task -> cancelTask(task);
         tasks.stream().map(Optional::ofNullable).forEach(optional -> acceptIfPresent(consumer, optional));
     }
 
@@ -454,7 +452,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      * In PDF image preview the orientation follows the current page image's shape, not the tab.
      */
     protected Orientation getOrientationValue() {
-        String path = getCurrentPageLayout().getPath();
+        String path = getCurrentPageLayout().getName();
         return isPdfImagePreview() ? getImageOrientation(path) : this.orientation;
     }
 
@@ -475,12 +473,12 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      */
     protected float getAspectRatio() {
         if (!isPdfImagePreview()) {
-            return (float) PageSizes.scaleFactor(getSettings().getPaperSize());
+            return (float) PageSizes.scaleFactor(getWifiController().getPaperSize());
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Bounds-only decode: it fills outWidth and outHeight without allocating pixels.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(this.previewPaths.get(this.pageState.getCurrentPage() - 1).getPath(), options);
+        BitmapFactory.decodeFile(this.previewPaths.get(this.pageState.getCurrentPage() - 1).getName(), options);
         return (float) Math.max(options.outWidth, options.outHeight) / Math.min(options.outWidth, options.outHeight);
     }
 
@@ -501,7 +499,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     }
 
     protected void checkPrinterPermission() {
-        String[] permissions = PermissionList.getRequiredPermissions();
+        String[] permissions = PermissionList.getLocationPermissions();
         if (Arrays.stream(permissions).map(permission -> isPermissionGranted(permission)).allMatch(granted -> isTrue(granted))) {
             applyNetworkConfig();
             return;
@@ -526,12 +524,12 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      * empty address ends with the disconnect toast, and no task is created.
      */
     public void connectPrinter(PrinterInfo printer) {
-        String address = printer.getAddress();
+        String address = printer.getPrinterId();
         if (StringUtils.isEmpty(address)) {
             showDisconnectToast();
             return;
         }
-        String password = getSettings().getPassword();
+        String password = getWifiController().getSnmpCommunityName();
         ConnectParams connectParams = new ConnectParams(address, password, 2000, 1);
         PrinterDetailTask runningTask = this.connectTask;
         if (runningTask != null) {
@@ -539,7 +537,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
             this.connectTask = null;
         }
         showWaitCircle();
-        (this.connectTask = createConnectTask(printer, connectParams)).setResultListener(this::onConnectResult);
+        (this.connectTask = createConnectTask(printer, connectParams)).setListener(this::onConnectResult);
         this.connectTask.start();
     }
 
@@ -572,7 +570,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         this.originalPaths = parsePathList(args);
         if (args.isSendMultiple()) {
             this.inputType = DocumentType.MULTIPLE;
-        } else if (this.originalPaths.size() == 1 && FileTypes.typeOf(this.originalPaths.get(0).getPath()) == 11) {
+        } else if (this.originalPaths.size() == 1 && FileTypes.typeOf(this.originalPaths.get(0).getName()) == 11) {
             this.inputType = DocumentType.PDF;
         }
         // With no preview list in the intent, previews start as copies of the originals, so
@@ -581,7 +579,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
             this.previewPaths = cloneList(this.originalPaths);
         }
         // Assumes at least one page; with an empty list, get(0) throws IndexOutOfBoundsException.
-        String path = this.previewPaths.get(0).getPath();
+        String path = this.previewPaths.get(0).getName();
         if (path.equals(AppPaths.webCapturePath(this))) {
             this.inputType = DocumentType.WEB;
         } else if (FileTypes.typeOf(path) == 10) {
@@ -608,12 +606,12 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         }
         // A fresh activity prints the whole document: the range covers page 1 to the last page,
         // with SCOPE_PRINT.
-        this.pageState = new CurrentPageScope(currentPage, 1, pageCount, pageCount, PrintRange.Scope.SCOPE_PRINT);
+        this.pageState = new CurrentPageScope(currentPage, 1, pageCount, pageCount, PrintRange.PrintScope.SCOPE_PRINT);
         if (args.getMode() != DocumentType.UNKNOWN) {
             this.inputType = args.getMode();
         }
-        this.orientation = args.getOrientation();
-        args.commit();
+        this.orientation = args.getMode2();
+        args.removeMode2();
     }
 
     protected void resetPageStates() {
@@ -631,22 +629,22 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      * another screen.
      */
     protected void onPauseTasks() {
-        unbindFromWiFi();
+        resetNetworkBinding();
         this.paused = true;
         if (getPrintJobTask() != null) {
             dismissDialogByTag(BaseActivity.DialogCode.CREATE_JOB.name());
         }
-        cancelTasks(Arrays.asList(new CancellableTask[]{getPrintTask(), getPrintJobTask(), getConvertTask()}));
+        cancelTasks(Arrays.asList(new BaseTask[]{getPrintTask(), getPrintJobTask(), getConvertTask()}));
         this.printTask = null;
         this.printJobTask = null;
         this.convertTask = null;
         if (isFinishing()) {
-            cancelTasks(Arrays.asList(new CancellableTask[]{getNupTask(), getConnectTask()}));
+            cancelTasks(Arrays.asList(new BaseTask[]{getNupTask(), getConnectTask()}));
         }
     }
 
     @Override
-    public void cancelPrinting() {
+    public void onCancelled2() {
         Optional.ofNullable(getPrintTask()).ifPresent(task -> cancelPrintTask(task));
         showToast(R.string.dialog_print_timeout_cancel_message);
     }
@@ -657,15 +655,25 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         this.nupTask = null;
     }
 
-    protected Printer getSelectedPrinter() {
-        return getPrinterList().getPrinter(getPrinterList().getSelectedIndex());
+    protected Printer2 getSelectedPrinter() {
+        return getPrinterDevice().getPrinter(getPrinterDevice().getSelectedPrinter());
     }
 
     public void startPrint(PrinterInfo printer) {
         Log.d("PreviewActivity", "printStart");
         PrintSettings settings = createPrintSettings();
-        settings.setPrinterAddress(printer.getAddress());
-        (this.printTask = createPrintTask(printer, this.printFile, settings)).setStateListener(this);
+        settings.setTitle(printer.getPrinterId());
+        (this.printTask = createPrintTask(printer, this.printFile, settings)).setStateListener(new PrintTask.StateListener() {
+            @Override
+            public void onFinish() {
+                cancelTimeoutTimer();
+            }
+
+            @Override
+            public void onStart() {
+                startTimeoutTimer();
+            }
+        });
         this.printTask.setResultListener(this::onPrintSendResult);
         this.printTask.setCancelListener(this::onSendCancelled);
         this.printTask.setProgressListener(this::onSendProgress);
@@ -734,15 +742,15 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         ConverterFactory factory = createConverterFactory();
         float ratio = getAspectRatio();
         PageLayout page = this.originalPaths.get(0);
-        PageConverter converter = factory.createConverter(type, new PageConverter.Input(ratio, this.orientation, page));
+        PageConverter converter = factory.createConverter(type, new PageConverter.ConvertOptions(ratio, this.orientation, page));
         if (converter == null) {
             return;
         }
-        (this.convertTask = createConvertTask(converter)).setResultListener(this::onPreviewCreated);
-        this.convertTask.setCancelListener(this::onConvertCancelled);
-        this.convertTask.setProgressListener(this::updateProgress);
+        (this.convertTask = createConvertTask(converter)).setResultCallback(this::onPreviewCreated);
+        this.convertTask.setTrigger(this::onConvertCancelled);
+        this.convertTask.setPageListener(this::updateProgress);
         this.convertTask.start();
-        showWaitProgressDialog(converter.getProgressStyle());
+        showWaitProgressDialog(converter.getFormat());
         resetOrientation();
     }
 
@@ -757,7 +765,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     protected void onResumeTasks() {
         bindToWiFi();
         this.paused = false;
-        if (Arrays.asList(new CancellableTask[]{getPrintTask(), getConnectTask(), getNupTask(), getRotateTask(), getConvertTask()}).stream().filter(task -> isTaskRunning(task)).count() == 0L) {
+        if (Arrays.asList(new BaseTask[]{getPrintTask(), getConnectTask(), getNupTask(), getRotateTask(), getConvertTask()}).stream().filter(task -> isTaskRunning(task)).count() == 0L) {
             dismissDialogByTag(BaseActivity.DialogCode.WAIT_PROGRESS.name());
         }
         updatePrinterView();
@@ -833,7 +841,6 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      * Timer.cancel discards its pending tasks and ends the timer thread, so a cancelled timer
      * cannot be reused. startTimeoutTimer always creates a new one.
      */
-    @Override
     public void cancelTimeoutTimer() {
         Timer timer = getTimer();
         if (timer != null) {
@@ -867,7 +874,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
             Log.d("PreviewActivity", "target is not nfc printer");
             return;
         }
-        WifiConnector.getInstance().prepareConnection();
+        NetworkManager.getInstance().storeWifiState();
     }
 
     /**
@@ -891,8 +898,8 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
 
     protected void searchPrinters() {
         showWaitCircle();
-        PrinterSearchTask searchTask = createSearchFactory().createTask(getSettings());
-        searchTask.setResultListener(this::onSearchFinished);
+        CancellableTask searchTask = createSearchFactory().createSearchTask(getWifiController());
+        searchTask.setCallback(this::onSearchFinished);
         searchTask.start();
     }
 
@@ -930,7 +937,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     }
 
     protected ConverterFactory createConverterFactory() {
-        return new ConverterFactory(getSettings());
+        return new ConverterFactory(getWifiController());
     }
 
     /**
@@ -939,8 +946,8 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      */
     protected void setupInitialState() {
         if (!hasNupPreviews()) {
-            getSettings().setCurrentFileName(getCurrentFileName());
-            getSettings().setNupLayout(0);
+            getWifiController().setJob(getCurrentFileName());
+            getWifiController().setLayout(0);
         }
         if (getInputType() == DocumentType.WEB) {
             this.orientation = orientationFromConfiguration(getResources().getConfiguration().orientation);
@@ -969,7 +976,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         }
     }
 
-    protected void startPrintJobCreation(PrintSettings settings, PrintJobTask.Callback callback) {
+    protected void startPrintJobCreation(PrintSettings settings, app.print2.ConvertTask.Callback callback) {
         (this.printJobTask = createPrintJobFactory().createJob(settings)).setCallback(callback);
         this.printJobTask.start();
     }
@@ -999,7 +1006,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      * A layout value of -1 counts as no N-up layout, even when sheets exist.
      */
     protected boolean hasNupLayout() {
-        return hasNupPreviews() && getSettings().getNupLayout() != -1;
+        return hasNupPreviews() && getWifiController().getLayout() != -1;
     }
 
     protected NetworkManager getNetworkManager() {
@@ -1037,15 +1044,15 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      * Success and failure both finish this activity. On success a new instance opens with the
      * converted pages.
      */
-    protected void onPreviewCreated(ConvertTask.Result result) {
-        if (!result.isSuccess()) {
-            showToast(result.getMode() == DocumentType.SPLIT_WEB ? R.string.error_outofmemory
+    protected void onPreviewCreated(ConvertTask.ConvertInput result) {
+        if (!result.hasPages()) {
+            showToast(result.getType() == DocumentType.SPLIT_WEB ? R.string.error_outofmemory
                     : R.string.preview_error1);
         } else {
             Intent intent = new Intent(this, PreviewActivity.class);
             intent.putParcelableArrayListExtra("originalPathList", this.originalPaths);
             intent.putParcelableArrayListExtra("previewPathList", result.getPages());
-            intent.putExtra("mode", result.getMode().name());
+            intent.putExtra("mode", result.getType().name());
             intent.putExtra("mode2", this.orientation.name());
             intent.putExtra("currentPage", this.pageState.getCurrentPage());
             startActivity(intent);
@@ -1107,32 +1114,32 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     protected PrintSettings createPrintSettings() {
         PrintSettings settings = new PrintSettings();
         SizeF previewSize = computePreviewSize();
-        settings.setPreviewWidth(previewSize.getWidth());
-        settings.setPreviewHeight(previewSize.getHeight());
-        settings.setOriginalPages(this.originalPaths);
-        settings.setPreviewPages(hasNupPreviews() ? this.nupPreviewPaths : this.previewPaths);
-        settings.setAspectRatio(getAspectRatio());
+        settings.setMarginLeft(previewSize.getWidth());
+        settings.setMarginTop(previewSize.getHeight());
+        settings.setPages(this.originalPaths);
+        settings.setSelectedPages(hasNupPreviews() ? this.nupPreviewPaths : this.previewPaths);
+        settings.setMarginRight(getAspectRatio());
         int firstPage = this.pageState.getFirstPage();
         int lastPage = this.pageState.getLastPage();
         int pageCount = this.pageState.getPageCount();
-        if (this.pageState.getScope() == PrintRange.Scope.CURRENT_PRINT) {
+        if (this.pageState.getScope() == PrintRange.PrintScope.CURRENT_PRINT) {
             settings.setPageCount(1);
             firstPage = this.pageState.getCurrentPage();
-            settings.setStartPage(firstPage);
+            settings.setPageIndex(firstPage);
         } else if (firstPage == 1 && lastPage == pageCount) {
             settings.setPageCount(pageCount);
-            settings.setStartPage(1);
+            settings.setPageIndex(1);
         } else {
             settings.setPageCount(lastPage - firstPage + 1);
-            settings.setStartPage(firstPage);
+            settings.setPageIndex(firstPage);
         }
-        settings.setInputType(getInputType());
+        settings.setPaper(getInputType());
         settings.setOrientation(this.orientation);
-        Printer printer = getSelectedPrinter();
-        settings.setPrinterAddress(printer.getAddress());
-        settings.setDeviceOption(printer.getDeviceOption());
-        settings.setPaperSize(getSettings().getPaperSize());
-        settings.setProtocol(getSettings().getProtocol());
+        Printer2 printer = getSelectedPrinter();
+        settings.setTitle(printer.getHost());
+        settings.setOptions(printer.getSettings());
+        settings.setCopies(getWifiController().getPaperSize());
+        settings.setFileName(getWifiController().getProtocol());
         return settings;
     }
 
@@ -1144,7 +1151,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         return isPdfImageMode() && fileType == FileType.PDF;
     }
 
-    protected void onPrintJobCreated(PrintJobTask.Result result, File file) {
+    protected void onPrintJobCreated(app.print2.ConvertTask.ConvertResult result, File file) {
         Log.d("PreviewActivity", "onTaskExecuted");
         Log.d("PreviewActivity", result.name());
         Log.d("PreviewActivity", file.toString());
@@ -1172,7 +1179,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         messageMap.put(2, R.string.dialog_reset_message4up);
         // Layout 1 uses the 2-up message and layout 2 the 4-up one. Any other value falls back to
         // the generic message.
-        int messageId = messageMap.getOrDefault(getSettings().getNupLayout(), R.string.dialog_reset_message2);
+        int messageId = messageMap.getOrDefault(getWifiController().getLayout(), R.string.dialog_reset_message2);
         ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstanceWithNegative(getString(R.string.dialog_reset_title), getString(messageId),
                 getString(android.R.string.ok), getString(android.R.string.cancel));
         BaseActivity.DialogCode code = BaseActivity.DialogCode.CONFIRM_RESET_NUP_PAGE;
@@ -1274,29 +1281,29 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
 
     public void showOfflineErrorDialog() {
         Log.d("PreviewActivity", "showOfflineErrorDialog");
-        DialogFragment dialog = createMessageDialog(R.string.toast_fail_print);
+        DialogFragment dialog = createRetryDialog(R.string.toast_fail_print);
         BaseActivity.DialogCode code = BaseActivity.DialogCode.OFFLINE_ERROR;
         showDialogWithTag(dialog, code, code.name());
     }
 
-    protected PrinterSearchFactory createSearchFactory() {
-        return new PrinterSearchFactory();
+    protected SearchTaskFactory createSearchFactory() {
+        return new SearchTaskFactory();
     }
 
     /**
      * If the progress value cannot be applied, the bar jumps to 100 rather than leaving the send
      * dialog stuck.
      */
-    protected void onSendProgress(JobSender.Progress progress) {
+    protected void onSendProgress(PrintJobRunner.PrintProgress progress) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(BaseActivity.DialogCode.PRINT_SEND.name());
-        if (!(fragment instanceof PrintProgressDialogFragment)) {
+        if (!(fragment instanceof ProgressDialog2)) {
             return;
         }
         try {
-            ((PrintProgressDialogFragment) fragment).updateProgress(progress);
+            ((ProgressDialog2) fragment).updateProgress(progress);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            ((PrintProgressDialogFragment) fragment).updateProgress(() -> fullProgress());
+            ((ProgressDialog2) fragment).updateProgress(() -> fullProgress());
         }
     }
 
@@ -1309,7 +1316,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     }
 
     protected PrintTask createPrintTask(PrinterInfo printer, File file, PrintSettings settings) {
-        return new PrintTask.Builder(this).setPrinter(printer).setSettings(settings).setFile(file).setSecure(getSettings().isSecure()).build();
+        return new PrintTask.Builder(this).setJobInfo(printer).setSettings(settings).setFile(file).setSecure(getWifiController().isShouldVerifyCerts()).build();
     }
 
     protected void onSettingAction(String tag, int index) {
@@ -1367,7 +1374,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      * first and last separated by a wave dash.
      */
     protected void applyPageScope(PrintRange range) {
-        boolean currentOnly = range.getScope() == PrintRange.Scope.CURRENT_PRINT;
+        boolean currentOnly = range.getScope() == PrintRange.PrintScope.CURRENT_PRINT;
         int firstPage = currentOnly ? this.pageState.getCurrentPage() : range.getFirstPage();
         int lastPage = currentOnly ? this.pageState.getCurrentPage() : range.getLastPage();
         this.pageState = new CurrentPageScope(this.pageState.getCurrentPage(), firstPage, lastPage, this.pageState.getPageCount(), range.getScope());
@@ -1390,7 +1397,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         if (!isPaused()) {
             return;
         }
-        cancelTasks(Arrays.asList(new CancellableTask[]{getPrintTask(), getConnectTask(), getRotateTask()}));
+        cancelTasks(Arrays.asList(new BaseTask[]{getPrintTask(), getConnectTask(), getRotateTask()}));
         if (!isNewIntentPending()) {
             dismissDialogByTag(BaseActivity.DialogCode.WAIT_PROGRESS.name());
         }
@@ -1403,11 +1410,11 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     protected void onConnectResult(PrinterDetailTask.StatusEvent event) {
         dismissDialogByTag(BaseActivity.DialogCode.WAIT_PROGRESS.name());
         this.connectTask = null;
-        PrinterInfo printer = event.getPrinter();
-        Map<PrinterDetailTask.StatusEvent.Type, Runnable> resultMap = new HashMap<>();
-        resultMap.put(PrinterDetailTask.StatusEvent.Type.ERROR, this::showDeviceNotFoundDialog);
-        resultMap.put(PrinterDetailTask.StatusEvent.Type.PRE_PRINT_SUCCESS, () -> onPrePrintSuccess(printer));
-        resultMap.put(PrinterDetailTask.StatusEvent.Type.SUPPLIES_SUCCESS, () -> onSuppliesSuccess(printer));
+        PrinterInfo printer = event.getJob();
+        Map<PrinterDetailTask.StatusEvent.EventType, Runnable> resultMap = new HashMap<>();
+        resultMap.put(PrinterDetailTask.StatusEvent.EventType.ERROR, this::showDeviceNotFoundDialog);
+        resultMap.put(PrinterDetailTask.StatusEvent.EventType.PRE_PRINT_SUCCESS, () -> onPrePrintSuccess(printer));
+        resultMap.put(PrinterDetailTask.StatusEvent.EventType.SUPPLIES_SUCCESS, () -> onSuppliesSuccess(printer));
         Optional.ofNullable(resultMap.getOrDefault(event.getType(), null)).ifPresent(Runnable::run);
     }
 
@@ -1436,8 +1443,8 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         intent.putParcelableArrayListExtra("previewPathList", this.previewPaths);
         intent.putParcelableArrayListExtra("nUpPreviewPathList", task.getResults());
         intent.putExtra("currentPage", this.pageState.getCurrentPage());
-        intent.putExtra("mCurrentStartPageNup", task.getCurrentStartPageNup());
-        intent.putExtra("mCurrentPageNup", task.getCurrentPageNup());
+        intent.putExtra("mCurrentStartPageNup", task.getCopyCount());
+        intent.putExtra("mCurrentPageNup", task.getGap());
         clearNupTask();
         finish();
         startActivity(intent);
@@ -1452,8 +1459,8 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     }
 
     @Override
-    public void onConfirmDialogNegativeButtonClicked(DialogFragment dialog) {
-        super.onConfirmDialogNegativeButtonClicked(dialog);
+    public void onNegative(DialogFragment dialog) {
+        super.onNegative(dialog);
         Log.d("PreviewActivity", "onConfirmDialogNegativeButtonClicked");
         if (dialog != null && dialog.getTag() != null) {
             onNegativeAction(dialog.getTag());
@@ -1488,7 +1495,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
 
     protected void showPrintSendDialog() {
         BaseActivity.DialogCode code = BaseActivity.DialogCode.PRINT_SEND;
-        showDialogWithTag(PrintProgressDialogFragment.newInstance(), code, code.name());
+        showDialogWithTag(ProgressDialog2.newInstance(), code, code.name());
     }
 
     protected InputStream openUriStream(Uri uri) throws FileNotFoundException {
@@ -1513,7 +1520,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
 
     protected void showSendingFailedErrorDialog() {
         Log.d("PreviewActivity", "showSendingFailedErrorDialog");
-        DialogFragment dialog = createMessageDialog(R.string.dialog_retry_job_sending);
+        DialogFragment dialog = createRetryDialog(R.string.dialog_retry_job_sending);
         BaseActivity.DialogCode code = BaseActivity.DialogCode.SENDING_FAILED_ERROR;
         showDialogWithTag(dialog, code, code.name());
     }
@@ -1547,7 +1554,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
 
     protected void onPrinterFound(PrinterInfo printer) {
         // Only the exact status string "TRUE" counts as online.
-        if ("TRUE".equals(printer.getStatus())) {
+        if ("TRUE".equals(printer.getStatusText())) {
             startPrint(printer);
         } else {
             showOfflineErrorDialog();
@@ -1561,7 +1568,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     }
 
     @Override
-    public void onPageSettingDialogFragmentClicked(DialogFragment dialog, PrintRange range) {
+    public void onPageScopeSelected(DialogFragment dialog, PrintRange range) {
         Log.d("PreviewActivity", "onPageSettingDialogFragmentClicked");
         if (range.isValidRange()) {
             applyPageScope(range);
@@ -1610,7 +1617,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         showWaitProgressDialog(ProgressDialogFragment.ProgressStyle.CIRCLE);
     }
 
-    public PrintJobTask getPrintJobTask() {
+    public app.print2.ConvertTask getPrintJobTask() {
         return this.printJobTask;
     }
 
@@ -1677,25 +1684,25 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      * The message depends on whether the configured protocol is exactly "IPP".
      */
     protected void showProtocolError() {
-        showProtocolErrorDialog(ProtocolErrorDialogFragment.newInstance(getSettings().getProtocol().equals("IPP") ? R.string.L00709 : R.string.L00708,
-                R.string.button_retry),
-                BaseActivity.DialogCode.PRINT_PROTOCOL_NOT_AVAILABLE);
+        BaseActivity.DialogCode code = BaseActivity.DialogCode.PRINT_PROTOCOL_NOT_AVAILABLE;
+        showDialogWithTag(ProtocolErrorDialogFragment.newInstance(getWifiController().getProtocol().equals("IPP") ? R.string.L00709 : R.string.L00708,
+                R.string.button_retry), code, code.name());
     }
 
     protected void startNfcCommunication() {
         Log.d("PreviewActivity", "startCommunicationToNfcPrinter");
-        NfcPrinter printer = (NfcPrinter) getSelectedPrinter();
-        String ssid = printer.getWifiCredential().getSsid();
-        String password = printer.getWifiCredential().getPassword();
-        String security = printer.getWifiCredential().getSecurity();
+        AuthPrinter printer = (AuthPrinter) getSelectedPrinter();
+        String ssid = printer.getCredentials().getSsid();
+        String password = printer.getCredentials().getPassword();
+        String security = printer.getCredentials().getKey();
         NetworkManager networkManager = getNetworkManager();
         networkManager.setListener(this::onNetworkStatus);
         networkManager.requestNetwork(ssid, password, security);
     }
 
     @Override
-    public void onConfirmDialogPositiveButtonClicked(DialogFragment dialog) {
-        super.onConfirmDialogPositiveButtonClicked(dialog);
+    public void onPositive(DialogFragment dialog) {
+        super.onPositive(dialog);
         Log.d("PreviewActivity", "onConfirmDialogPositiveButtonClicked");
         if (dialog != null && dialog.getTag() != null) {
             onPositiveAction(dialog.getTag());
@@ -1706,16 +1713,16 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         if (result.getResultCode() != -1) {
             return;
         }
-        PrintSettingActivity.PrintSettingResult printSettingResult = new PrintSettingActivity.PrintSettingResult(result.getData());
-        PrintSettingActivity.PrintSettingValues old = printSettingResult.getOld();
-        PrintSettingActivity.PrintSettingValues current = printSettingResult.getCurrent();
+        PrintSettingActivity.SettingsIntent printSettingResult = new PrintSettingActivity.SettingsIntent(result.getData());
+        PrintSettingActivity.Settings old = printSettingResult.getOld();
+        PrintSettingActivity.Settings current = printSettingResult.getCurrent();
         Runnable runnable;
-        if (old.getNupLayout() != current.getNupLayout()) {
+        if (old.getCopies() != current.getCopies()) {
             resetPageStates();
             runnable = () -> applyNupFromSettings(current);
         } else {
-            if (PageSizes.scaleFactor(old.getPaperSize()) == PageSizes.scaleFactor(current.getPaperSize())) {
-                if (!old.getTextEncoding().equals(current.getTextEncoding()) || !old.getPrinterName().equals(current.getPrinterName())) {
+            if (PageSizes.scaleFactor(old.getQuality()) == PageSizes.scaleFactor(current.getQuality())) {
+                if (!old.getPaperSize().equals(current.getPaperSize()) || !old.getPrinterName().equals(current.getPrinterName())) {
                     runOnUiThread(() -> switchToTextMode());
                 }
                 return;
@@ -1730,7 +1737,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     }
 
     @Override
-    public void onSettingDialogClicked(DialogFragment dialog, int index) {
+    public void onChoiceSelected(DialogFragment dialog, int index) {
         Log.d("PreviewActivity", "onSettingDialogClicked");
         if (dialog != null && dialog.getTag() != null) {
             onSettingAction(dialog.getTag(), index);
@@ -1775,7 +1782,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      */
     protected void startNup(int nupLayout, int currentPage) {
         Log.d("PreviewActivity", "startNup " + nupLayout);
-        getSettings().setNupLayout(nupLayout);
+        getWifiController().setLayout(nupLayout);
         this.pageState = new CurrentPageScope(currentPage, this.pageState.getFirstPage(), this.pageState.getLastPage(), this.pageState.getPageCount(), this.pageState.getScope());
         int startPage = 0;
         int pageCount = 1;
@@ -1787,7 +1794,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
             pageCount = hasSavedRange ? getNupPageCount() : this.previewPaths.size();
             startPage = hasSavedRange ? getNupStartPage() : startPage;
         } else {
-            if (this.pageState.getScope() == PrintRange.Scope.CURRENT_PRINT) {
+            if (this.pageState.getScope() == PrintRange.PrintScope.CURRENT_PRINT) {
                 startPage = this.pageState.getCurrentPage();
             } else if (this.pageState.getFirstPage() == 1 && this.pageState.getLastPage() == this.pageState.getPageCount()) {
                 pageCount = this.pageState.getPageCount();
@@ -1796,7 +1803,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
                 startPage = this.pageState.getFirstPage();
             }
         }
-        (this.nupTask = createNupTask(new NupFileCreateTask.NupParams(this.orientation, this.previewPaths, nupLayout, getAspectRatio(), pageCount, startPage))).setCancelListener(this::onNupCancelled);
+        (this.nupTask = createNupTask(new NupFileCreateTask.NupParams(this.orientation, this.previewPaths, nupLayout, getAspectRatio(), pageCount, startPage))).setCallback(this::onNupCancelled);
         this.nupTask.setDoneListener(this::onNupCreated);
         resetOrientation();
         showWaitCircle();
@@ -1815,8 +1822,8 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     protected void openPrintSetting() {
         Intent intent = new Intent(this, PrintSettingActivity.class);
         intent.putExtra("KEY_INPUT_TYPE", getInputType());
-        Printer printer = getSelectedPrinter();
-        intent.putExtra("KEY_DEVICE_OPTION", printer != null ? printer.getDeviceOption() : new DeviceOption());
+        Printer2 printer = getSelectedPrinter();
+        intent.putExtra("KEY_DEVICE_OPTION", printer != null ? printer.getSettings() : new PrinterCapabilities());
         this.printSettingLauncher.launch(intent);
     }
 
@@ -1948,7 +1955,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         if (!hasFocus) {
             return;
         }
-        if (!getSettings().isConfigured()) {
+        if (!getWifiController().isAgreedToLicense()) {
             // An unconfigured app shows the license dialog before any preview is converted.
             showLicenseDialog();
             return;
@@ -1967,15 +1974,15 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
 
     protected void openPrinterInfo(PrinterInfo printer) {
         Intent intent = new Intent(this, PrinterInfoActivity.class);
-        intent.putExtra("printer_name", printer.getName());
-        intent.putExtra("printer_type", printer.getType());
-        intent.putExtra("printer_status", printer.getStatus());
+        intent.putExtra("printer_name", printer.getDeviceName());
+        intent.putExtra("printer_type", printer.isOnline());
+        intent.putExtra("printer_status", printer.getStatusText());
         intent.putExtra("printerInfo", printer);
         startActivity(intent);
     }
 
     @Override
-    public void onConfirmAction(ProtocolErrorDialogFragment dialog, ProtocolErrorDialogFragment.ErrorEvent event) {
+    public void onErrorEvent(ProtocolErrorDialogFragment dialog, ProtocolErrorDialogFragment.ErrorEvent event) {
         Map<ProtocolErrorDialogFragment.ErrorEvent, Runnable> eventActionMap = new HashMap<>();
         eventActionMap.put(ProtocolErrorDialogFragment.ErrorEvent.POSITIVE, this::checkAndPrint);
         eventActionMap.put(ProtocolErrorDialogFragment.ErrorEvent.SETTING, this::openAppSettings);
@@ -1989,7 +1996,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     protected void onOrientationChanged(Orientation orientation) {
         this.orientation = orientation;
         if (hasNupLayout()) {
-            startNup(getSettings().getNupLayout(), this.pageState.getCurrentPage());
+            startNup(getWifiController().getLayout(), this.pageState.getCurrentPage());
             return;
         }
         selectOrientationTab(orientation);
@@ -2001,7 +2008,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      * with the full range.
      */
     protected void resetPageScope(boolean all) {
-        getSettings().setNupLayout(0);
+        getWifiController().setLayout(0);
         this.nupPreviewPaths.clear();
         if (all) {
             this.previewPaths.forEach(PageLayout::reset);
@@ -2011,7 +2018,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         }
         updatePreview();
         int pageCount = this.previewPaths.size();
-        this.pageState = new CurrentPageScope(1, 1, pageCount, pageCount, PrintRange.Scope.SCOPE_PRINT);
+        this.pageState = new CurrentPageScope(1, 1, pageCount, pageCount, PrintRange.PrintScope.SCOPE_PRINT);
         updatePageIndicator();
     }
 
@@ -2035,7 +2042,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         showWaitCircle();
         ArrayList<PageLayout> pages = getCurrentPaths();
         (this.rotateTask = createRotateTask(new RotateImageTask.RotateParams(pages, angle, filter))).setDoneListener(this::onRotateDone);
-        this.rotateTask.setCancelListener(this::onRotateCancelled);
+        this.rotateTask.setCallback(this::onRotateCancelled);
         this.rotateTask.start();
     }
 
@@ -2058,7 +2065,6 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
      * Any running timer is cancelled first, so only one timeout is ever pending. The task fires on
      * the timer's own thread and moves to the UI thread to show the dialog.
      */
-    @Override
     public void startTimeoutTimer() {
         cancelTimeoutTimer();
         TimerTask task = new TimerTask() {
@@ -2084,13 +2090,13 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         timeoutValueMap.put(timeoutValues[5], 90000);
         timeoutValueMap.put(timeoutValues[6], 105000);
         timeoutValueMap.put(timeoutValues[7], 120000);
-        int timeout = timeoutValueMap.get(getSettings().getPrintTimeout());
+        int timeout = timeoutValueMap.get(getWifiController().getPrintTimeout());
         getTimer().schedule(task, timeout);
     }
 
     protected String getPrinterHost() {
-        Printer printer = getSelectedPrinter();
-        return printer == null ? "" : printer.getAddress();
+        Printer2 printer = getSelectedPrinter();
+        return printer == null ? "" : printer.getHost();
     }
 
     protected void requestPrint() {
@@ -2200,7 +2206,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         }
         Bitmap previewBitmap;
         try {
-            previewBitmap = decodeSampledBitmap(pageLayout.getPath());
+            previewBitmap = decodeSampledBitmap(pageLayout.getName());
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return;
@@ -2227,7 +2233,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
         if (matrix == null) {
             pageLayout.fitToSizes(isPortrait, previewSize, bitmapSize, ratio);
         }
-        pageLayout.setImageSize(previewBitmap.getWidth(), previewBitmap.getHeight());
+        pageLayout.setOffset(previewBitmap.getWidth(), previewBitmap.getHeight());
         // The offsets centre the scaled bitmap in the preview box. Example: box 800 wide, bitmap
         // 1000 at scale 0.6 gives (800 - 600) / 2 = 100.
         float offsetHorizontal = (previewSize.getWidth() - previewBitmap.getWidth() * scale) / 2.0f;
@@ -2268,7 +2274,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     protected void updatePrinterView() {
         Log.d("PreviewActivity", "updatePrinterView");
         findViewById(R.id.preview_button_printer_info).setEnabled(hasPrinter());
-        Printer printer = getSelectedPrinter();
+        Printer2 printer = getSelectedPrinter();
         TextView outputText = (TextView) findViewById(R.id.preview_text_output);
         if (printer == null) {
             outputText.setText(R.string.unselected);
@@ -2320,7 +2326,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements PrintE
     protected static class CurrentPageScope extends PrintRange {
         private final int currentPage;
 
-        public CurrentPageScope(int currentPage, int firstPage, int lastPage, int pageCount, PrintRange.Scope scope) {
+        public CurrentPageScope(int currentPage, int firstPage, int lastPage, int pageCount, PrintRange.PrintScope scope) {
             super(firstPage, lastPage, pageCount, scope);
             this.currentPage = currentPage;
         }
