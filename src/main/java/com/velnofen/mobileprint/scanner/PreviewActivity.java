@@ -278,7 +278,7 @@ public class PreviewActivity extends BaseActivity {
 	 * @return キャッシュフォルダ
 	 */
 	protected File getCacheDirectory() {
-		return MyApplication.getScanCacheDir();
+		return MyApplication.getCacheDirectory();
 	}
 
 	/**
