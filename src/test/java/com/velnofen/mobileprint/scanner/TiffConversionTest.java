@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TiffValidatorTest {
+public class TiffConversionTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -76,6 +76,17 @@ public class TiffValidatorTest {
         byte[] bwBmp = Files.readAllBytes(new File(folder.getRoot(), "scan-002.bmp").toPath());
         assertArrayEquals(new byte[]{0, 0, 0}, bmpPixel(bwBmp, 8, 1, 0, 0));
         assertArrayEquals(new byte[]{(byte) 255, (byte) 255, (byte) 255}, bmpPixel(bwBmp, 8, 1, 1, 0));
+    }
+
+    @Test
+    public void jpegInTiffBecomesTheJpegBeside() throws Exception {
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        File tif = write("scan-003.tif", tiff(ByteOrder.LITTLE_ENDIAN, 2, 2, 3, 8, 7, 6, jpeg));
+        assertTrue(new TiffToJpgConverter().convertToJpg(tif.getPath()));
+        assertArrayEquals(jpeg, Files.readAllBytes(new File(folder.getRoot(), "scan-003.jpg").toPath()));
+
+        File cut = write("scan-004.tif", Arrays.copyOf(tiff(ByteOrder.LITTLE_ENDIAN, 2, 2, 3, 8, 7, 6, jpeg), 12));
+        assertFalse(new TiffToJpgConverter().convertToJpg(cut.getPath()));
     }
 
     @Test
