@@ -62,7 +62,9 @@ public class LicenseDialog extends ConfirmDialogFragment {
             licenseTextView.setText("");
         }
 
-        // Not cancelable, so the user must pick agree or disagree to dismiss it.
+        // Not cancelable, so the user must pick agree or disagree to dismiss it. Set on the
+        // fragment too, which otherwise makes the dialog cancelable again.
+        setCancelable(false);
         return new AlertDialog.Builder(getContext())
                 .setTitle("")
                 .setView(view)
