@@ -235,7 +235,7 @@ public class MainActivity extends BaseNfcActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        releaseOnPause();
+        resetNetworkBinding();
     }
 
     @Override
