@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,11 +12,14 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's host, not a test: starts the manifest's LAUNCHER activity under Robolectric with the
@@ -32,7 +36,11 @@ public class AppHost {
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
         launcher.setClassName(app, info.activityInfo.name);
         Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launcher).setup();
+        // The system gives the new window the focus.
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = controller.get();
 
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("Screen: " + screen.getName() + " \"" + activity.getTitle() + "\"");
