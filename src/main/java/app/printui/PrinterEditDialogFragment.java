@@ -44,9 +44,9 @@ public class PrinterEditDialogFragment extends DialogFragment
     // State (DialogFragment)
     // ----------------------------------------
     @Override
-    public void G0()
+    public void onDetach()
     {
-        super.G0();
+        super.onDetach();
         this.listener = null;
     }
 
@@ -56,7 +56,7 @@ public class PrinterEditDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Context context = x();
+        Context context = getContext();
         final View dialogLayout = View.inflate(
                 context,
                 R.layout.dialog_printer_direct_input,
@@ -69,7 +69,7 @@ public class PrinterEditDialogFragment extends DialogFragment
         // initial values
         String ip = "";
         // With no printer the name gets the default text and the IP field stays empty.
-        Printer printer = (Printer) v().getSerializable(KEY_VALUE);
+        Printer printer = (Printer) getArguments().getSerializable(KEY_VALUE);
         if (printer != null) {
             identity.setText(printer.getName());
             ip = printer.getIpAddress();
@@ -80,10 +80,10 @@ public class PrinterEditDialogFragment extends DialogFragment
         host.setText(ip);
 
         // alert build
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(r());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder
                 .setView(dialogLayout)
-                .setTitle(v().getInt(KEY_TITLE))
+                .setTitle(getArguments().getInt(KEY_TITLE))
                 .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> onPositiveClicked(identity, host, printer, dialog, which))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setCancelable(false);
@@ -109,7 +109,7 @@ public class PrinterEditDialogFragment extends DialogFragment
                     name.getText().toString(),
                     host.getText().toString(),
                     printer,
-                    d0()
+                    getTargetRequestCode()
             );
         }
         catch (Exception e) {

@@ -40,22 +40,22 @@ public class PrinterOptionsDialog extends DialogFragment {
         b.putSerializable("printer", printer);
         b.putSerializable("device option", deviceOption);
         PrinterOptionsDialog caller = new PrinterOptionsDialog();
-        caller.G1(b);
+        caller.setArguments(b);
         return caller;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener here means later button presses notify nobody.
         listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Printer2 printer = (Printer2) v().getSerializable("printer");
-        PrinterCapabilities deviceOption = (PrinterCapabilities) v().getSerializable("device option");
-        View Dialog = LayoutInflater.from(x())
+        Printer2 printer = (Printer2) getArguments().getSerializable("printer");
+        PrinterCapabilities deviceOption = (PrinterCapabilities) getArguments().getSerializable("device option");
+        View Dialog = LayoutInflater.from(getContext())
                 .inflate(R.layout.dialog_device_option, null);
         CheckBox Cbox = findColorCheckBox(Dialog);
         Cbox.setChecked(deviceOption.getCanColorPrint());
@@ -67,7 +67,7 @@ public class PrinterOptionsDialog extends DialogFragment {
         pdlSpinner.setSelection(deviceOption.getPdl().ordinal());
         // The inflated view is handed to the OK handler so that the controls are read as the user
         // left them.
-        return new AlertDialog.Builder(x())
+        return new AlertDialog.Builder(getContext())
                 .setTitle(R.string.device_option)
                 .setView(Dialog)
                 .setPositiveButton(android.R.string.ok, (dialog, which)

@@ -35,7 +35,7 @@ import app.network.Ipv4Validator;
 import app.network.NetworkManager;
 
 import app.print.ItemListAdapter;
-import print.PrinterInfo;
+import app.print.PrinterInfo;
 import app.print.PrinterOids;
 import app.print.RegisteredListAdapter;
 
@@ -43,7 +43,7 @@ import app.print2.AuthPrinter;
 import app.print2.FileType;
 import app.print2.Printer;
 import app.print2.PrinterCapabilities;
-import printer.PrinterEntry;
+import app.print2.Printer2;
 import app.print2.UserAuth;
 
 import settings.ScanPreferences;
@@ -106,12 +106,12 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
 
         registeredAdapter = new RegisteredListAdapter(this);
         RegisteredListAdapter registeredAdapter = getRegisteredAdapter();
-        registeredAdapter.addItems(getPrinterStore().getPrinters());
+        registeredAdapter.addItems(getPrinterDevice().getPrinters());
         ListView registeredList = getRegisteredList();
         registeredList.setAdapter(registeredAdapter);
 
         // The stored selection is restored into the list's checked state.
-        int pos = getPrinterStore().getSelectedIndex();
+        int pos = getPrinterDevice().getSelectedPrinter();
         if (pos != AdapterView.INVALID_POSITION) {
             registeredList.setItemChecked(pos, true);
         }
@@ -119,7 +119,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         registeredList.setOnItemClickListener(this::onRegisteredItemClick);
         registeredList.setOnItemLongClickListener(this::onRegisteredItemLongClick);
 
-        wsdDiscovery = new WsdSearchManager(getNetworkConfig());
+        wsdDiscovery = new WsdSearchManager(getWifiController());
         wsdDiscovery.setResultListener(this::onNewPrinterFound);
         wsdDiscovery.setTimeoutListener(this::onSearchTimeout);
         refreshUserAuthState();
@@ -235,7 +235,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             return;
         }
 
-        PrinterEntry printer = getPrinterStore().getPrinter(getPrinterStore().getSelectedIndex());
+        Printer2 printer = getPrinterDevice().getPrinter(getPrinterDevice().getSelectedPrinter());
         // When the network is unavailable, the options dialog opens with empty capabilities so the
         // user can still edit them.
         showCapabilityError();
@@ -252,14 +252,14 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             return;
         }
 
-        PrinterEntry printer = getPrinterStore().getPrinter(getPrinterStore().getSelectedIndex());
+        Printer2 printer = getPrinterDevice().getPrinter(getPrinterDevice().getSelectedPrinter());
         PrinterCapabilities caps;
         // A missing or failed result still opens the options dialog, but with empty
         // PrinterCapabilities after the error.
         if (snmpTask.getResult() != null &&
-            snmpTask.getResult().getStatus() == SnmpGetTask.Status.OK
+            snmpTask.getResult().getStatus() == SnmpGetTask.GetStatus.OK
         ) {
-            caps = getPrinterBuilder().fromSnmpTask(snmpTask).getSettings();
+            caps = getPrinterStore().createFromSearchResult(snmpTask).getSettings();
         } else {
             showCapabilityError();
             caps = new PrinterCapabilities();
@@ -267,7 +267,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
 
         showDeviceOption(printer, caps);
         // The request is finished only after the dialog has been shown.
-        finishRequest();
+        restoreWifiSetting();
     }
 
     @Override
@@ -307,7 +307,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
 
     protected void onSearchResultSelected(int position) {
         Log.d(TAG, "onClickSearchResult");
-        PrinterEntry printer = getSearchAdapter().getItem(position);
+        Printer2 printer = getSearchAdapter().getItem(position);
 
         RegisteredListAdapter adapter = getRegisteredAdapter();
         // An already registered printer is selected instead of being registered twice.
@@ -341,23 +341,23 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         Log.d(TAG, "onFoundPrinter");
 
         String host = info.getPrinterId();
-        String community = getNetworkConfig().getCommunity();
-        int timeout = getNetworkConfig().getTimeout();
-        int numRetries = getNetworkConfig().getRetries();
+        String community = getWifiController().getSnmpCommunityName();
+        int timeout = getWifiController().getTimeoutMillis();
+        int numRetries = getWifiController().getRetryCount();
 
         ConnectParams connectParams = new ConnectParams(host, community, timeout, numRetries);
-        String[] oids = PrinterOids.getOids(info.getModelName());
+        String[] oids = PrinterOids.getInfoOids(info.getModelName());
         MultiGetTask snmpTask = createCapabilityTask(oids, connectParams);
         snmpTask.setListener(this::onFoundPrinterCapability);
         snmpTask.start();
         getFoundPrinters().add(snmpTask);
     }
 
-    protected boolean shouldAddPrinter(DiscoveryTask searcher, MultiGetTask.Result result) {
+    protected boolean shouldAddPrinter(DiscoveryTask searcher, MultiGetTask.MultiGetResult result) {
         // Capability answers that arrive after the SNMP search was cancelled or finished are
         // dropped, as are answers without an OK status.
-        boolean searching = searcher != null && !searcher.isCancelled() && !searcher.isFinished();
-        boolean ready = result != null && result.getStatus() == MultiGetTask.Status.OK;
+        boolean searching = searcher != null && !searcher.isCancelled() && !searcher.isDone();
+        boolean ready = result != null && result.getStatus() == MultiGetTask.MultiGetStatus.OK;
         return searching && ready;
     }
 
@@ -377,7 +377,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
     }
 
     private void addCapablePrinter(MultiGetTask snmpTask) {
-        addToSearchResults(getPrinterBuilder().fromCapabilityTask(snmpTask));
+        addToSearchResults(getPrinterStore().createFromSnmpResult(snmpTask));
     }
 
     protected void startAddPrinter() {
@@ -410,7 +410,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
     }
 
     protected void onPopupSelected(int item, int position) {
-        PrinterEntry
+        Printer2
         printer = getRegisteredAdapter().getItem(position);
 
         // Choices follow the order of items_printer_setting_dialog: 0 modify, 1 delete, 2 options.
@@ -426,21 +426,21 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         }
     }
 
-    protected void showDeviceOption(PrinterEntry printer, PrinterCapabilities caps) {
+    protected void showDeviceOption(Printer2 printer, PrinterCapabilities caps) {
         PrinterOptionsDialog dlg = PrinterOptionsDialog.newInstance(printer, caps);
         showDialogForCode(dlg, BaseActivity.DialogCode.DEVICE_OPTION);
     }
 
     @Override
-    public void onOptionsUpdate(PrinterEntry printer) {
+    public void onOptionsUpdate(Printer2 printer) {
         // A Printer is queried over SNMP at its IP address. An AuthPrinter goes through a join
         // request tagged UPDATE_DEVICE_OPTION, and the answer returns through onNetworkJoined or
         // onCapabilityResponse.
         if (printer instanceof Printer) {
             String host = ((Printer)printer).getIpAddress();
-            String community = getNetworkConfig().getCommunity();
-            int timeout = getNetworkConfig().getTimeout();
-            int numRetries = getNetworkConfig().getRetries();
+            String community = getWifiController().getSnmpCommunityName();
+            int timeout = getWifiController().getTimeoutMillis();
+            int numRetries = getWifiController().getRetryCount();
 
             ConnectParams connectParams = new ConnectParams(host, community, timeout, numRetries);
             SnmpGetTask snmpTask = createSearchTask(connectParams);
@@ -451,27 +451,26 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             showWaitDialog();
         } else if (printer instanceof AuthPrinter) {
             String name = printer.getName();
-            String printerId = ((AuthPrinter)printer).getPrinterId();
-            requestJoinPrinter(name, printerId, BaseActivity.DialogCode.UPDATE_DEVICE_OPTION.getCode());
+            requestJoinPrinter(name, ((AuthPrinter)printer).getCredentials(), BaseActivity.DialogCode.UPDATE_DEVICE_OPTION.getCode());
         }
     }
 
     @Override
-    public void onOptionsConfirmed(PrinterEntry printer, PrinterCapabilities caps) {
-        replacePrinter(printer, getPrinterBuilder().withCapabilities(caps, printer));
+    public void onOptionsConfirmed(Printer2 printer, PrinterCapabilities caps) {
+        replacePrinter(printer, getPrinterStore().updateSettings(caps, printer));
     }
 
-    private void onRegisterResult(PrinterEntry printer, SnmpGetTask snmpTask) {
+    private void onRegisterResult(Printer2 printer, SnmpGetTask snmpTask) {
         applyCapabilityResult(snmpTask, printer);
     }
 
-    public void applyCapabilityResult(SnmpGetTask snmpTask, PrinterEntry printer) {
+    public void applyCapabilityResult(SnmpGetTask snmpTask, Printer2 printer) {
         hideWaitDialog();
         PrinterCapabilities caps;
         // On failure the printer keeps its stored settings, and the dialog is still shown with
         // them.
-        if (snmpTask.getResult().getStatus() == SnmpGetTask.Status.OK) {
-            caps = getPrinterBuilder().fromSnmpTask(snmpTask).getSettings();
+        if (snmpTask.getResult().getStatus() == SnmpGetTask.GetStatus.OK) {
+            caps = getPrinterStore().createFromSearchResult(snmpTask).getSettings();
         } else {
             caps = printer.getSettings();
             showCapabilityError();
@@ -484,7 +483,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         RegisteredListAdapter adapter = getRegisteredAdapter();
         // The list is reloaded in full from the store before the position is saved.
         adapter.clearItems();
-        adapter.addItems(getPrinterStore().getPrinters());
+        adapter.addItems(getPrinterDevice().getPrinters());
         adapter.notifyDataSetChanged();
         saveSelectedIndex(position);
     }
@@ -496,8 +495,8 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
     }
 
     public void showEditDialog(int position) {
-        PrinterEntry printer = getRegisteredAdapter().getItem(position);
-        androidx.fragment.app.e_2 df;
+        Printer2 printer = getRegisteredAdapter().getItem(position);
+        androidx.fragment.app.DialogFragment df;
 
         // Entry types other than AuthPrinter and Printer open no dialog.
         if (printer instanceof AuthPrinter) {
@@ -557,7 +556,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         adapter.clear();
         adapter.notifyDataSetChanged();
 
-        String searchMode = getNetworkConfig().getDiscoveryMode();
+        String searchMode = getWifiController().getSearchType();
 
         // Only the mode "WSD" uses WSD discovery; every other value uses SNMP discovery at the
         // configured search address.
@@ -569,8 +568,8 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
                 hideProgress();
             }
         } else {
-            String host = getNetworkConfig().getSearchAddress().getHost();
-            String community = getNetworkConfig().getCommunity();
+            String host = getWifiController().getSubnetSetting().getEncodedCredentials();
+            String community = getWifiController().getSnmpCommunityName();
             int timeout = getSearchTimeout();
             // Discovery uses one retry and the search wait as its timeout, not the per-device
             // settings.
@@ -600,7 +599,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         addToSearchResults(printer);
     }
 
-    public void addToSearchResults(PrinterEntry printer) {
+    public void addToSearchResults(Printer2 printer) {
         ItemListAdapter adapter = getSearchAdapter();
         // WSD and SNMP discovery both feed this list; an entry already present by equals is
         // skipped.
@@ -629,9 +628,9 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         }
 
         RegisteredListAdapter adapter = getRegisteredAdapter();
-        PrinterEntry
+        Printer2
         checkedPrinter = adapter.getItem(selected);
-        PrinterEntry
+        Printer2
         deletePrinter = adapter.getItem(position);
         adapter.removeItem(position);
 
@@ -648,15 +647,15 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             saveSelectedIndex(AdapterView.INVALID_POSITION);
         }
 
-        getPrinterStore().savePrinters(adapter.getItems());
+        getPrinterDevice().savePrinters(adapter.getItems());
 
         // Scanning is switched off and the WSD subscription dropped only when the deleted entry
         // was the selected one and is a Printer.
         if (updated &&
-            scanSettings.isScanEnabled() &&
+            scanSettings.isPushScan() &&
             deletePrinter instanceof Printer) {
-            scanSettings.setScanEnabled(false);
-            WsdRegisterExecute.unsubscribe(deletePrinter.getDeviceAddress(),
+            scanSettings.setPushScan(false);
+            WsdRegisterExecute.unsubscribe(deletePrinter.getConfig(),
                 (result) -> {
                     showDeleteFailure(result);
                 }
@@ -670,7 +669,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         }
     }
 
-    protected void replacePrinter(PrinterEntry oldPrinter, PrinterEntry newPrinter) {
+    protected void replacePrinter(Printer2 oldPrinter, Printer2 newPrinter) {
         RegisteredListAdapter adapter = getRegisteredAdapter();
 
         int index = adapter.getItems().indexOf(oldPrinter);
@@ -682,7 +681,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
 
         adapter.replaceItem(index, newPrinter);
         adapter.notifyDataSetChanged();
-        getPrinterStore().savePrinters(adapter.getItems());
+        getPrinterDevice().savePrinters(adapter.getItems());
         saveSelectedIndex(index);
     }
 
@@ -696,7 +695,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         }
 
         getRegisteredAdapter().notifyDataSetChanged();
-        getPrinterStore().setSelectedIndex(index);
+        getPrinterDevice().setSelectedPrinter(index);
     }
 
     protected ItemListAdapter getSearchAdapter() {
@@ -715,7 +714,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
     public int getSearchTimeout() {
         // Converts the zero-based wait index to milliseconds: index 0 gives 1000 ms and index 4
         // gives 5000 ms.
-        return (getNetworkConfig().getSearchWaitIndex() + 1) * 1000;
+        return (getWifiController().getSnmpSearchTimeout() + 1) * 1000;
     }
 
     protected ListView getSearchList() {
@@ -760,7 +759,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             // Method and type names are looked up by enum ordinal. Any failure, such as an ordinal
             // past the array end, leaves the field blank.
             try {
-                method.setText(getStringArrayById(R.array.entry_user_auth_method)
+                method.setText(getStringArrayById(R.array.entries_user_auth_method)
                         [auth.getMethod().ordinal()]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -768,7 +767,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             }
 
             try {
-                type.setText(getStringArrayById(R.array.entry_user_auth_type)
+                type.setText(getStringArrayById(R.array.entries_user_auth_type)
                         [auth.getType().ordinal()]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -789,15 +788,15 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
     protected void applyEditResult(SnmpGetTask snmpTask, Printer printer) {
         hideWaitDialog();
 
-        SnmpGetTask.Result result = snmpTask.getResult();
+        SnmpGetTask.GetResult result = snmpTask.getResult();
         boolean resultOk =
             result != null && result.getStatus() ==
-            SnmpGetTask.Status.OK;
+            SnmpGetTask.GetStatus.OK;
 
         // A failed query aborts only when default devices are not allowed. Otherwise a warning is
         // shown and the entry is built from whatever the task holds.
         if (!resultOk) {
-            if (!getNetworkConfig().isDefaultDeviceAllowed()) {
+            if (!getWifiController().isRegisterIfNotReachable()) {
                 showCapabilityError();
                 return;
             }
@@ -805,7 +804,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             showDefaultDeviceError();
         }
 
-        PrinterEntry result2 = getPrinterBuilder().fromSnmpTask(snmpTask);
+        Printer2 result2 = getPrinterStore().createFromSearchResult(snmpTask);
         replacePrinter(printer, result2);
     }
 
@@ -816,9 +815,9 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
     protected void editNetworkPrinter(String name, String ipAddress, Printer printer) {
         Log.d(TAG, "editNetworkPrinter");
 
-        String community = getNetworkConfig().getCommunity();
-        int timeout = getNetworkConfig().getTimeout();
-        int numRetries = getNetworkConfig().getRetries();
+        String community = getWifiController().getSnmpCommunityName();
+        int timeout = getWifiController().getTimeoutMillis();
+        int numRetries = getWifiController().getRetryCount();
         ConnectParams connection = new ConnectParams(ipAddress, community, timeout, numRetries);
         SnmpGetTask snmpTask = new SnmpGetTask(name, connection);
         snmpTask.setListener((result) -> {
@@ -833,11 +832,11 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         Log.d(TAG, "onRespondManualPrinterCapability");
 
         hideWaitDialog();
-        SnmpGetTask.Result result = snmpTask.getResult();
+        SnmpGetTask.GetResult result = snmpTask.getResult();
         // The same rule as an edit applies: without a default device allowance, a failed query
         // registers nothing.
-        if (result == null || result.getStatus() != SnmpGetTask.Status.OK) {
-            if (getNetworkConfig().isDefaultDeviceAllowed() == false) {
+        if (result == null || result.getStatus() != SnmpGetTask.GetStatus.OK) {
+            if (getWifiController().isRegisterIfNotReachable() == false) {
                 showCapabilityError();
                 return;
             }
@@ -845,9 +844,9 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             showDefaultDeviceError();
         }
 
-        PrinterEntry printer = getPrinterBuilder().fromSnmpTask(snmpTask);
-        String name = snmpTask.getName();
-        String ipAddress = snmpTask.getParams().getHost();
+        Printer2 printer = getPrinterStore().createFromSearchResult(snmpTask);
+        String name = snmpTask.getOid();
+        String ipAddress = snmpTask.getConfig().getHost();
         addConnectedPrinter(name, ipAddress, (Printer)printer);
     }
 
@@ -863,11 +862,11 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             return;
         }
 
-        PrinterEntry newPrinter = getPrinterBuilder().createRegistered(name, ipAddress, printer);
+        Printer2 newPrinter = getPrinterStore().updateName(name, ipAddress, printer);
 
         RegisteredListAdapter adapter = getRegisteredAdapter();
         adapter.addItem(newPrinter);
-        getPrinterStore().savePrinters(adapter.getItems());
+        getPrinterDevice().savePrinters(adapter.getItems());
 
         // The position is looked up after adding, so the new entry becomes the selection.
         int newPosition = adapter.getItems().indexOf(newPrinter);
@@ -884,9 +883,9 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             return;
         }
 
-        String community = getNetworkConfig().getCommunity();
-        int timeout = getNetworkConfig().getTimeout();
-        int numRetries = getNetworkConfig().getRetries();
+        String community = getWifiController().getSnmpCommunityName();
+        int timeout = getWifiController().getTimeoutMillis();
+        int numRetries = getWifiController().getRetryCount();
         ConnectParams connection = new ConnectParams(ipAddress, community, timeout, numRetries);
         SnmpGetTask snmpTask = new SnmpGetTask(instanceName, connection);
         snmpTask.setListener(this::onManualCapability);
@@ -907,7 +906,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
     }
 
     @Override
-    public void onAcceptButtonClicked(String name, String ipAddress, Printer printer, int code) {
+    public void onSave(String name, String ipAddress, Printer printer, int code) {
         Log.d(TAG, "onClickAcceptButton");
 
         Ipv4Validator validator = new Ipv4Validator(ipAddress);
@@ -920,7 +919,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
 
         // A matching name and address selects the existing entry. Only a new registration warns
         // about the duplicate.
-        int position = getPrinterStore().findIndex(name, ipAddress);
+        int position = getPrinterDevice().indexOfPrinter(name, ipAddress);
         if (position != AdapterView.INVALID_POSITION) {
             if (code == BaseActivity.DialogCode.NEW_DEFAULT_REGISTER.getCode()) {
                 showToast(R.string.toast_fail_registered_ip);
