@@ -112,8 +112,8 @@ public class IppServer implements Closeable {
         int tag;
         while ((tag = in.readUnsignedByte()) != 0x03) {
             if (tag >= 0x10) {
-                in.skipBytes(in.readUnsignedShort());
-                in.skipBytes(in.readUnsignedShort());
+                in.readFully(new byte[in.readUnsignedShort()]);
+                in.readFully(new byte[in.readUnsignedShort()]);
             }
         }
         byte[] document = in.readAllBytes();

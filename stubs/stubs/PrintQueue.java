@@ -17,6 +17,8 @@ public class PrintQueue implements Closeable {
     public volatile boolean online = true;
     public volatile boolean acceptingJobs = true;
     public volatile String display = "READY";
+    /** While set, the raw port takes no data (a printer whose buffer is full). */
+    public volatile boolean paused = false;
 
     private final File folder;
     private final List<File> jobs = new CopyOnWriteArrayList<>();

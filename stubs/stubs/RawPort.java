@@ -58,6 +58,9 @@ public class RawPort implements Closeable {
             byte[] buffer = new byte[4096];
             int read;
             while ((read = in.read(buffer)) != -1) {
+                while (this.queue.paused) {
+                    Thread.sleep(20);
+                }
                 data.write(buffer, 0, read);
                 String head = new String(data.toByteArray(), StandardCharsets.ISO_8859_1);
                 if (head.startsWith("@PJL INFO") && head.contains("\n")) {
@@ -70,7 +73,7 @@ public class RawPort implements Closeable {
             }
         } catch (SocketException e) {
             // the sender went away (a cancelled job): nothing is kept
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }

@@ -15,23 +15,24 @@ public class IppClient implements AutoCloseable {
     private volatile HttpURLConnection connection;
 
     public IppRequest send(String host, IppRequest request) throws IOException, InterruptedException {
-        return send(host, request, null);
+        return send(host, request, 0, null);
     }
 
     /**
-     * The document, if any, follows the request in the same body. A reply whose status is not
-     * successful-ok ends in an IOException.
+     * The document, if any, follows the request in the same body; its length is given. A reply
+     * whose status is not successful-ok ends in an IOException.
      */
-    public IppRequest send(String host, IppRequest request, Document document) throws IOException, InterruptedException {
+    public IppRequest send(String host, IppRequest request, long documentLength, Document document) throws IOException, InterruptedException {
+        byte[] header = request.toBytes();
         HttpURLConnection c = open(createUrl(host));
         this.connection = c;
         c.setConnectTimeout(TIMEOUT);
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "application/ipp");
-        c.setChunkedStreamingMode(4096);
+        c.setFixedLengthStreamingMode(header.length + documentLength);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(request.toBytes());
+            out.write(header);
             if (document != null) {
                 document.writeTo(out);
             }

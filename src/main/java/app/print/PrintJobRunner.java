@@ -78,7 +78,7 @@ public class PrintJobRunner implements Closeable {
             checkCancelled();
             notifyStart();
             try {
-                c.send(host, IppRequest.createPrintJob(2, scheme + "://" + host + "/ipp"), out -> writeData(file, out));
+                c.send(host, IppRequest.createPrintJob(2, scheme + "://" + host + "/ipp"), file.length(), out -> writeData(file, out));
             } finally {
                 notifyFinish();
             }

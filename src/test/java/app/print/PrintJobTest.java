@@ -82,6 +82,80 @@ public class PrintJobTest {
         assertTrue(received.contains("@PJL ENTER LANGUAGE=PCL\n"));
     }
 
+    @Test
+    public void pdfOverIppAndIppsReachesThePrinterAsPrintJobsWithThePdfJob() throws Exception {
+        for (String protocol : new String[]{"IPP", "IPPS"}) {
+            PrintSettings settings = imageSettings(protocol, FileType.PDF);
+            File job = createJob(settings);
+            assertEquals(protocol, PrintTask.JobResult.SUCCESS, send(settings, job));
+        }
+
+        assertEquals(2, printer.print.jobs().size());
+        assertTrue(printer.print.jobs().get(0).getName().endsWith("-ipp.prn"));
+        assertTrue(printer.print.jobs().get(1).getName().endsWith("-ipps.prn"));
+        for (File received : printer.print.jobs()) {
+            String text = new String(Files.readAllBytes(received.toPath()), StandardCharsets.ISO_8859_1);
+            assertTrue(text.contains("@PJL ENTER LANGUAGE=PDF\n"));
+            assertTrue(text.contains("%PDF-1.2\n"));
+            assertTrue(text.contains("%%EOF"));
+        }
+    }
+
+    @Test
+    public void busyUnreachableAndUntrustedPrintersEndTheJobWithTheirErrors() throws Exception {
+        PrintSettings settings = imageSettings("IPP", FileType.PDF);
+        File job = createJob(settings);
+        printer.print.acceptingJobs = false;
+        assertEquals(PrintTask.JobResult.PROTOCOL_ERROR, send(settings, job));
+        printer.print.acceptingJobs = true;
+
+        settings.setFileName("IPPS");
+        assertEquals(PrintTask.JobResult.TLS_ERROR, send(settings, job, true));
+
+        settings.setFileName("RAW");
+        printer.print.raw.close();
+        assertEquals(PrintTask.JobResult.FAILED, send(settings, job));
+        assertEquals(0, printer.print.jobs().size());
+    }
+
+    @Test
+    public void cancelDuringSendingStopsTheJob() throws Exception {
+        PrintSettings settings = imageSettings("RAW", FileType.PCL);
+        File job = new File(context.getCacheDir(), "big.pcl");
+        try (FileOutputStream out = new FileOutputStream(job)) {
+            out.write(new byte[32 * 1024 * 1024]);
+        }
+        printer.print.paused = true;
+        AtomicReference<PrintTask.JobResult> result = new AtomicReference<>();
+        AtomicReference<Boolean> cancelled = new AtomicReference<>(false);
+        AtomicReference<Boolean> started = new AtomicReference<>(false);
+        PrintTask task = new PrintTask.Builder(context).setJobInfo(new PrinterInfo(printer.print.raw.getHost()))
+                .setSettings(settings).setFile(job).build();
+        task.setStateListener(new PrintTask.StateListener() {
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onStart() {
+                started.set(true);
+            }
+        });
+        task.setResultListener(result::set);
+        task.setCancelListener(() -> cancelled.set(true));
+        task.start();
+        await(started::get);
+        Thread.sleep(300);
+        task.cancel(true);
+        await(cancelled::get);
+        printer.print.paused = false;
+        Thread.sleep(300);
+        assertEquals(null, result.get());
+        for (File received : printer.print.jobs()) {
+            assertTrue(received.length() < job.length());
+        }
+    }
+
     PrintSettings imageSettings(String protocol, FileType pdl) throws Exception {
         File image = new File(context.getCacheDir(), "page1.jpg");
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
@@ -122,9 +196,13 @@ public class PrintJobTest {
     }
 
     PrintTask.JobResult send(PrintSettings settings, File job) {
+        return send(settings, job, false);
+    }
+
+    PrintTask.JobResult send(PrintSettings settings, File job, boolean verifyCerts) {
         AtomicReference<PrintTask.JobResult> result = new AtomicReference<>();
         PrintTask task = new PrintTask.Builder(context).setJobInfo(new PrinterInfo(printer.print.raw.getHost()))
-                .setSettings(settings).setFile(job).setSecure(false).build();
+                .setSettings(settings).setFile(job).setSecure(verifyCerts).build();
         task.setStateListener(new PrintTask.StateListener() {
             @Override
             public void onFinish() {
