@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.print.LicenseLoader;
 import app.printui.AppSettingDetailFragment;
 import app.printui.MessageDialogFragment;
 import settings.CommonSettingsStore;
@@ -134,7 +135,7 @@ public class AppSettingActivityTest {
     }
 
     @Test
-    public void licenceListOpensAndShowsTheLibraries() {
+    public void licenceListOpensAndShowsTheLibraries() throws Exception {
         AppSettingActivity activity = launch();
         click(shown(activity), key(R.string.preference_key_licenses));
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -147,5 +148,7 @@ public class AppSettingActivityTest {
         TextView url = list.getChildAt(1).findViewById(R.id.LibraryURLTextView);
         assertEquals("\u30FBsnmp4j", name.getText().toString());
         assertEquals("https://agentpp.com", url.getText().toString());
+        // The licence text of the default locale is read from the assets.
+        assertTrue(LicenseLoader.loadLicenseText(licenses).contains("License_enu.txt"));
     }
 }
