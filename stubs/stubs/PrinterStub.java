@@ -87,7 +87,7 @@ public class PrinterStub implements Closeable {
             stub.snmp = stub.add(new SnmpAgent(stub, SnmpAgent.PORT));
             stub.wsd = stub.add(new WsdResponder(stub, WsdResponder.PORT));
             stub.http = stub.add(new SoapServer(stub, 0));
-            stub.scan = stub.add(new ScanService(0));
+            stub.scan = stub.add(new ScanService(stub, 0));
             stub.print = stub.add(PrintQueue.start(host));
         } catch (IOException e) {
             stub.close();

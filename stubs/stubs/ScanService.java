@@ -39,6 +39,8 @@ public class ScanService implements Closeable {
 
     public static final String PATH = "/WSDScanner";
     private static final String SCA = "http://schemas.microsoft.com/windows/2006/08/wdp/scan";
+    /** The WS-Discovery type that makes the printer a multi-function printer with a scanner. */
+    public static final String SCAN_DEVICE_TYPE = "wscn:ScanDeviceType";
     private static final String[] FORMATS = {"jfif", "tiff-single-jpeg-tn2", "tiff-single-uncompressed", "dib"};
 
     private final ServerSocket server;
@@ -48,8 +50,6 @@ public class ScanService implements Closeable {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** Sheets in the document feeder; an ADF job returns this many pages. */
     public volatile int adfSheets = 2;
-    /** False makes the service answer like a printer without a scanner (HTTP 404). */
-    public volatile boolean scannerInstalled = true;
 
     private static class Job {
         String token;
@@ -75,8 +75,14 @@ public class ScanService implements Closeable {
         }
     }
 
-    public ScanService(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    /**
+     * Starts the service on the printer's address and adds it to the printer: a scan device type
+     * in its WS-Discovery answers and this service among the hosted services of its description.
+     */
+    public ScanService(PrinterStub printer, int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName(printer.host));
+        printer.deviceTypes.add(SCAN_DEVICE_TYPE);
+        printer.hostedServices.put(getAddress(), "wscn:ScannerServiceType");
         Thread thread = new Thread(this::serve, "stub-scan-service");
         thread.setDaemon(true);
         thread.start();
@@ -84,7 +90,7 @@ public class ScanService implements Closeable {
 
     /** The service address that the printer's device description gives as its scanner. */
     public String getAddress() {
-        return "http://127.0.0.1:" + server.getLocalPort() + PATH;
+        return "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + PATH;
     }
 
     @Override
@@ -141,10 +147,6 @@ public class ScanService implements Closeable {
         String action = text(request, "Action");
         String name = action.substring(action.lastIndexOf('/') + 1);
         received.add(name);
-        if (!scannerInstalled) {
-            send(exchange, 404, "text/plain", new byte[0]);
-            return;
-        }
         switch (name) {
             case "GetScannerElements":
                 soap(exchange, "GetScannerElementsResponse", scannerElements());

@@ -74,7 +74,9 @@ public class SoapServer implements Closeable {
         String base = "http://" + printer.host + ":" + getPort();
         StringBuilder hosted = new StringBuilder();
         for (Map.Entry<String, String> service : printer.hostedServices.entrySet()) {
-            hosted.append("<wsdp:Hosted><wsa:EndpointReference><wsa:Address>").append(base).append(service.getKey())
+            // A service with a server of its own is listed by its full address.
+            hosted.append("<wsdp:Hosted><wsa:EndpointReference><wsa:Address>")
+                    .append(service.getKey().startsWith("http") ? "" : base).append(service.getKey())
                     .append("</wsa:Address></wsa:EndpointReference><wsdp:Types>").append(service.getValue())
                     .append("</wsdp:Types><wsdp:ServiceId>").append(printer.uuid).append(service.getKey())
                     .append("</wsdp:ServiceId></wsdp:Hosted>");

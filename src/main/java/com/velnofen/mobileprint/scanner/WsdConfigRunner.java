@@ -10,8 +10,6 @@ import wsd.transport.UdpSendThread;
 
 import print.wsd.CapabilityParser;
 import print.wsd.DeviceDescriptionParser;
-import print.wsd.ProbeMessageBuilder;
-import print.wsd.ResolveMessageBuilder;
 import print.wsd.ScannerElementsRequest;
 import print.wsd.TransferGetRequest;
 
@@ -22,7 +20,10 @@ import com.velnofen.mobileprint.DeviceConfigurationData;
 import settings.SettingsStore;
 
 import snmp.ConnectParams;
-import snmp.ScannerQueryExecutor;
+
+import com.velnofen.mobileprint.model.network.snmp.SnmpManager;
+import com.velnofen.mobileprint.wsdseach.xml.soap.Probe;
+import com.velnofen.mobileprint.wsdseach.xml.soap.Resolve;
 
 import org.snmp4j.PDU;
 import org.snmp4j.event.ResponseEvent;
@@ -121,7 +122,7 @@ public class WsdConfigRunner implements Runnable {
 		httpTransceiver.start();
 		
 		wsdScannerStorage = new DeviceConfigurationData();
-		ProbeMessageBuilder probeMessageBuilder = new ProbeMessageBuilder();
+		Probe probeMessageBuilder = new Probe();
 
 		// The first request is a WS-Discovery Probe to UDP port 3702, addressed to toAddress.
 		String[] request = new String[3];
@@ -181,7 +182,7 @@ public class WsdConfigRunner implements Runnable {
 					// then issues the Get.
 					if ("".equals(xAddrs)) {
 						Log.i("WsdConfigRunner", "Resolve実行:" + endpoint);
-						ResolveMessageBuilder resolveMessageBuilder = new ResolveMessageBuilder(uuid);
+						Resolve resolveMessageBuilder = new Resolve(uuid);
 						requestQueue.put(new String[] { toAddress, "3702", resolveMessageBuilder.getMessage() });
 					} else {
 						Log.i("WsdConfigRunner", "Get実行:" + endpoint);
@@ -214,8 +215,8 @@ public class WsdConfigRunner implements Runnable {
 					String scannerAddress = scanSettings.getSnmpCommunityName();
 					int scannerTimeout = scanSettings.getTimeoutMillis();
 					int scannerRetry = scanSettings.getRetryCount();
-					ScannerQueryExecutor scannerQueryExecutor = new ScannerQueryExecutor();
-					scannerQueryExecutor.query(new ConnectParams(targetAddress, scannerAddress, scannerTimeout, scannerRetry),
+					SnmpManager scannerQueryExecutor = new SnmpManager();
+					scannerQueryExecutor.getPrinterName(new ConnectParams(targetAddress, scannerAddress, scannerTimeout, scannerRetry),
 							new ResponseListener() {
 								@Override
 								public <A extends org.snmp4j.smi.Address> void onResponse(ResponseEvent<A> response) {
