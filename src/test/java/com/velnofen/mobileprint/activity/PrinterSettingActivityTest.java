@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -146,6 +147,26 @@ public class PrinterSettingActivityTest {
         assertFalse(stored.getSettings().getCanDuplexPrint());
         assertEquals(FileType.PDF, stored.getSettings().getPdl());
         assertEquals(0, new PrinterRepository(context).getSelectedPrinter());
+
+        // the same name and address again: refused as registered
+        openAddDialog();
+        enterPrinter("Front desk", printer.host);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(context.getString(R.string.toast_fail_registered_ip), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new PrinterRepository(context).getPrinters().size());
+    }
+
+    @Test
+    public void colourOnlySearchLeavesOutAMonoPrinter() {
+        printer.color = false;
+        settings.setSnmpSearchTimeout(0);
+        openScreen();
+
+        ((Switch) activity.findViewById(R.id.printer_setting_color_switch)).setChecked(true);
+        View search = activity.findViewById(R.id.serch);
+        search.performClick();
+        waitFor(search::isEnabled);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list_printer_setting_printer1)).getAdapter().getCount());
     }
 
     @Test
