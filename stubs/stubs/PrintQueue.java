@@ -4,7 +4,9 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -44,6 +46,33 @@ public class PrintQueue implements Closeable {
             throw e;
         }
         return queue;
+    }
+
+    /**
+     * The printer's supplies as its SNMP agent reports them: toner levels in percent (black,
+     * cyan, magenta, yellow), the printer status (3 = idle), and used/max counts of the drums,
+     * the waste box and the belt and fuser units.
+     */
+    public final Map<String, String> supplies = new LinkedHashMap<>();
+
+    {
+        String oki = "1.3.6.1.4.1.2001.1.1.1.1.100.";
+        supplies.put("1.3.6.1.2.1.43.11.1.1.9.1.1", "80");
+        supplies.put("1.3.6.1.2.1.43.11.1.1.9.1.2", "60");
+        supplies.put("1.3.6.1.2.1.43.11.1.1.9.1.3", "40");
+        supplies.put("1.3.6.1.2.1.43.11.1.1.9.1.4", "20");
+        supplies.put("1.3.6.1.2.1.25.3.5.1.1.1", "3");
+        for (int slot = 1; slot <= 4; slot++) {
+            supplies.put(oki + "4.1.1.3." + slot, String.valueOf(slot * 2000));
+            supplies.put(oki + "4.1.1.4." + slot, "20000");
+        }
+        supplies.put(oki + "5.1.1.3.1", "5000");
+        supplies.put(oki + "5.1.1.4.1", "50000");
+        supplies.put(oki + "6.1.1.3.1", "15000");
+        supplies.put(oki + "6.1.1.4.1", "50000");
+        supplies.put(oki + "8.1.1.2.1", "1");
+        supplies.put(oki + "8.1.1.3.1", "3000");
+        supplies.put(oki + "8.1.1.4.1", "12000");
     }
 
     /** Points the app's port settings at these services. */

@@ -89,6 +89,7 @@ public class PrinterStub implements Closeable {
             stub.http = stub.add(new SoapServer(stub, 0));
             stub.scan = stub.add(new ScanService(0));
             stub.print = stub.add(PrintQueue.start(host));
+            stub.snmpTable.putAll(stub.print.supplies);
         } catch (IOException e) {
             stub.close();
             throw e;

@@ -2,7 +2,7 @@ package app.print2;
 
 import android.util.Log;
 
-import app.print.OkiStatusQuery;
+import app.print.PrinterStatusQuery;
 import app.print.PjlCommand;
 import app.print.PrinterInfo;
 import app.print.PrinterOids;
@@ -23,15 +23,20 @@ import java.util.concurrent.Future;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-import l5.e_2;
-
 import lombok.SneakyThrows;
 
-import snmp.b_2;
-import snmp.w_2;
-import snmp.x_2;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
 
-import s5.p_2;
+import snmp.ConnectParams;
+import snmp.SnmpTransport;
+import snmp.SnmpWalk;
 
 /**
  * Runs one printer query off the main thread and reports a single StatusEvent: PRE_PRINT_SUCCESS
@@ -42,22 +47,22 @@ public class PrinterDetailTask extends BaseTask {
     /**
      * First filter in every reader below: entries whose y() is true are ignored.
      */
-    protected static final Predicate<s5.s_2> notDisabled = b -> !b.y();
-    protected static final Function<s5.s_2,String> valueText = b -> b.c().toString();
+    protected static final Predicate<VariableBinding> notDisabled = b -> !b.isException();
+    protected static final Function<VariableBinding,String> valueText = b -> b.getVariable().toString();
     /**
      * Wraps each OID string so buildPdu can add it; entries are added in array order.
      */
-    protected static final Function<String, s5.s_2> varBind = PrinterDetailTask::toVarBind;
+    protected static final Function<String, VariableBinding> varBind = PrinterDetailTask::toVarBind;
 
     public enum PrintMode { PRINT, INFO }
 
     private final PrintMode mode;
     private final PrinterInfo printJob;
-    private final e_2 snmpClient;
+    private final CommunityTarget<Address> snmpClient;
     private Future<?> pending;
     private StatusListener listener;
 
-    public PrinterDetailTask(x_2 params, PrinterInfo job, PrintMode m) {
+    public PrinterDetailTask(ConnectParams params, PrinterInfo job, PrintMode m) {
         printJob = job;
         snmpClient = createSnmpClient(params);
         mode = m;
@@ -67,8 +72,8 @@ public class PrinterDetailTask extends BaseTask {
         f.cancel(i);
     }
 
-    private static boolean isColorModeOid(s5.s_2 b) {
-        return b.a().toString().equals("1.3.6.1.4.1.2001.1.1.1.1.11.1.10.70.0");
+    private static boolean isColorModeOid(VariableBinding b) {
+        return b.getOid().toString().equals("1.3.6.1.4.1.2001.1.1.1.1.11.1.10.70.0");
     }
 
     private static Boolean parseColorFlag(String v) {
@@ -79,8 +84,8 @@ public class PrinterDetailTask extends BaseTask {
         listener.onEvent(event);
     }
 
-    private static boolean isOidEqual(String oid, s5.s_2 b) {
-        return b.a().toString().equals(oid);
+    private static boolean isOidEqual(String oid, VariableBinding b) {
+        return b.getOid().toString().equals(oid);
     }
 
     private static String normalizeFlag(String v) {
@@ -92,8 +97,8 @@ public class PrinterDetailTask extends BaseTask {
         return v.startsWith("OKI");
     }
 
-    private static boolean isOidIn(List<String> names, s5.s_2 b) {
-        return names.contains(b.a().toString());
+    private static boolean isOidIn(List<String> names, VariableBinding b) {
+        return names.contains(b.getOid().toString());
     }
 
     private static Integer clampToZero(Integer v) {
@@ -101,16 +106,16 @@ public class PrinterDetailTask extends BaseTask {
         return Math.max(v, 0);
     }
 
-    private static boolean isSysNameOid(s5.s_2 b) {
-        return b.a().toString().equals("1.3.6.1.2.1.1.5.0");
+    private static boolean isSysNameOid(VariableBinding b) {
+        return b.getOid().toString().equals("1.3.6.1.2.1.1.5.0");
     }
 
-    private static Boolean alwaysTrue(s5.s_2 b) {
+    private static Boolean alwaysTrue(VariableBinding b) {
         return true;
     }
 
-    private static s5.s_2 toVarBind(String name) {
-        return new s5.s_2(new s5.j_2(name));
+    private static VariableBinding toVarBind(String name) {
+        return new VariableBinding(new OID(name));
     }
 
     /**
@@ -118,9 +123,9 @@ public class PrinterDetailTask extends BaseTask {
      * printJob.isOnline(). A required OID absent from the reply throws IOException out of readInt,
      * which this method does not catch.
      */
-    protected PrintSettings readMarkerSupplies(w_2 walk, int modelId) throws l5.i_2 {
+    protected ConsumableLevels readMarkerSupplies(SnmpWalk walk, int modelId) throws IOException {
         String[] oids = PrinterOids.getSettingOids(printJob);
-        l5.k_2 r = walk.s(buildPdu(oids), snmpClient).c();
+        PDU r = walk.send(buildPdu(oids), snmpClient).getResponse();
         IntSetting type = new IntSetting(readInt(r, PrinterOids.getTypeOid(modelId)));
         IntSetting name;
         IntSetting level;
@@ -142,19 +147,19 @@ public class PrinterDetailTask extends BaseTask {
             int lastUntil = readInt(r, curToolName2);
             int capacity = readInt(r, curToolMax2);
             tank2 = new TankLevels(lastUntil, capacity);
-            return new PrintSettings(type, name, level, supply, tank1, tank2);
+            return new ConsumableLevels(type, name, level, supply, tank1, tank2);
         }
-        return new PrintSettings(type);
+        return new ConsumableLevels(type);
     }
 
     /**
      * Offline, only tray 1 is read and the other three slots are empty TankLevels. Any IOException
      * yields four empty slots instead of failing the whole query.
      */
-    protected SupplyLevels readTrayLevels(w_2 walk) {
+    protected SupplyLevels readTrayLevels(SnmpWalk walk) {
         try {
             String[] oids = PrinterOids.getOidsFor(printJob.isOnline());
-            l5.k_2 v = walk.s(buildPdu(oids), snmpClient).c();
+            PDU v = walk.send(buildPdu(oids), snmpClient).getResponse();
             TankLevels tray1 = new TankLevels(readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.3.1"), readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.4.1"));
             if (printJob.isOnline()) {
                 TankLevels tray2 = new TankLevels(readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.3.2"), readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.4.2"));
@@ -172,10 +177,10 @@ public class PrinterDetailTask extends BaseTask {
      * Two requests: the first value of the first reply selects the color, which then picks the
      * OIDs for the second request.
      */
-    protected AlertInfo readPrinterInfo(w_2 walk, String model) {
+    protected AlertInfo readPrinterInfo(SnmpWalk walk, String model) {
         try {
             String[] oids = PrinterOids.getPaperOid();
-            l5.k_2 v = walk.s(buildPdu(oids), snmpClient).c();
+            PDU v = walk.send(buildPdu(oids), snmpClient).getResponse();
             AlertInfo.Header header = new AlertInfo.Header(readFirstValue(v));
             // Only WHITE and CLEAR continue; any other color, or none, ends in an empty AlertInfo.
             if (!isSupportedColor(header.getColor())) {
@@ -187,7 +192,7 @@ public class PrinterDetailTask extends BaseTask {
                     PrinterOids.getPlatenColorOid(header.getColor()),
                     PrinterOids.getPlatenColorNameOid(header.getColor())
             };
-            v = walk.s(buildPdu(oids), snmpClient).c();
+            v = walk.send(buildPdu(oids), snmpClient).getResponse();
             // Indexes must match the oids array built above: 0 is the size, 1 the current level, 2
             // the max.
             IntSetting ink = new IntSetting(readInt(v, oids[0]));
@@ -200,18 +205,18 @@ public class PrinterDetailTask extends BaseTask {
         }
     }
 
-    protected w_2 createSession(b_2 t) {
-        return new w_2(t);
+    protected SnmpWalk createSession(SnmpTransport t) {
+        return new SnmpWalk(t);
     }
 
     /**
      * The first reply only gates the second: with no usable entry the result is an empty
      * TankLevels.
      */
-    protected TankLevels readPageCounts(w_2 walk) {
+    protected TankLevels readPageCounts(SnmpWalk walk) {
         try {
             String[] oids = PrinterOids.getJobOids();
-            l5.k_2 v = walk.s(buildPdu(oids), snmpClient).c();
+            PDU v = walk.send(buildPdu(oids), snmpClient).getResponse();
             boolean isSuccess = readSuccess(v);
             if (!isSuccess) {
                 throw new IOException();
@@ -220,7 +225,7 @@ public class PrinterDetailTask extends BaseTask {
                     "1.3.6.1.4.1.2001.1.1.1.1.100.8.1.1.3.1",
                     "1.3.6.1.4.1.2001.1.1.1.1.100.8.1.1.4.1"
             };
-            v = walk.s(buildPdu(oids), snmpClient).c();
+            v = walk.send(buildPdu(oids), snmpClient).getResponse();
             int currentPage = readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.8.1.1.3.1");
             int currentMax = readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.8.1.1.4.1");
             return new TankLevels(currentPage, currentMax);
@@ -273,9 +278,9 @@ public class PrinterDetailTask extends BaseTask {
     /**
      * A missing color-mode entry means false; only the exact text "COLOR" gives true.
      */
-    protected boolean readColorSupport(l5.k_2 v) {
+    protected boolean readColorSupport(PDU v) {
         checkResponse(v);
-        List<? extends s5.s_2> data = v.O();
+        List<? extends VariableBinding> data = v.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .filter(PrinterDetailTask::isColorModeOid)
@@ -284,23 +289,23 @@ public class PrinterDetailTask extends BaseTask {
                 .findFirst().orElse(false);
     }
 
-    protected String readFirstValue(l5.k_2 v) {
+    protected String readFirstValue(PDU v) {
         checkResponse(v);
-        List<? extends s5.s_2> data = v.O();
+        List<? extends VariableBinding> data = v.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .map(valueText)
                 .findFirst().orElse(null);
     }
 
-    protected int readInt(l5.k_2 v, String name) {
+    protected int readInt(PDU v, String name) {
         return readIntList(v, Collections.singletonList(name));
     }
 
     @SneakyThrows
-    protected int readIntList(l5.k_2 v, List<String> names) {
+    protected int readIntList(PDU v, List<String> names) {
         checkResponse(v);
-        List<? extends s5.s_2> data = v.O();
+        List<? extends VariableBinding> data = v.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .filter(b -> isOidIn(names, b))
@@ -311,14 +316,14 @@ public class PrinterDetailTask extends BaseTask {
     }
 
     @Override
-    public void onCancelled3(boolean interrupt) {
+    public void cancel(boolean interrupt) {
         Optional.ofNullable(pending).ifPresent(future -> cancelFuture(interrupt, future));
         pending = null;
     }
 
-    protected String readSysName(l5.k_2 v) {
+    protected String readSysName(PDU v) {
         checkResponse(v);
-        List<? extends s5.s_2> data = v.O();
+        List<? extends VariableBinding> data = v.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .filter(PrinterDetailTask::isSysNameOid)
@@ -334,16 +339,16 @@ public class PrinterDetailTask extends BaseTask {
         PjlCommand job = createJobChecker(printJob.getPrinterId());
         // Reports ERROR without opening a session only when the checker accepts the job result and
         // the HTTP fetch fails.
-        if (new OkiStatusQuery.Checker().check(job.getResult()) && httpGet("http://" + printJob.getPrinterId()) == null) {
+        if (new PrinterStatusQuery.OnlineParser().isOnline(job.sendCommand()) && httpGet("http://" + printJob.getPrinterId() + ":" + Integer.getInteger("mobileprint.port.http", 80)) == null) {
             notifyIfActive(new SimpleStatusEvent(StatusEvent.EventType.ERROR, printJob));
             return;
         }
         try {
-            try (b_2 transport = new b_2()) {
-                try (w_2 walk = createSession(transport)) {
-                    walk.z();
+            try (SnmpTransport transport = new SnmpTransport()) {
+                try (SnmpWalk walk = createSession(transport)) {
+                    walk.listen();
                     String[] oids = PrinterOids.getSysDescrOids();
-                    l5.k_2 v = walk.s(buildPdu(oids), snmpClient).c();
+                    PDU v = walk.send(buildPdu(oids), snmpClient).getResponse();
                     // Must precede readStatus: readValueForKey looks up the setup OID from
                     // printJob.getModelName().
                     printJob.parseAndSetModel(readVendorModel(v));
@@ -359,7 +364,7 @@ public class PrinterDetailTask extends BaseTask {
                         // Runs after applyIdentity, since this and readTrayLevels branch on
                         // printJob.isOnline(). Failures here reach the catch below and report
                         // ERROR, while the three later readers fall back to empty values.
-                        PrintSettings settings = readMarkerSupplies(walk, modelId);
+                        ConsumableLevels settings = readMarkerSupplies(walk, modelId);
                         printJob.applyConsumables(settings);
                         AlertInfo info = readPrinterInfo(walk, model);
                         printJob.applyAlert(info);
@@ -378,10 +383,10 @@ public class PrinterDetailTask extends BaseTask {
         }
     }
 
-    protected String readValueForKey(l5.k_2 v) {
+    protected String readValueForKey(PDU v) {
         checkResponse(v);
         String name = PrinterOids.getSetupOid(printJob.getModelName());
-        List<? extends s5.s_2> data = v.O();
+        List<? extends VariableBinding> data = v.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .filter(b -> isOidEqual(name, b))
@@ -392,9 +397,9 @@ public class PrinterDetailTask extends BaseTask {
 
     // First value that starts with the vendor prefix
     @SneakyThrows
-    protected String readVendorModel(l5.k_2 v) {
+    protected String readVendorModel(PDU v) {
         checkResponse(v);
-        List<? extends s5.s_2> data = v.O();
+        List<? extends VariableBinding> data = v.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .map(valueText)
@@ -403,10 +408,10 @@ public class PrinterDetailTask extends BaseTask {
     }
 
     // True when the response holds at least one usable binding
-    protected boolean readSuccess(l5.k_2 v) {
+    protected boolean readSuccess(PDU v) {
         checkResponse(v);
         // A reply holding only ignored entries counts as failure.
-        List<? extends s5.s_2> data = v.O();
+        List<? extends VariableBinding> data = v.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .map(PrinterDetailTask::alwaysTrue)
@@ -428,17 +433,17 @@ public class PrinterDetailTask extends BaseTask {
     }
 
     @SneakyThrows
-    protected void checkResponse(l5.k_2 v) {
-        if (v == null || v.C() != 0) throw new IOException();
+    protected void checkResponse(PDU v) {
+        if (v == null || v.getErrorStatus() != 0) throw new IOException();
     }
 
     protected URLConnection openConnection2(String url) throws IOException {
         return new URL(url).openConnection();
     }
 
-    protected l5.k_2 buildPdu(String[] names) {
-        l5.k_2 v = new l5.k_2();
-        Arrays.stream(names).map(varBind).forEach(v::a);
+    protected PDU buildPdu(String[] names) {
+        PDU v = new PDU();
+        Arrays.stream(names).map(varBind).forEach(v::add);
         return v;
     }
 
@@ -454,26 +459,26 @@ public class PrinterDetailTask extends BaseTask {
      * One request serves all three reads. Missing entries give a null name, a null setup value and
      * false.
      */
-    protected PrinterInfo.Identity readStatus(w_2 walk, String model) throws l5.i_2 {
+    protected PrinterInfo.Identity readStatus(SnmpWalk walk, String model) throws IOException {
         String[] oids = PrinterOids.getModelOids(model);
-        l5.k_2 v = walk.s(buildPdu(oids), snmpClient).c();
+        PDU v = walk.send(buildPdu(oids), snmpClient).getResponse();
         String deviceName = readSysName(v);
         String fileName = readValueForKey(v);
         boolean online = readColorSupport(v);
         return new PrinterInfo.Identity(deviceName, fileName, online);
     }
 
-    protected OkiStatusQuery createJobChecker(String id) {
-        return new OkiStatusQuery(id);
+    protected PrinterStatusQuery createJobChecker(String id) {
+        return new PrinterStatusQuery(id);
     }
 
-    protected e_2 createSnmpClient(x_2 params) {
-        e_2 c = new e_2();
-        c.c(new p_2(params.b() + "/161"));
-        c.M(new s5.k_2(params.a()));
-        c.C(params.d());
-        c.l(params.c());
-        c.D(0);
+    protected CommunityTarget<Address> createSnmpClient(ConnectParams params) {
+        CommunityTarget<Address> c = new CommunityTarget<>();
+        c.setAddress(new UdpAddress(params.getHost() + "/161"));
+        c.setCommunity(new OctetString(params.getCommunity()));
+        c.setTimeout(params.getTimeoutMillis());
+        c.setRetries(params.getRetries());
+        c.setVersion(SnmpConstants.version1);
         return c;
     }
 

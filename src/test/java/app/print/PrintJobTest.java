@@ -218,7 +218,7 @@ public class PrintJobTest {
         return result.get();
     }
 
-    static void await(Supplier<Boolean> done) {
+    public static void await(Supplier<Boolean> done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.get()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

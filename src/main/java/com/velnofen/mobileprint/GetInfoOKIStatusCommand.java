@@ -1,9 +1,11 @@
 package com.velnofen.mobileprint;
 
+import app.print.PjlCommand;
+
 /**
- * Sends the PJL request "INFO OKISTATUS" through PJLCommandBase for the named printer.
+ * Sends the PJL request "INFO OKISTATUS" through PjlCommand for the named printer.
  */
-public class GetInfoOKIStatusCommand extends PJLCommandBase {
+public class GetInfoOKIStatusCommand extends PjlCommand {
 	
 	public GetInfoOKIStatusCommand(String printerName) {
 		super(printerName, "@PJL INFO OKISTATUS\n");

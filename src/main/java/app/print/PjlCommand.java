@@ -1,4 +1,4 @@
-package com.velnofen.mobileprint;
+package app.print;
 
 import com.velnofen.mobileprint.model.Bytes;
 
@@ -9,18 +9,19 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 /**
- * Sends one PJL command over raw TCP to port 9100 and returns the reply as text.
+ * Sends one PJL command over raw TCP to port 9100 (the setting mobileprint.port.raw, a system
+ * property, points it elsewhere) and returns the reply as text.
  */
-public class PJLCommandBase {
+public class PjlCommand {
     private final String command;
     private final String host;
 
     /**
      * printer port
      */
-    private static final int PORT = 9100;
+    private static final int PORT = Integer.getInteger("mobileprint.port.raw", 9100);
 
-    public PJLCommandBase(String ip, String command) {
+    public PjlCommand(String ip, String command) {
         this.host = ip;
         this.command = command;
     }
