@@ -8,7 +8,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.velnofen.mobileprint.R;
+import com.velnofen.mobileprint.activity.PrinterInfoActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import app.print.PrinterOption;
+import settings.PrinterRepository;
 
 import app.print.PrinterInfo;
 import snmp.ConnectParams;
@@ -61,6 +78,40 @@ public class PrinterDetailTaskTest {
         assertEquals(80, info.getTonerRemainingPercent());
         assertEquals(75, info.getTankRemainingPercent());
         assertEquals(90, info.getImageRemainingPercent());
+    }
+
+    @Test
+    public void printerInfoScreenListsTheStandInsTonerLevelsAndStatus() {
+        PrinterRepository printers = new PrinterRepository(RuntimeEnvironment.getApplication());
+        printers.savePrinters(new ArrayList<>(List.of(new Printer("Office", new PrinterCapabilities(), printer.host))));
+        printers.setSelectedPrinter(0);
+        PrinterInfo info = check(PrinterDetailTask.PrintMode.INFO).getJob();
+
+        // the intent the preview screen opens the info screen with
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrinterInfoActivity.class);
+        intent.putExtra("printer_name", info.getDeviceName());
+        intent.putExtra("printer_type", info.isOnline());
+        intent.putExtra("printer_status", info.getStatusText());
+        intent.putExtra("printerInfo", info);
+        try (ActivityController<PrinterInfoActivity> controller = Robolectric.buildActivity(PrinterInfoActivity.class, intent).setup()) {
+            ListView list = controller.get().findViewById(R.id.printerInfoListView);
+            Map<String, String> rows = new HashMap<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                PrinterOption row = (PrinterOption) list.getAdapter().getItem(i);
+                rows.put(row.getSettingList(), row.getSettingData());
+                list.getAdapter().getView(i, null, list);
+            }
+            assertEquals(printer.name, rows.get("Name"));
+            assertEquals(printer.host, rows.get("IP address"));
+            assertEquals("Online", rows.get("Status"));
+            assertEquals("Color", rows.get("Type"));
+            assertEquals("80%", rows.get("Toner (black)"));
+            assertEquals("60%", rows.get("Toner (cyan)"));
+            assertEquals("40%", rows.get("Toner (magenta)"));
+            assertEquals("20%", rows.get("Toner (yellow)"));
+            assertEquals("80%", rows.get("Image drum (black)"));
+            assertEquals("75%", rows.get("Waste toner box"));
+        }
     }
 
     @Test

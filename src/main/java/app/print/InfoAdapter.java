@@ -1,4 +1,4 @@
-package com.velnofen.mobileprint;
+package app.print;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -17,13 +17,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.velnofen.mobileprint.CustomPrinterInfoData;
+import com.velnofen.mobileprint.R;
+
 import java.util.List;
 
 /**
  * Printer info rows in three kinds chosen by list option: title, plain or indented child, and
  * child with a level bar.
  */
-public class CustomPrinterInfoAdapter extends ArrayAdapter<CustomPrinterInfoData> {
+public class InfoAdapter extends ArrayAdapter<PrinterOption> {
 
     private class ViewHoder {
         TextView mSettingListView = null;
@@ -35,7 +38,7 @@ public class CustomPrinterInfoAdapter extends ArrayAdapter<CustomPrinterInfoData
     private final int INFO_VIEW = 0;
     private final int SEEKBAR_VIEW = 1;
 
-    public CustomPrinterInfoAdapter(Context context, int textViewResourceId, List<CustomPrinterInfoData> objects) {
+    public InfoAdapter(Context context, int textViewResourceId, List<PrinterOption> objects) {
         super(context, textViewResourceId, objects);
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -44,8 +47,8 @@ public class CustomPrinterInfoAdapter extends ArrayAdapter<CustomPrinterInfoData
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
 
-        final CustomPrinterInfoData item = getItem(position);
-        final int listOption = item.getListOption();
+        final PrinterOption item = getItem(position);
+        final int listOption = item.getCount();
         final String settingList = item.getSettingList();
         final String settingData = item.getSettingData();
 
