@@ -766,7 +766,9 @@ public class MainActivity extends BaseNfcActivity {
 
             @Override
             public Drive createDriveService(NetHttpTransport transport) {
+                // A stored setting may point the client at another Drive server.
                 return new Drive.Builder(transport, GsonFactory.getDefaultInstance(), request)
+                        .setRootUrl(getWifiController().getPreferences().getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                         .setApplicationName("Mobile Print")
                         .build();
             }
