@@ -69,7 +69,7 @@ public class NfcRegistrationTest {
     }
 
     /** The tag as the printer writes it: app record, device, language, user auth, network, AP, help. */
-    private static Intent tag(String maker, String version, String userAuth, String network, String help) {
+    static Intent tag(String maker, String version, String userAuth, String network, String help) {
         String key = "SERIAL0001";
         NdefRecord[] records = {
                 NdefRecord.createApplicationRecord("com.velnofen.mobileprint"),
