@@ -1047,7 +1047,7 @@ public class MainActivity extends BaseNfcActivity {
 
     /**
      * An NFC intent is only forwarded once the license is agreed. Otherwise the notice is shown,
-     * and onDialogResult follows it with the agreement.
+     * and onMessageDismissed follows it with the agreement.
      */
     protected void handleNfcIntent(Intent intent) {
         if (getWifiController().isAgreedToLicense()) {
