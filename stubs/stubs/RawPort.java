@@ -58,14 +58,14 @@ public class RawPort implements Closeable {
             byte[] buffer = new byte[4096];
             int read;
             while ((read = in.read(buffer)) != -1) {
-                while (this.queue.paused) {
-                    Thread.sleep(20);
-                }
                 data.write(buffer, 0, read);
                 String head = new String(data.toByteArray(), StandardCharsets.ISO_8859_1);
                 if (head.startsWith("@PJL INFO") && head.contains("\n")) {
                     answerInfo(s.getOutputStream(), head.substring(0, head.indexOf('\n')).trim());
                     return;
+                }
+                while (this.queue.paused) {
+                    Thread.sleep(20);
                 }
             }
             if (data.size() > 0) {
