@@ -49,19 +49,23 @@ public class PrintQueue implements Closeable {
     }
 
     /**
-     * The printer's supplies as its SNMP agent reports them: toner levels in percent (black,
-     * cyan, magenta, yellow), the printer status (3 = idle), and used/max counts of the drums,
+     * The printer's supplies as its SNMP agent reports them, in the standard printer MIB and in
+     * the maker's table: toner levels in percent (black, cyan, magenta, yellow), the printer
+     * status (3 = idle), and used/max counts of the drums,
      * the waste box and the belt and fuser units.
      */
     public final Map<String, String> supplies = new LinkedHashMap<>();
 
     {
         String oki = "1.3.6.1.4.1.2001.1.1.1.1.100.";
-        supplies.put("1.3.6.1.2.1.43.11.1.1.9.1.1", "80");
-        supplies.put("1.3.6.1.2.1.43.11.1.1.9.1.2", "60");
-        supplies.put("1.3.6.1.2.1.43.11.1.1.9.1.3", "40");
-        supplies.put("1.3.6.1.2.1.43.11.1.1.9.1.4", "20");
+        String[] toner = {"80", "60", "40", "20"};
+        for (int slot = 1; slot <= 4; slot++) {
+            // the standard printer MIB and the maker's own table hold the same levels
+            supplies.put("1.3.6.1.2.1.43.11.1.1.9.1." + slot, toner[slot - 1]);
+            supplies.put(oki + "3.1.1.3." + slot, toner[slot - 1]);
+        }
         supplies.put("1.3.6.1.2.1.25.3.5.1.1.1", "3");
+        supplies.put("1.3.6.1.4.1.2001.1.1.1.1.2.30.0", "3");
         for (int slot = 1; slot <= 4; slot++) {
             supplies.put(oki + "4.1.1.3." + slot, String.valueOf(slot * 2000));
             supplies.put(oki + "4.1.1.4." + slot, "20000");

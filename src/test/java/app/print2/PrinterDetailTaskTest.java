@@ -68,7 +68,7 @@ public class PrinterDetailTaskTest {
         assertEquals(PrinterDetailTask.StatusEvent.EventType.SUPPLIES_SUCCESS, event.getType());
         PrinterInfo info = event.getJob();
         assertEquals(printer.name, info.getDeviceName());
-        assertEquals("MC780", info.getModelName());
+        assertEquals(printer.model, info.getModelName());
         assertEquals("TRUE", info.getStatusText());
         assertEquals(80, info.getConsumableA());
         assertEquals(60, info.getConsumableB());
