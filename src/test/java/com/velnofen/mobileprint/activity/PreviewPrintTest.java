@@ -1,7 +1,6 @@
 package com.velnofen.mobileprint.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,19 +26,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
-import app.print.PrinterInfo;
+import app.print.PrinterOption;
 import app.print2.FileType;
 import app.print2.Printer;
 import app.print2.PrinterCapabilities;
+import app.printui.MessageDialogFragment;
 import app.printui.ProgressDialog2;
 import app.printui.ProtocolErrorDialogFragment;
 import settings.CommonSettingsStore;
@@ -121,11 +125,18 @@ public class PreviewPrintTest {
     }
 
     @Test
-    public void aBusyPrinterShowsTheProtocolErrorAndAnUnreachableOneTheNotFoundDialog() throws Exception {
+    public void busyUntrustedAndUnreachablePrintersShowTheirErrorDialogs() throws Exception {
         printer.print.acceptingJobs = false;
         PreviewActivity preview = openPreview(FileType.PDF, "IPP");
         preview.findViewById(R.id.preview_button_print).performClick();
         await(() -> preview.getSupportFragmentManager().findFragmentByTag(BaseActivity.DialogCode.PRINT_PROTOCOL_NOT_AVAILABLE.name()) instanceof ProtocolErrorDialogFragment);
+        printer.print.acceptingJobs = true;
+
+        // IPPS with certificate checking on: the stand-in's self-signed key is refused
+        new CommonSettingsStore(context).setShouldVerifyCerts(true);
+        PreviewActivity secure = openPreview(FileType.PDF, "IPPS");
+        secure.findViewById(R.id.preview_button_print).performClick();
+        await(() -> secure.getSupportFragmentManager().findFragmentByTag("Dialog_Tag") instanceof MessageDialogFragment);
         assertEquals(0, printer.print.jobs().size());
 
         printer.close();
@@ -152,16 +163,31 @@ public class PreviewPrintTest {
     }
 
     @Test
-    public void printerInfoShowsTheStandInsSupplies() throws Exception {
+    public void printerInfoListsTheStandInsTonerLevelsAndStatus() throws Exception {
         PreviewActivity preview = openPreview(FileType.PCL, "RAW");
         preview.findViewById(R.id.preview_button_printer_info).performClick();
         await(() -> shadowOf(preview).peekNextStartedActivity() != null);
         Intent next = shadowOf(preview).getNextStartedActivity();
         assertEquals(PrinterInfoActivity.class.getName(), next.getComponent().getClassName());
-        PrinterInfo info = (PrinterInfo) next.getSerializableExtra("printerInfo");
-        assertNotNull(info);
-        assertEquals("TRUE", next.getStringExtra("printer_status"));
-        assertEquals(80, info.getConsumableA());
-        assertEquals(20, info.getConsumableD());
+
+        try (ActivityController<PrinterInfoActivity> info = Robolectric.buildActivity(PrinterInfoActivity.class, next).setup()) {
+            ListView list = info.get().findViewById(R.id.printerInfoListView);
+            Map<String, String> rows = new HashMap<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                PrinterOption row = (PrinterOption) list.getAdapter().getItem(i);
+                rows.put(row.getSettingList(), row.getSettingData());
+                list.getAdapter().getView(i, null, list);
+            }
+            assertEquals(printer.name, rows.get("Name"));
+            assertEquals(printer.host, rows.get("IP address"));
+            assertEquals("Online", rows.get("Status"));
+            assertEquals("Color", rows.get("Type"));
+            assertEquals("80%", rows.get("Toner (black)"));
+            assertEquals("60%", rows.get("Toner (cyan)"));
+            assertEquals("40%", rows.get("Toner (magenta)"));
+            assertEquals("20%", rows.get("Toner (yellow)"));
+            assertEquals("80%", rows.get("Image drum (black)"));
+            assertEquals("75%", rows.get("Waste toner box"));
+        }
     }
 }
