@@ -196,6 +196,27 @@ public class PreviewActivityTest {
     }
 
     @Test
+    public void paperSizeFromThePrintSettingsReshapesThePreview() throws Exception {
+        PreviewActivity activity = open(pathIntent(context, cacheJpeg("paper.jpg", 400, 600)));
+        android.view.ViewGroup.LayoutParams a4 = activity.findViewById(R.id.preview_image).getLayoutParams();
+        assertEquals(1.414f, (float) a4.height / a4.width, 0.02f);
+
+        activity.findViewById(R.id.preview_button_print_setting).performClick();
+        Intent settingsIntent = shadowOf(activity).getNextStartedActivity();
+        PrintSettingActivity settings = Robolectric.buildActivity(PrintSettingActivity.class, settingsIntent).setup().get();
+        PrintSettingFragment fragment = (PrintSettingFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ListPreference paper = fragment.findPreferenceByRes(R.string.preference_key_print_paper_size);
+        assertTrue(paper.callChangeListener("32"));
+        paper.setValue("32");
+        settings.onBackPressed();
+        shadowOf(activity).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.view.ViewGroup.LayoutParams legal = activity.findViewById(R.id.preview_image).getLayoutParams();
+        assertEquals(1.647f, (float) legal.height / legal.width, 0.02f);
+    }
+
+    @Test
     public void rotateRightTurnsThePage() throws Exception {
         PreviewActivity activity = open(pathIntent(context, cacheJpeg("wide.jpg", 400, 300)));
         shadowOf(activity).clickMenuItem(PreviewActivity.MenuAction.ROTATE_RIGHT.ordinal());
