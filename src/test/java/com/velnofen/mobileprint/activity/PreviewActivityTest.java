@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import app.print.AppPaths;
 import app.print.PageLayout;
 import app.print2.DocumentType;
+import app.printui.ChoiceDialogFragment;
 import app.printui.PageSettingDialogFragment;
 import app.printui.PrintSettingFragment;
 import settings.CommonSettingsStore;
@@ -217,13 +218,19 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void rotateRightTurnsThePage() throws Exception {
-        PreviewActivity activity = open(pathIntent(context, cacheJpeg("wide.jpg", 400, 300)));
+    public void rotateRightTurnsTheChosenPage() throws Exception {
+        PreviewActivity activity = open(sendMultiple(2));
         shadowOf(activity).clickMenuItem(PreviewActivity.MenuAction.ROTATE_RIGHT.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog choice = (AlertDialog) ((ChoiceDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(BaseActivity.DialogCode.ROTATE_RIGHT.name())).getDialog();
+        // Entry 0: the current page only.
+        shadowOf(choice).clickOnItem(0);
         Intent rotated = awaitNextActivity(activity);
         ArrayList<PageLayout> pages = rotated.getParcelableArrayListExtra("previewPathList");
-        assertEquals(300, size(pages.get(0))[0]);
+        assertEquals(600, size(pages.get(0))[0]);
         assertEquals(400, size(pages.get(0))[1]);
+        assertEquals(400, size(pages.get(1))[0]);
     }
 
     @Test
