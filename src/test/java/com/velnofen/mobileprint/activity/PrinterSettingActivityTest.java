@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import app.print.PrinterInfo;
@@ -49,6 +50,7 @@ import settings.CommonSettingsStore;
 import settings.PrinterRepository;
 import snmp.AuthConfig;
 import stubs.PrinterStub;
+import wsd.transport.WsdSearchManager;
 
 /**
  * The printer settings screen as the home screen opens it, against the stand-in printer on
@@ -110,6 +112,11 @@ public class PrinterSettingActivityTest {
         settings.setSearchType("WSD");
         // the WS-Discovery address setting points the probe at the stand-in
         settings.getPreferences().edit().putString("wsd_multicast_address", printer.host).commit();
+        // Each WS-Discovery engine takes the next local port of 49152-49999; start this screen's at
+        // a random one, so that a search in another test process on this machine does not hold it.
+        for (int i = new Random().nextInt(800); i > 0; i--) {
+            new WsdSearchManager(settings);
+        }
         openScreen();
 
         activity.findViewById(R.id.serch).performClick();
