@@ -34,7 +34,7 @@ public class PrinterStub implements Closeable {
     /** sysName, the WS-Discovery friendly name. */
     public String name = "Stand-in Printer";
     /** The model; sysDescr names it after "Attached to". */
-    public String model = "C844";
+    public String model = "MC780";
     /** sysDescr starts with the maker prefix that the app accepts. */
     public String descrPrefix = "OKI";
     public String community = "public";

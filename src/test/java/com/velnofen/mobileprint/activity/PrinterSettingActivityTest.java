@@ -66,6 +66,8 @@ public class PrinterSettingActivityTest {
     @Before
     public void setUp() throws Exception {
         printer = PrinterStub.start();
+        // a model outside the two model groups: its capability read includes the PDL
+        printer.model = "C844";
         context = RuntimeEnvironment.getApplication();
         settings = new CommonSettingsStore(context);
         // as the licence dialog's agree button stores it
