@@ -39,6 +39,8 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import app.print.PrinterInfo;
+import app.network.WifiCredentials;
+import app.print2.AuthPrinter;
 import app.print2.FileType;
 import app.print2.Printer;
 import app.print2.Printer2;
@@ -181,13 +183,15 @@ public class PrinterSettingActivityTest {
     @Test
     public void renameDeleteAndSelectARegisteredPrinter() {
         store(new Printer("First", new PrinterCapabilities(), printer.host),
-                new Printer("Second", new PrinterCapabilities(), printer.host));
+                new Printer("Second", new PrinterCapabilities(), printer.host),
+                new AuthPrinter("Wireless", new PrinterCapabilities(), new WifiCredentials("stand-in-ap", "secret", "key")));
         openScreen();
         ListView registered = activity.findViewById(R.id.list_printer_setting_printer2);
 
         shadowOf(registered).performItemClick(1);
         assertEquals(1, new PrinterRepository(context).getSelectedPrinter());
 
+        // a network printer is renamed after the printer is read at its address
         chooseItemMenu(registered, 0, 0);
         enterPrinter("Renamed", printer.host);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -198,9 +202,19 @@ public class PrinterSettingActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         List<Printer2> stored = new PrinterRepository(context).getPrinters();
-        assertEquals(1, stored.size());
+        assertEquals(2, stored.size());
         assertEquals("Renamed", stored.get(0).getName());
+        assertEquals("Wireless", stored.get(1).getName());
         assertEquals(0, new PrinterRepository(context).getSelectedPrinter());
+
+        // a Wi-Fi printer keeps its network and takes the new name
+        chooseItemMenu(registered, 1, 0);
+        this.<EditText>dialogView(R.id.dialog_printer_direct_input_printer_name_edit_text).setText("Wireless 2");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AuthPrinter renamed = (AuthPrinter) new PrinterRepository(context).getPrinters().get(1);
+        assertEquals("Wireless 2", renamed.getName());
+        assertEquals("stand-in-ap", renamed.getHost());
+        assertEquals(1, new PrinterRepository(context).getSelectedPrinter());
     }
 
     @Test
@@ -276,7 +290,7 @@ public class PrinterSettingActivityTest {
         assertEquals(max, new PrinterRepository(context).getPrinters().size());
     }
 
-    private void store(Printer... printers) {
+    private void store(Printer2... printers) {
         new PrinterRepository(context).savePrinters(new ArrayList<>(Arrays.asList(printers)));
         new PrinterRepository(context).setSelectedPrinter(0);
     }
