@@ -56,6 +56,8 @@ public class PrinterStub implements Closeable {
     public SnmpAgent snmp;
     public WsdResponder wsd;
     public SoapServer http;
+    /** The printer's own web page (port 80). */
+    public WebPage web;
 
     private final List<Closeable> services = new ArrayList<>();
     /** The WS-Scan service; the device description gives its address as the scanner. */
@@ -89,6 +91,7 @@ public class PrinterStub implements Closeable {
             stub.http = stub.add(new SoapServer(stub, 0));
             stub.scan = stub.add(new ScanService(0));
             stub.print = stub.add(PrintQueue.start(host));
+            stub.web = stub.add(new WebPage(stub, WebPage.PORT));
         } catch (IOException e) {
             stub.close();
             throw e;
@@ -139,7 +142,7 @@ public class PrinterStub implements Closeable {
     public static void main(String[] args) throws Exception {
         PrinterStub stub = args.length > 0 ? start(args[0]) : start("127.0.0.1");
         System.out.println("printer stand-in running on " + stub.host + " (SNMP " + stub.snmp.getPort()
-                + ", WS-Discovery " + stub.wsd.getPort() + ", HTTP " + stub.http.getPort() + "); Ctrl-C stops it");
+                + ", WS-Discovery " + stub.wsd.getPort() + ", HTTP " + stub.http.getPort() + ", web page " + stub.web.getPort() + "); Ctrl-C stops it");
         Thread.currentThread().join();
     }
 }

@@ -6,7 +6,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import app.deviceinfo.DeviceInformationPresenter;
+import presenter.DeviceInformationPresenter;
 
 public class FileChooserClient extends WebChromeClient {
 

@@ -7,7 +7,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.deviceinfo.DeviceInformationPresenter;
+import presenter.DeviceInformationPresenter;
 
 public class PageEventsClient extends WebViewClient {
 

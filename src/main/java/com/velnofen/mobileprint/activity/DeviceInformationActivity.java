@@ -12,6 +12,11 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velnofen.mobileprint.R;
@@ -32,7 +37,7 @@ public class DeviceInformationActivity extends PrinterConnectionActivity impleme
      * Created during construction; onFileChosen passes each file-chooser result back to the
      * presenter.
      */
-    private final androidx.activity.result.c_2<Intent> fileChooserLauncher = w0(new c.c_2(), this::onFileChosen);
+    private final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onFileChosen);
     private SwipeRefreshLayout swipeRefreshLayout;
     private DeviceInformationPresenter presenter;
     private WebView webView;
@@ -89,7 +94,7 @@ public class DeviceInformationActivity extends PrinterConnectionActivity impleme
 
     @Override
     public void showConfirmDialog(DialogInterface.OnClickListener onOkListener, DialogInterface.OnClickListener onCancelListener) {
-        showDialog(new androidx.appcompat.app.a_2.a_3(this).q(android.R.string.dialog_alert_title).g(R.string.L00711).m(android.R.string.ok, onOkListener).j(android.R.string.cancel, onCancelListener).d(false).a());
+        showDialog(new AlertDialog.Builder(this).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.L00711).setPositiveButton(android.R.string.ok, onOkListener).setNegativeButton(android.R.string.cancel, onCancelListener).setCancelable(false).create());
     }
 
     @Override
@@ -101,8 +106,8 @@ public class DeviceInformationActivity extends PrinterConnectionActivity impleme
         return presenter;
     }
 
-    protected void onFileChosen(androidx.activity.result.a_2 activityResult) {
-        presenter.onFileChooserResult(activityResult.c(), activityResult.a());
+    protected void onFileChosen(ActivityResult activityResult) {
+        presenter.onFileChooserResult(activityResult.getResultCode(), activityResult.getData());
     }
 
     @Override
@@ -111,7 +116,7 @@ public class DeviceInformationActivity extends PrinterConnectionActivity impleme
         showToast(R.string.device_information_not_support_mobile_page);
     }
 
-    protected void showDialog(androidx.appcompat.app.a_2 dialog) {
+    protected void showDialog(AlertDialog dialog) {
         dialog.show();
     }
 
@@ -128,18 +133,18 @@ public class DeviceInformationActivity extends PrinterConnectionActivity impleme
         final EditText editText = (EditText) promptsView.findViewById(R.id.dialog_editUser);
         final EditText editText2 = (EditText) promptsView.findViewById(R.id.dialog_editPass);
         DeviceInformationActivity activity = this;
-        new androidx.appcompat.app.a_2.a_3(this)
-                .q(R.string.auth_dialog)
-                .s(promptsView)
-                .d(false)
-                .m(android.R.string.ok, (dialog, which) -> activity.onAuthConfirmed(view, handler, host, realm, editText, editText2, dialog, which))
-                .j(android.R.string.cancel, (dialog, which) -> activity.onAuthCancelled(handler, dialog, which))
-                .a()
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.auth_dialog)
+                .setView(promptsView)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> activity.onAuthConfirmed(view, handler, host, realm, editText, editText2, dialog, which))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> activity.onAuthCancelled(handler, dialog, which))
+                .create()
                 .show();
     }
 
     @Override
-    public void onNegative(androidx.fragment.app.e_2 fragment) {
+    public void onNegative(DialogFragment fragment) {
         super.onNegative(fragment);
         // Base handling runs first, then the presenter gets the dialog wrapped in a
         // FragmentTitleProvider.
@@ -166,11 +171,11 @@ public class DeviceInformationActivity extends PrinterConnectionActivity impleme
     @Override
     public void showDownloadError() {
         Log.d("DeviceInformationActivity", "showDownloadError");
-        new androidx.appcompat.app.a_2.a_3(this).q(R.string.device_information_download_failed_title).g(R.string.device_information_download_failed_message).m(android.R.string.ok, presenter::onDownloadErrorConfirmed).j(android.R.string.cancel, null).a().show();
+        new AlertDialog.Builder(this).setTitle(R.string.device_information_download_failed_title).setMessage(R.string.device_information_download_failed_message).setPositiveButton(android.R.string.ok, presenter::onDownloadErrorConfirmed).setNegativeButton(android.R.string.cancel, null).create().show();
     }
 
     @Override
-    public void onPositive(androidx.fragment.app.e_2 fragment) {
+    public void onPositive(DialogFragment fragment) {
         super.onPositive(fragment);
         getPresenter().onPositive(new FragmentTitleProvider(fragment));
     }
@@ -201,7 +206,7 @@ public class DeviceInformationActivity extends PrinterConnectionActivity impleme
         presenter.setView(this);
         presenter.setWifiController(getWifiController());
         // The printer is looked up by the stored selected id before any page loads.
-        presenter.setPrinter(getPrinterDevice().findDevice(getPrinterDevice().getSelectedId()));
+        presenter.setPrinter(getPrinterDevice().getPrinter(getPrinterDevice().getSelectedPrinter()));
         webView = findViewById(R.id.device_info_webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Wide viewport together with overview mode starts pages zoomed out to the screen width.
@@ -292,6 +297,6 @@ public class DeviceInformationActivity extends PrinterConnectionActivity impleme
         if (getPackageManager().queryIntentActivities(intent, 0).size() == 0) {
             intent.setType("*/*");
         }
-        fileChooserLauncher.a(intent);
+        fileChooserLauncher.launch(intent);
     }
 }

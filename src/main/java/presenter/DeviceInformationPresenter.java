@@ -1,58 +1,64 @@
-package com.velnofen.mobileprint.presenter;
+package presenter;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslError;
 import android.util.Log;
 import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.velnofen.mobileprint.activity.BaseActivity;
-import com.velnofen.mobileprint.fragment.DialogFragmentWrapper;
-import com.velnofen.mobileprint.model.AbstractSearchTask;
-import com.velnofen.mobileprint.model.NetworkPrinter;
-import com.velnofen.mobileprint.model.NfcPrinter;
-import com.velnofen.mobileprint.model.Printer;
-import com.velnofen.mobileprint.model.SearchTaskFactory;
-import com.velnofen.mobileprint.model.network.GetWebPageCapabilityTask;
-import com.velnofen.mobileprint.model.network.NetworkManager;
-import com.velnofen.mobileprint.model.repository.CommonSettingRepositoryInterface;
+
+import app.network.GetWebPageCapabilityTask;
+import app.network.NetworkManager;
+import app.print2.AuthPrinter;
+import app.print2.CancellableTask;
+import app.print2.Printer;
+import app.print2.Printer2;
+import app.print2.SearchTaskFactory;
+import app.printui.FragmentTitleProvider;
+
+import settings.SettingsStore;
 
 /**
  * Reaches the printer's network, resolves its address, checks that the printer serves a usable web
  * page, and only then asks the view to load it.
  */
-public class DeviceInformationActivityPresenter {
+public class DeviceInformationPresenter {
 
-    public interface View {
+    public interface PresenterView {
         void loadUrl(String url);
-        void startActivityByCurrentUrl();
+        void openInBrowser();
 
-        void showProgress();
-        void hideProgress();
+        void showRefreshing();
+        void hideRefreshing();
 
         void reload();
-        void requestFinish();
+        void closeScreen();
 
         void showPrinterIsNotReachableMessage();
         void showNotSupportMobilePageMessage();
         void showNotSelectPrinterMessage();
-        void showDeviceNotFoundErrorDialog();
+        void showDeviceNotFoundDialog();
         void showDownloadError();
 
-        boolean shouldLoadUrl();
+        boolean isEmptyPage();
         void showFileChooser(WebChromeClient.FileChooserParams fileChooserParams);
 
-        void showHttpAuthDialog(WebView view, HttpAuthHandler handler, String host, String realm);
+        void showAuthDialog(WebView view, HttpAuthHandler handler, String host, String realm);
+
+        void showConfirmDialog(DialogInterface.OnClickListener onOkListener, DialogInterface.OnClickListener onCancelListener);
     }
 
-    private View view;
+    private PresenterView view;
 
     private static final String TAG = "DeviceInformationActivityPresenter";
-    private CommonSettingRepositoryInterface commonSettingRepository;
-    private Printer printer;
+    private SettingsStore wifiController;
+    private Printer2 printer;
 
     private ValueCallback<Uri[]> filePathCallback = null;
 
@@ -60,13 +66,13 @@ public class DeviceInformationActivityPresenter {
 
     private SearchTaskFactory searchTaskFactory;
 
-    public DeviceInformationActivityPresenter() {
+    public DeviceInformationPresenter() {
         Log.d(TAG, "DeviceInformationActivityPresenter");
-        this.networkManager = NetworkManager.getDefaultManager();
+        this.networkManager = NetworkManager.getInstance();
         this.searchTaskFactory = new SearchTaskFactory();
     }
 
-    public void setView(View view) {
+    public void setView(PresenterView view) {
         this.view = view;
     }
 
@@ -78,11 +84,11 @@ public class DeviceInformationActivityPresenter {
         this.searchTaskFactory = searchTaskFactory;
     }
 
-    public void setCommonSettingRepository(CommonSettingRepositoryInterface commonSettingRepository) {
-        this.commonSettingRepository = commonSettingRepository;
+    public void setWifiController(SettingsStore wifiController) {
+        this.wifiController = wifiController;
     }
 
-    public void setPrinter(Printer printer) {
+    public void setPrinter(Printer2 printer) {
         this.printer = printer;
     }
 
@@ -96,44 +102,44 @@ public class DeviceInformationActivityPresenter {
 
         if (printer == null) {
             view.showNotSelectPrinterMessage();
-            view.requestFinish();
+            view.closeScreen();
         }
 
         // A network printer uses the current Wi-Fi. An NFC printer caches the current SSID before
         // switching to the printer's own network, so onStop can restore it.
-        if (printer instanceof NetworkPrinter) {
-            view.showProgress();
-            networkManager.bindToWifi();
-        }else if (printer instanceof NfcPrinter) {
-            networkManager.saveSsidToCache();
-            networkManager.requestNetwork(((NfcPrinter) printer).getWifiConnectionSetting());
+        if (printer instanceof Printer) {
+            view.showRefreshing();
+            networkManager.requestDefaultNetwork();
+        }else if (printer instanceof AuthPrinter) {
+            networkManager.storeWifiState();
+            networkManager.requestNetworkWith(((AuthPrinter) printer).getCredentials());
         }
     }
 
     /**
      * This undoes onStart: the listener set there is cleared, and restoreWifi runs only for
-     * NfcPrinter, matching saveSsidToCache.
+     * AuthPrinter, matching storeWifiState.
      */
     public void onStop() {
         networkManager.setListener(null);
-        networkManager.resetBindProcessToNetwork();
+        networkManager.releaseNetwork();
 
-        if (printer instanceof NfcPrinter) {
+        if (printer instanceof AuthPrinter) {
             networkManager.restoreWifi();
         }
     }
 
-    public void onRequestRefreshWebPage() {
+    public void refresh() {
         Log.d(TAG,"onRefresh");
         view.reload();
     }
 
-    public void onWebPageStarted(String url) {
-        view.showProgress();
+    public void onPageStarted(String url) {
+        view.showRefreshing();
     }
 
-    public void onWebPageFinished(String url) {
-        view.hideProgress();
+    public void onPageFinished(String url) {
+        view.hideRefreshing();
     }
 
     /**
@@ -141,7 +147,7 @@ public class DeviceInformationActivityPresenter {
      * this.view. Saved credentials are used only when the handler allows it and both username and
      * password are present.
      */
-    public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+    public void onHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         String username = null;
         String password = null;
         if (handler.useHttpAuthUsernamePassword() && view != null) {
@@ -156,18 +162,25 @@ public class DeviceInformationActivityPresenter {
             handler.proceed(username, password);
         } else {
             // 認証情報入力用のダイアログ表示
-            this.view.showHttpAuthDialog(view, handler, host, realm);
+            this.view.showAuthDialog(view, handler, host, realm);
         }
+    }
+
+    /**
+     * The page goes on only when the user accepts the certificate error in the confirm dialog.
+     */
+    public void onSslError(WebView view, SslErrorHandler handler, SslError error) {
+        this.view.showConfirmDialog((dialog, which) -> handler.proceed(), (dialog, which) -> handler.cancel());
     }
 
     /**
      * Progress is shown for every result, even ones the switch ignores. Each error result ends the
      * screen.
      */
-    protected void onNetworkStateChanged(NetworkManager.RequestNetworkResult result) {
+    protected void onNetworkStateChanged(NetworkManager.NetworkStatus result) {
         Log.d(TAG,"onNetworkStateChanged " + result.name());
 
-        view.showProgress();
+        view.showRefreshing();
 
         switch (result) {
             case AVAILABLE:
@@ -177,7 +190,7 @@ public class DeviceInformationActivityPresenter {
             case PASSWORD_LENGTH_ERROR:
             case WIFI_DISABLED:
                 view.showPrinterIsNotReachableMessage();
-                view.requestFinish();
+                view.closeScreen();
                 break;
             default:
                 break;
@@ -185,17 +198,17 @@ public class DeviceInformationActivityPresenter {
     }
 
     /**
-     * A NetworkPrinter already knows its address. Other printers search with a task from the
+     * A network printer already knows its address. Other printers search with a task from the
      * factory, and its result, possibly null, arrives in onResolveAddress.
      */
     protected void onAvailable() {
-        if (printer instanceof NetworkPrinter) {
-            NetworkPrinter p = (NetworkPrinter) printer;
-            onResolveAddress(p.getAddress());
+        if (printer instanceof Printer) {
+            Printer p = (Printer) printer;
+            onResolveAddress(p.getIpAddress());
         }else{
-            AbstractSearchTask task = searchTaskFactory.create(commonSettingRepository);
-            task.setListener(this::onResolveAddress);
-            task.execute();
+            CancellableTask task = searchTaskFactory.createSearchTask(wifiController);
+            task.setCallback(this::onResolveAddress);
+            task.start();
         }
     }
 
@@ -203,42 +216,42 @@ public class DeviceInformationActivityPresenter {
         Log.d(TAG,"onResolveAddress " + address);
 
         if (address == null) {
-            view.showDeviceNotFoundErrorDialog();
+            view.showDeviceNotFoundDialog();
         }else {
             GetWebPageCapabilityTask task = createGetWebPageCapabilityTask("http://" + address);
             task.setListener(this::onRespondWebPageCapability);
-            task.execute();
+            task.start();
         }
     }
 
     /**
      * When the view will not load, nothing else hides the progress, so it is hidden here. When it
-     * will load, onWebPageFinished hides it. NOT_REACHABLE finishes whether or not a load was
+     * will load, onPageFinished hides it. NOT_REACHABLE finishes whether or not a load was
      * wanted.
      */
-    protected void onRespondWebPageCapability(GetWebPageCapabilityTask.Result result, String url) {
+    protected void onRespondWebPageCapability(GetWebPageCapabilityTask.CapabilityResult result, String url) {
         Log.d(TAG,"onRespondWebPageCapability " + result.name());
 
-        if (!view.shouldLoadUrl()) {
+        if (!view.isEmptyPage()) {
             // To hide progress animation
-            view.hideProgress();
+            view.hideRefreshing();
         }
 
         switch (result) {
             case OK:
-                if (view.shouldLoadUrl()) {
+                if (view.isEmptyPage()) {
                     view.loadUrl(url);
                 }
                 break;
             case OLD_WEB_PAGE:
-                if (view.shouldLoadUrl()) {
+                if (view.isEmptyPage()) {
                     view.loadUrl(url);
                     view.showNotSupportMobilePageMessage();
                 }
                 break;
             case NOT_REACHABLE:
                 view.showPrinterIsNotReachableMessage();
-                view.requestFinish();
+                view.closeScreen();
                 break;
         }
     }
@@ -247,28 +260,28 @@ public class DeviceInformationActivityPresenter {
      * Only the device-not-found dialog is handled here. Retry runs the whole onStart sequence
      * again.
      */
-    public void onConfirmDialogPositiveButtonClicked(DialogFragmentWrapper dialog) {
-        if(dialog.getTag().equals(BaseActivity.RequestCode.DEVICE_NOT_FOUND_ERROR.name())) {
+    public void onPositive(FragmentTitleProvider dialog) {
+        if(dialog.getTitle().equals(BaseActivity.DialogCode.DEVICE_NOT_FOUND_ERROR.name())) {
             onStart();
         }
     }
 
-    public void onConfirmDialogNegativeButtonClicked(DialogFragmentWrapper dialog) {
-        if(dialog.getTag().equals(BaseActivity.RequestCode.DEVICE_NOT_FOUND_ERROR.name())) {
-            view.requestFinish();
+    public void onNegative(FragmentTitleProvider dialog) {
+        if(dialog.getTitle().equals(BaseActivity.DialogCode.DEVICE_NOT_FOUND_ERROR.name())) {
+            view.closeScreen();
         }
     }
 
     /**
      * The credentials are stored in the WebView, so later requests for the same host and realm
-     * proceed in onReceivedHttpAuthRequest without a dialog.
+     * proceed in onHttpAuthRequest without a dialog.
      */
-    public void onEnterHttpAuth(WebView view, HttpAuthHandler handler, String host, String realm, String username, String password) {
+    public void proceedAuth(WebView view, HttpAuthHandler handler, String host, String realm, String username, String password) {
         view.setHttpAuthUsernamePassword(host, realm, username, password);
         handler.proceed(username, password);
     }
 
-    public void onCancelHttpAuth(HttpAuthHandler handler) {
+    public void cancelAuth(HttpAuthHandler handler) {
         handler.cancel();
     }
 
@@ -317,9 +330,9 @@ public class DeviceInformationActivityPresenter {
         view.showDownloadError();
     }
 
-    public void onDownloadErrorOkButtonClick(DialogInterface dialog, int which) {
+    public void onDownloadErrorConfirmed(DialogInterface dialog, int which) {
         Log.d(TAG, "onDownloadErrorOkButtonClick");
-        view.startActivityByCurrentUrl();
+        view.openInBrowser();
     }
 
 }
