@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -232,5 +235,37 @@ public class DeviceInformationActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://" + stub.host, intent.getDataString());
+    }
+
+    @Test
+    public void certificateErrorGoesOnOnlyWhenTheUserAgrees() throws Exception {
+        DeviceInformationActivity activity = openPage();
+        WebView webView = activity.findViewById(R.id.device_info_webView);
+        String[] answer = {null};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+        SslError error = new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate(stub.host, stub.host, "", ""), "https://" + stub.host);
+
+        webViewOf(activity).getWebViewClient().onReceivedSslError(webView, handler, error);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(null, answer[0]);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", answer[0]);
+
+        webViewOf(activity).getWebViewClient().onReceivedSslError(webView, handler, error);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("proceed", answer[0]);
     }
 }
