@@ -34,7 +34,7 @@ public class PrinterStub implements Closeable {
     /** sysName, the WS-Discovery friendly name. */
     public String name = "Stand-in Printer";
     /** The model; sysDescr names it after "Attached to". */
-    public String model = "MC780";
+    public String model = "C844";
     /** sysDescr starts with the maker prefix that the app accepts. */
     public String descrPrefix = "OKI";
     public String community = "public";
@@ -89,8 +89,9 @@ public class PrinterStub implements Closeable {
             stub.snmp = stub.add(new SnmpAgent(stub, SnmpAgent.PORT));
             stub.wsd = stub.add(new WsdResponder(stub, WsdResponder.PORT));
             stub.http = stub.add(new SoapServer(stub, 0));
-            stub.scan = stub.add(new ScanService(0));
+            stub.scan = stub.add(new ScanService(stub, 0));
             stub.print = stub.add(PrintQueue.start(host));
+            stub.snmpTable.putAll(stub.print.supplies);
             stub.web = stub.add(new WebPage(stub, WebPage.PORT));
         } catch (IOException e) {
             stub.close();
