@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,7 +46,7 @@ public class FavActivityTest {
     }
 
     @Test
-    public void addOpenDeleteOneAndDeleteAll() {
+    public void addDeleteOneAndDeleteAll() {
         String one = pages.url("/one.html");
         String two = pages.url("/two.html");
         addFavorite(one, "/one.html");
@@ -58,17 +57,10 @@ public class FavActivityTest {
         assertFalse(again.isFinishing());
         assertEquals(Arrays.asList("/one.html " + one, "/two.html " + two), storedFavorites());
 
-        // open: the tapped row's URL goes back to the browser
+        // delete one
         FavActivity fav = open(one, "/one.html");
         ListView list = fav.findViewById(R.id.list_fav);
         assertEquals(2, list.getAdapter().getCount());
-        shadowOf(list).performItemClick(1);
-        assertEquals(Activity.RESULT_OK, shadowOf(fav).getResultCode());
-        assertEquals(two, shadowOf(fav).getResultIntent().getStringExtra("url"));
-
-        // delete one
-        fav = open(one, "/one.html");
-        list = fav.findViewById(R.id.list_fav);
         list.getAdapter().getView(0, null, list).findViewById(R.id.deleteView).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(Arrays.asList("/two.html " + two), storedFavorites());

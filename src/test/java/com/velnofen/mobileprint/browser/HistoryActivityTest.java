@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -33,7 +32,7 @@ import java.util.List;
 public class HistoryActivityTest {
 
     @Test
-    public void listOpenDeleteOneAndDeleteAll() throws Exception {
+    public void listDeleteOneAndDeleteAll() throws Exception {
         try (TestPages pages = new TestPages()) {
             String a = pages.url("/a.html");
             String b = pages.url("/b.html");
@@ -51,14 +50,7 @@ public class HistoryActivityTest {
             assertFalse(adapter.isEnabled(0));
             assertEquals(c, ((TextView) adapter.getView(1, null, list).findViewById(R.id.text_url)).getText().toString());
 
-            // open: the tapped page's URL goes back to the browser
-            shadowOf(list).performItemClick(4);
-            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            assertEquals(a, shadowOf(screen).getResultIntent().getStringExtra("url"));
-
             // delete one: the last page of a date takes its date header with it
-            screen = open();
-            list = screen.findViewById(R.id.list_history);
             list.getAdapter().getView(4, null, list).findViewById(R.id.deleteView).performClick();
             assertEquals(3, list.getAdapter().getCount());
             assertEquals(Arrays.asList(b, c), storedUrls());

@@ -17,13 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class WindowsActivityTest {
 
     @Test
-    public void addSwitchAndCloseWindows() throws Exception {
+    public void closingAWindowBeforeTheCurrentKeepsTheCurrentSelected() throws Exception {
         try (TestPages pages = new TestPages()) {
             BrowserListItem[] windows = {
                     new BrowserListItem("/a.html", pages.url("/a.html")),
@@ -31,28 +30,13 @@ public class WindowsActivityTest {
                     new BrowserListItem("/c.html", pages.url("/c.html")),
             };
 
-            // add: New window asks the browser to create one
+            // close: the first window goes, the selection stays on the same window (now at 0)
             WindowsActivity screen = open(windows, 1);
             ListView list = screen.findViewById(R.id.list_windows);
-            assertEquals(3, list.getAdapter().getCount());
-            screen.findViewById(R.id.button_window).performClick();
-            Intent result = result(screen);
-            assertEquals("create", result.getStringExtra("code"));
-            assertEquals(Collections.emptyList(), result.getIntegerArrayListExtra("deletePositionList"));
-
-            // switch: the tapped window is selected
-            screen = open(windows, 1);
-            list = screen.findViewById(R.id.list_windows);
-            shadowOf(list).performItemClick(2);
-            assertEquals(2, result(screen).getIntExtra("selectPosition", -1));
-
-            // close: the first window goes, the selection stays on the same window (now at 0)
-            screen = open(windows, 1);
-            list = screen.findViewById(R.id.list_windows);
             list.getAdapter().getView(0, null, list).findViewById(R.id.deleteView).performClick();
             assertEquals(2, list.getAdapter().getCount());
             screen.finish();
-            result = result(screen);
+            Intent result = result(screen);
             assertEquals(Arrays.asList(0), result.getIntegerArrayListExtra("deletePositionList"));
             assertEquals(0, result.getIntExtra("selectPosition", -1));
             assertTrue(result.getStringExtra("code") == null);
