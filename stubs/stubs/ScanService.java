@@ -48,6 +48,8 @@ public class ScanService implements Closeable {
     private final Map<String, String[]> subscriptions = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The last word of each action received, in order (CreateScanJob, RetrieveImage, ...). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    /** The body of the last CreateScanJob request. */
+    public volatile String lastCreateScanJob = "";
     /** Sheets in the document feeder; an ADF job returns this many pages. */
     public volatile int adfSheets = 2;
 
@@ -215,6 +217,7 @@ public class ScanService implements Closeable {
     }
 
     private void createScanJob(HttpExchange exchange, String request) throws IOException {
+        lastCreateScanJob = request;
         Job job = new Job();
         job.format = text(request, "Format");
         job.inputSource = text(request, "InputSource");
