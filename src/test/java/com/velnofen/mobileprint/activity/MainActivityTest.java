@@ -28,6 +28,7 @@ import com.velnofen.mobileprint.browser.MyWebView;
 import com.velnofen.mobileprint.help.HelpTopActivity;
 import com.velnofen.mobileprint.scanner.MobileScanActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import app.printui.LicenseDialog;
 import settings.CommonSettingsStore;
@@ -55,6 +58,15 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** FileProvider keeps each authority's roots in a static cache, made from the first test's data folder. */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static Intent launcher() {
