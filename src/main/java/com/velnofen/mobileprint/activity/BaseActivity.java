@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.velnofen.mobileprint.R;
+import com.velnofen.mobileprint.browser.MyWebView;
 import com.velnofen.mobileprint.model.wrapper.NdefWrapper;
 
 import app.network.ConnectivityManagerAdapter;
@@ -190,8 +191,8 @@ public abstract class BaseActivity
 
     protected void openFaq(String answerId)
     {
-        // FaqActivity is browser.MyWebView, named here until it is in the build.
-        Intent intent = new Intent().setClassName(getApplicationContext(), "com.velnofen.mobileprint.browser.MyWebView");
+        // FaqActivity is browser.MyWebView.
+        Intent intent = new Intent(getApplicationContext(), MyWebView.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(Intent.EXTRA_TEXT, answerId);
         startActivity(intent);
