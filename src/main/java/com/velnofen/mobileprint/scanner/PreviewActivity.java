@@ -88,6 +88,8 @@ public class PreviewActivity extends BaseActivity {
 	private String[] listFilePaths(File dir,
 			FilenameFilter fileNameRegexMap) {
 		var f = dir.listFiles(fileNameRegexMap);
+		// listFiles gives no order; by name, the pages come in scan order.
+		Arrays.sort(f);
 		var p = new ArrayList<String>();
 
 		for (File l : f) {

@@ -248,7 +248,8 @@ public class MobileScanActivityTest {
         Arrays.sort(saved);
         assertEquals(2, saved.length);
         assertTrue(saved[0].matches("Image_\\d{8}_\\d{6}-001\\.bmp"));
-        assertEquals(scans()[0].length(), new File(folder.getRoot(), saved[0]).length());
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(scans()[0].toPath()),
+                java.nio.file.Files.readAllBytes(new File(folder.getRoot(), saved[0]).toPath())));
 
         shadowOf(preview).clickMenuItem(3);
         Intent chooser = shadowOf(preview).getNextStartedActivity();
