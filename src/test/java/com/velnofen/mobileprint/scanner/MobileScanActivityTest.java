@@ -72,6 +72,11 @@ public class MobileScanActivityTest {
         printer = PrinterStub.start();
         // The screen keeps its cancel flag in a static field; each test starts uncancelled.
         MobileScanActivity.scanCancelled = false;
+        // FileProvider keeps each authority's roots in a static map; in one test run they may
+        // still name an earlier test's cache directory.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // Agreed as the licence dialog's agree button stores it.
         new CommonSettingsStore(app).setAgreedToLicense(true);
         PrinterRepository printers = new PrinterRepository(app);
