@@ -19,7 +19,7 @@ public class PjlCommand {
     /**
      * printer port
      */
-    private static final int PORT = Integer.getInteger("mobileprint.port.raw", 9100);
+    private static final int PORT = 9100;
 
     public PjlCommand(String ip, String command) {
         this.host = ip;
@@ -59,6 +59,6 @@ public class PjlCommand {
 
      protected Socket createSocket()
             throws IOException {
-        return new Socket(host, PORT);
+        return new Socket(host, Integer.getInteger("mobileprint.port.raw", PORT));
     }
 }
