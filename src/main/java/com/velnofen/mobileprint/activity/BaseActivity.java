@@ -191,6 +191,7 @@ public abstract class BaseActivity
 
     protected void openFaq(String answerId)
     {
+        // FaqActivity is browser.MyWebView.
         Intent intent = new Intent(getApplicationContext(), MyWebView.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(Intent.EXTRA_TEXT, answerId);
