@@ -36,7 +36,8 @@ import java.util.zip.ZipInputStream;
  * .xlsx or .pptx zip XML, written page by page) and files.delete. Each call needs a token that the
  * sign-in stand-in ({@link GoogleSignIn}) gave out. The app reaches it through its stored setting
  * "drive_root_url" ({@link #configureApp}); its default is the Drive client's own root URL.
- * Tests start it in-process; {@link #main} starts it alone.
+ * Tests start it in-process; {@link #main} starts it alone (then any bearer token is taken, as
+ * there is no sign-in stand-in beside it).
  */
 public class DriveServer implements Closeable {
 
@@ -54,6 +55,7 @@ public class DriveServer implements Closeable {
     }
 
     private final HttpServer server;
+    private boolean anyToken;
     /** The files on the drive, by id. */
     public final Map<String, StoredFile> files = Collections.synchronizedMap(new TreeMap<>());
     /** The calls done, in order: "create NAME", "export ID MIME", "delete ID". */
@@ -90,7 +92,9 @@ public class DriveServer implements Closeable {
     }
 
     public static void main(String[] args) throws IOException {
-        System.out.println("Drive stand-in at " + start().rootUrl());
+        DriveServer drive = start();
+        drive.anyToken = true;
+        System.out.println("Drive stand-in at " + drive.rootUrl());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -99,7 +103,7 @@ public class DriveServer implements Closeable {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String method = exchange.getRequestMethod();
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !GoogleSignIn.isValid(auth.replaceFirst("^Bearer ", ""))) {
+            if (auth == null || !auth.startsWith("Bearer ") || !anyToken && !GoogleSignIn.isValid(auth.substring(7))) {
                 reply(exchange, 401, "application/json", error(401, "Invalid Credentials"));
                 return;
             }
