@@ -10,6 +10,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -23,9 +24,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
-
-import android.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
