@@ -4,15 +4,19 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 public class Interpolators {
 
     public static final TimeInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
 
-    public static final TimeInterpolator EASE_IN = new e0.b_2();
+    public static final TimeInterpolator EASE_IN = new FastOutLinearInInterpolator();
 
-    public static final TimeInterpolator EASE_OUT = new e0.a_2();
+    public static final TimeInterpolator EASE_OUT = new LinearOutSlowInInterpolator();
 
-    public static final TimeInterpolator EASE_IN_OUT = new e0.c_2();
+    public static final TimeInterpolator EASE_IN_OUT = new FastOutSlowInInterpolator();
 
     public static final TimeInterpolator DECELERATE = new DecelerateInterpolator();
 

@@ -1,11 +1,11 @@
 package cloud.alvania.model;
 
-import b3.JsonKey;
-import z2.JsonModel;
+import com.google.api.client.util.Key;
+import com.google.api.client.json.GenericJson;
 
-public final class DrivePermission extends JsonModel {
+public final class DrivePermission extends GenericJson {
 
-	@JsonKey
+	@Key
 	private String displayName;
 
 	@Override
@@ -13,10 +13,10 @@ public final class DrivePermission extends JsonModel {
 		return (DrivePermission) super.clone();
 	}
 
-	@JsonKey
+	@Key
 	private String emailAddress;
 
-	@JsonKey
+	@Key
 	private String kind;
 
 	@Override
@@ -24,13 +24,13 @@ public final class DrivePermission extends JsonModel {
 		return (DrivePermission)super.set(k, v);
 	}
 
-	@JsonKey
+	@Key
 	private Boolean me;
 
-	@JsonKey
+	@Key
 	private String permissionId;
 
-	@JsonKey
+	@Key
 	private String photoLink;
 
 }

@@ -27,7 +27,7 @@ public class FilePath {
 	/**
 	 * Temp cache directory
 	 */
-	public static final String PATH_DIRECTORY_TMP = MyApplication.getCachedDir().getAbsolutePath() + "/";
+	public static final String PATH_DIRECTORY_TMP = MyApplication.getCacheDirectory().getAbsolutePath() + "/";
 
 	/**
 	 * Convert to JPEG file

@@ -161,7 +161,7 @@ public class WifiManagerAdapter {
     }
 
     protected SharedPreferences getSharedPreferences() {
-        return MyApplication.getPreferences();
+        return MyApplication.getDefaultPreferences();
     }
 
     /**

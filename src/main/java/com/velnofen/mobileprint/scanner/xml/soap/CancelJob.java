@@ -1,6 +1,6 @@
 package com.velnofen.mobileprint.scanner.xml.soap;
 
-import com.velnofen.mobileprint.wsdseach.xml.DomToString;
+import xml.DomSerializer;
 import com.velnofen.mobileprint.wsdseach.xml.soap.SOAPMessage;
 
 import java.util.UUID;
@@ -57,7 +57,7 @@ public class CancelJob extends SOAPMessage {
         try {
             // Serialization runs once, here. If it fails, the stack trace is printed and message
             // stays null.
-            message = DomToString.domToString(document);
+            message = DomSerializer.serialize(document);
         } catch (TransformerException e) {
             e.printStackTrace();
         }

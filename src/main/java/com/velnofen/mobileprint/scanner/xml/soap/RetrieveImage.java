@@ -1,6 +1,6 @@
 package com.velnofen.mobileprint.scanner.xml.soap;
 
-import com.velnofen.mobileprint.wsdseach.xml.DomToString;
+import xml.DomSerializer;
 import com.velnofen.mobileprint.wsdseach.xml.soap.SOAPMessage;
 
 import java.util.UUID;
@@ -58,7 +58,7 @@ public class RetrieveImage extends SOAPMessage{
 			// The message is serialized once, here, so DOM changes made after construction never
 			// reach getMessage(). If serialization throws, the trace is printed and message stays
 			// null.
-			message = DomToString.domToString(document);
+			message = DomSerializer.serialize(document);
 		} catch (TransformerException e) {
 			e.printStackTrace();
 		}

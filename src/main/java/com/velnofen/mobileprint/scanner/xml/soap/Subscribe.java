@@ -1,6 +1,6 @@
 package com.velnofen.mobileprint.scanner.xml.soap;
 
-import com.velnofen.mobileprint.wsdseach.xml.DomToString;
+import xml.DomSerializer;
 import com.velnofen.mobileprint.wsdseach.xml.soap.SOAPMessage;
 
 import java.util.UUID;
@@ -23,7 +23,7 @@ public class Subscribe extends SOAPMessage{
 		super();
 		subscribeBuilder(ip, port, to, identifier, deviceNickName);
 		try {
-			message = DomToString.domToString(document);
+			message = DomSerializer.serialize(document);
 		} catch (TransformerException e) {
 			e.printStackTrace();
 		}

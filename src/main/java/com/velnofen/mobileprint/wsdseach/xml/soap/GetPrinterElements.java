@@ -1,6 +1,6 @@
 package com.velnofen.mobileprint.wsdseach.xml.soap;
 
-import com.velnofen.mobileprint.wsdseach.xml.DomToString;
+import xml.DomSerializer;
 
 import java.util.UUID;
 
@@ -26,7 +26,7 @@ public class GetPrinterElements extends SOAPMessage {
         getScannerElementBuilder(ipAdr, wprColorSupported, wprDuplexerInstalled);
         try {
             // If serialization fails the error is only printed and getMessage returns null.
-            message = DomToString.domToString(document);
+            message = DomSerializer.serialize(document);
         } catch (TransformerException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.velnofen.mobileprint.wsdseach.xml.soap;
 
-import com.velnofen.mobileprint.wsdseach.xml.DomToString;
+import xml.DomSerializer;
 
 import java.util.UUID;
 
@@ -25,7 +25,7 @@ public class GetScannerElements extends SOAPMessage {
         getScannerElementBuilder(ipAdr, name);
         try {
             // If serialization fails the error is only printed and getMessage returns null.
-            message = DomToString.domToString(document);
+            message = DomSerializer.serialize(document);
         } catch (TransformerException e) {
             e.printStackTrace();
         }
