@@ -72,6 +72,11 @@ public class MobileScanActivityTest {
         printer = PrinterStub.start();
         // The screen keeps its cancel flag in a static field; each test starts uncancelled.
         MobileScanActivity.scanCancelled = false;
+        // FileProvider keeps each authority's roots in a static map; in one test run they may
+        // still name an earlier test's cache directory.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // Agreed as the licence dialog's agree button stores it.
         new CommonSettingsStore(app).setAgreedToLicense(true);
         PrinterRepository printers = new PrinterRepository(app);
@@ -248,7 +253,8 @@ public class MobileScanActivityTest {
         Arrays.sort(saved);
         assertEquals(2, saved.length);
         assertTrue(saved[0].matches("Image_\\d{8}_\\d{6}-001\\.bmp"));
-        assertEquals(scans()[0].length(), new File(folder.getRoot(), saved[0]).length());
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(scans()[0].toPath()),
+                java.nio.file.Files.readAllBytes(new File(folder.getRoot(), saved[0]).toPath())));
 
         shadowOf(preview).clickMenuItem(3);
         Intent chooser = shadowOf(preview).getNextStartedActivity();
