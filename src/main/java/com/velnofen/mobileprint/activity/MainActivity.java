@@ -338,14 +338,14 @@ public class MainActivity extends BaseNfcActivity {
      */
     protected void onFileCopyFinished(boolean isCopySucceed, CursorReader cursorReader, File cacheFile) {
         Log.d(TAG, "onFileCopyFinished");
-        Log.d(TAG, cacheFile.getAbsolutePath());
-        Log.d(TAG, cursorReader.getDisplayName());
-        Log.d(TAG, cursorReader.getMimeType());
-
         if (!isCopySucceed) {
             showToast(R.string.explorer_not_support_file);
             return;
         }
+
+        Log.d(TAG, cacheFile.getAbsolutePath());
+        Log.d(TAG, cursorReader.getDisplayName());
+        Log.d(TAG, cursorReader.getMimeType());
 
         String fileName = cacheFile.getName();
         int type = FileTypes.typeOf(fileName);
@@ -677,6 +677,11 @@ public class MainActivity extends BaseNfcActivity {
 
         if (sourceUri == null) {
             onFileCopyFinished(false, null, null);
+            return new FileCopyTask(null) {
+                @Override
+                public void start() {
+                }
+            };
         }
 
         Cursor cursor = getContentResolver().query(sourceUri, null, null, null, null);

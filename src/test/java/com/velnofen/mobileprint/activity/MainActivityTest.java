@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -245,6 +246,17 @@ public class MainActivityTest {
         Intent preview = waitForStart(activity);
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertTrue(preview.getStringExtra("path").endsWith("shared.pdf"));
+    }
+
+    @Test
+    public void shareWithNoFileSaysItIsNotSupported() {
+        new CommonSettingsStore(app).setAgreedToLicense(true);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        idle();
+        assertEquals(app.getString(R.string.explorer_not_support_file), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
