@@ -54,8 +54,7 @@ import stubs.GoogleSignIn;
 /**
  * The home screen's office file path: File button, the picker's result, the confirmation dialog,
  * the account picker, then upload, export as PDF and delete on the Drive stand-in, and the preview
- * started with the PDF. (PdfRenderer does not run on Robolectric, so the job is followed up to
- * PreviewActivity's start with the PDF's path.)
+ * started with the PDF (PreviewActivityTest shows a PDF's pages).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleSignIn.class, instrumentedPackages = GoogleSignIn.PACKAGE)

@@ -1,5 +1,6 @@
 package com.velnofen.mobileprint.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.NumberPicker;
@@ -22,6 +24,10 @@ import androidx.preference.ListPreference;
 import com.velnofen.mobileprint.PrintImageView;
 import com.velnofen.mobileprint.R;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,10 +53,7 @@ import app.printui.PageSettingDialogFragment;
 import app.printui.PrintSettingFragment;
 import settings.CommonSettingsStore;
 
-/**
- * The preview as the home screen, the browser and other apps open it. (A PDF cannot be shown here:
- * Android's PdfRenderer does not run on Robolectric.)
- */
+/** The preview as the home screen, the browser and other apps open it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
     @Rule
@@ -160,6 +163,35 @@ public class PreviewActivityTest {
         assertEquals(DocumentType.SPLIT_WEB.name(), converted.getStringExtra("mode"));
         ArrayList<PageLayout> slices = converted.getParcelableArrayListExtra("previewPathList");
         assertTrue(slices.size() > 1);
+    }
+
+    @Test
+    public void pdfOpensAsOnePagePerPdfPage() throws Exception {
+        File pdf = new File(context.getCacheDir(), "three.pdf");
+        try (PDDocument document = new PDDocument()) {
+            for (PDRectangle size : new PDRectangle[]{PDRectangle.LETTER, PDRectangle.A4, new PDRectangle(842, 595)}) {
+                PDPage page = new PDPage(size);
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.addRect(0, 0, size.getWidth() / 2, size.getHeight());
+                    content.fill();
+                }
+            }
+            document.save(pdf);
+        }
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, pathIntent(context, pdf)).setup();
+        controller.windowFocusChanged(true);
+        Intent converted = awaitNextActivity(controller.get());
+        assertEquals(DocumentType.PDF_IMAGE.name(), converted.getStringExtra("mode"));
+        ArrayList<PageLayout> pages = converted.getParcelableArrayListExtra("previewPathList");
+        assertEquals(3, pages.size());
+        assertArrayEquals(new int[]{612, 792}, size(pages.get(0)));
+        assertArrayEquals(new int[]{842, 595}, size(pages.get(2)));
+        // The left half is drawn, the rest stays the page's white.
+        Bitmap first = BitmapFactory.decodeFile(pages.get(0).getName());
+        assertEquals(Color.BLACK, first.getPixel(100, 400));
+        assertEquals(Color.WHITE, first.getPixel(500, 400));
+        assertEquals("1/3", pages(open(converted)));
     }
 
     @Test
