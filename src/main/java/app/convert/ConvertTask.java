@@ -7,6 +7,7 @@ import app.print.PageLayout;
 
 import java.util.ArrayList;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -63,7 +64,9 @@ public class ConvertTask extends BaseTask {
     public void start() {
         // Each call makes its own single-thread executor; the future is kept so cancellation can
         // reach it.
-        this.future = Executors.newSingleThreadExecutor().submit(this::doInBackground);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        this.future = executor.submit(this::doInBackground);
+        executor.shutdown();
     }
 
     public void setTrigger(Trigger trigger) {
