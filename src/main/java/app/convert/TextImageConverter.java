@@ -67,7 +67,8 @@ public class TextImageConverter implements PageConverter {
         Bitmap createPageBitmap = createPageBitmap(pageSize);
         Canvas canvas = new Canvas(createPageBitmap);
         canvas.drawColor(-1);
-        String[] splitLines = splitLines(readText);
+        // An empty file still gives no pages, as before.
+        String[] splitLines = readText.isEmpty() ? new String[0] : splitLines(readText);
         int y = lineHeight;
         for (String line : splitLines) {
             // Leaves a margin of lineHeight on each side, matching the left x offset f.
@@ -119,11 +120,15 @@ public class TextImageConverter implements PageConverter {
     }
 
     /**
-     * Splits a string into pieces that each fit maxWidth. An empty string yields an empty list, so
-     * blank lines add no vertical space.
+     * Splits a string into pieces that each fit maxWidth. An empty string yields a single empty
+     * piece, so blank lines keep their vertical space.
      */
     public ArrayList<String> wrapText(Paint paint, String str, int maxWidth) {
         ArrayList<String> arrayList = new ArrayList<>();
+        if (str.isEmpty()) {
+            arrayList.add("");
+            return arrayList;
+        }
         int start = 0;
         while (true) {
             int breakText = paint.breakText(str.substring(start), true, (float) maxWidth, null);
