@@ -97,10 +97,15 @@ public class ConnectivityManagerAdapter {
 
     public void releaseCallbacks()
     {
-        // Unregisters every callback held in the shared list; the list itself is left as it is.
+        // Unregisters every callback held in the shared list, then empties the list.
         for(ConnectivityManager.NetworkCallback callback: callbacks){
-            connectivityManager.unregisterNetworkCallback(callback);
+            try {
+                connectivityManager.unregisterNetworkCallback(callback);
+            } catch (IllegalArgumentException e) {
+                // Already unregistered itself on loss or timeout.
+            }
         }
+        callbacks.clear();
     }
 
     /**
