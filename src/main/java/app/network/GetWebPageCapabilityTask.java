@@ -98,6 +98,7 @@ public class GetWebPageCapabilityTask extends BaseTask {
         // Each call runs doInBackground on its own new single-thread executor.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(this::doInBackground);
+        executor.shutdown();
     }
 
     protected void postResult(CapabilityResult result) {
