@@ -36,9 +36,10 @@ public class WifiNetworkRequest implements Serializable {
 
     public boolean isPassphraseValid() {
         try {
-            // 63 characters is the longest WPA2 passphrase; a decryption failure also counts as
+            // A WPA2 passphrase has 8 to 63 characters; a decryption failure also counts as
             // invalid.
-            return StringDecryptor.decrypt(password, key).length() <= 63;
+            int length = StringDecryptor.decrypt(password, key).length();
+            return length >= 8 && length <= 63;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
