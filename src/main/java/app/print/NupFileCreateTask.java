@@ -355,6 +355,7 @@ public class NupFileCreateTask extends BaseTask {
     public void start() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         future = executor.submit(this::doInBackground);
+        executor.shutdown();
     }
 
     public ArrayList<PageLayout> getResults() {
