@@ -61,8 +61,8 @@ public class PdfExporter {
         long fileLength;
         int pageObjectIndex;
         // Each slot holds the offset of one object, plus one slot for the xref. Two shared objects
-        // plus four per page means 249 pages reach index 998.
-        final long[] filePosition = new long[1000];
+        // plus four per page means the last xref slot is index 4 * pageCount + 2.
+        final long[] filePosition = new long[4 * Math.max(pageCount, 0) + 3];
         try {
             String jpegFilename = AppPaths.tempJpgPath;
             // open the file in random access mode (the rw parameter says that we can read and write)
@@ -135,14 +135,15 @@ public class PdfExporter {
                 raf.writeBytes("/ProcSet [ /PDF /ImageC ]\n");
                 raf.writeBytes(">>\n");
 
-                // the region the page is drawn on; stop without a trailer if the image can't be prepared
+                // the region the page is drawn on; stop without a trailer if the image can't be
+                // prepared, and throw so that the print job reports the failure
                 if (compressImage(jpegFilename, filenameA)) {
                     // Reached only after compressImage has written the JPEG. It has also set
                     // imageWidth, imageHeight and the draw rectangle that the image and content
                     // objects below depend on.
                     raf.writeBytes("/MediaBox [ 0 0 " + pageWidth + " " + pageHeight + " ]\n");
                 } else {
-                    return;
+                    throw new IllegalStateException("page image could not be prepared: " + filenameA);
                 }
                 // indicate where the page contents are (image drawing commands), object #3, then others, are after
                 raf.writeBytes("/Contents " + (objectIndex + 3) + " 0 R\n");
@@ -187,7 +188,7 @@ public class PdfExporter {
 
                 if (copyFileInto(file, raf)) {
                 } else {
-                    raf.writeBytes("Error : No Memory \n");
+                    throw new IllegalStateException("page image could not be copied: " + filenameA);
                 }
 
                 raf.writeBytes("endstream\n");
@@ -262,6 +263,9 @@ public class PdfExporter {
                 // pixels.
                 options.inSampleSize = sampleSize;
                 original = BitmapFactory.decodeFile(filename, options);
+                if (original == null) {
+                    return false;
+                }
                 // Drawing onto a white fill gives transparent areas a white result in the
                 // alpha-free JPEG.
                 resize = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
@@ -280,9 +284,12 @@ public class PdfExporter {
 
         // Write to an output stream
         try (FileOutputStream out = new FileOutputStream(jpegFilename)) {
-            resize.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (!resize.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                return false;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         PageLayout pageLayout = null;
