@@ -10,6 +10,7 @@ import com.velnofen.mobileprint.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -146,7 +147,9 @@ public class PrintTask extends BaseTask {
      * run.
      */
     public void start() {
-        this.task = Executors.newSingleThreadExecutor().submit(this::doInBackground);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        this.task = executor.submit(this::doInBackground);
+        executor.shutdown();
     }
 
     public NotificationManager getNotificationManager() {
