@@ -200,10 +200,10 @@ public class PrinterInfo implements Serializable {
                 output = output.substring(0, output.indexOf("Rev."));
             }
             // Strip spaces
-            if (output.substring(0, 1).equals(" ")) {
+            if (output.startsWith(" ")) {
                 output = output.substring(1);
             }
-            if (output.substring(output.length() - 1).equals(" ")) {
+            if (output.endsWith(" ")) {
                 output = output.substring(0, output.length() - 1);
             }
         }
