@@ -101,6 +101,9 @@ public class RotateImageTask extends BaseTask {
             originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (IOException e) {
             e.printStackTrace();
+            outputFile.delete();
+            result.add(inputPage);
+            return;
         }
 
         result.add(new PageLayout(outputFile.getPath(), inputPage.getPageNumber()));
@@ -143,6 +146,7 @@ public class RotateImageTask extends BaseTask {
         // Each start call submits the task to its own single-thread executor.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         future = executor.submit(this::doInBackground);
+        executor.shutdown();
     }
 
     public ArrayList<PageLayout> getResults() {
