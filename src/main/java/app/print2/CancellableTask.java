@@ -1,6 +1,7 @@
 package app.print2;
 
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
@@ -34,8 +35,9 @@ public abstract class CancellableTask extends BaseTask {
 
     public void start() {
         // Each start creates its own pool and submits this one job to it.
-        this.future = Executors.newFixedThreadPool(20)
-                .submit(this::doInBackground);
+        ExecutorService pool = Executors.newFixedThreadPool(20);
+        this.future = pool.submit(this::doInBackground);
+        pool.shutdown();
     }
 
     protected void postResult(String str) {
