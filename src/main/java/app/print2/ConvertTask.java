@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -31,6 +32,7 @@ public abstract class ConvertTask extends BaseTask {
     private File outputFile;
     private Callback callback;
     private Future<?> task;
+    private volatile boolean cancelled;
 
     protected ConvertTask(Context context, PrintSettings settings) {
         this.context = context;
@@ -45,18 +47,27 @@ public abstract class ConvertTask extends BaseTask {
     }
 
     public void start() {
-        this.task = Executors.newSingleThreadExecutor().submit(this::doInBackground);
+        this.cancelled = false;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        this.task = executor.submit(this::doInBackground);
+        executor.shutdown();
     }
 
     @Override
     public void cancel(boolean mayInterrupt) {
+        this.cancelled = true;
         Optional.ofNullable(this.task).ifPresent(task -> task.cancel(mayInterrupt));
         this.task = null;
     }
 
     protected void publishResult(ConvertResult result) {
         File file = this.outputFile;
-        runOnMain(() -> Optional.ofNullable(this.callback).ifPresent(callback -> callback.onResult(result, file)));
+        runOnMain(() -> {
+            if (this.cancelled) {
+                return;
+            }
+            Optional.ofNullable(this.callback).ifPresent(callback -> callback.onResult(result, file));
+        });
     }
 
     public void setCallback(Callback callback) {
