@@ -54,6 +54,11 @@ public abstract class Printer2 implements Serializable {
         return Objects.equals(this.name, printer2.name) && Objects.equals(getHost(), printer2.getHost());
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.name, getHost());
+    }
+
     public ScanSettings getConfig() {
         return this.config;
     }
