@@ -453,6 +453,7 @@ public class PrinterDetailTask extends BaseTask {
     public void start() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         pending = executor.submit(this::doInBackground);
+        executor.shutdown();
     }
 
     /**
