@@ -37,8 +37,12 @@ public class PrinterFactory {
     }
 
     public Printer2 createFromDeviceWithSettings(ConnectionRequest connectionRequest, SnmpGetTask snmpGetTask) {
-        // The result is used as is, with no status check.
-        HashMap<String, String> values = snmpGetTask.getResult().getValues();
+        // A failed or missing result yields default capabilities.
+        SnmpGetTask.GetResult result = snmpGetTask.getResult();
+        if (result == null || result.getStatus() != SnmpGetTask.GetStatus.OK) {
+            return new AuthPrinter(connectionRequest.getSsid(), new PrinterCapabilities(), connectionRequest.getCredentials());
+        }
+        HashMap<String, String> values = result.getValues();
         ColorParser colorParser = new ColorParser(values);
         DuplexParser duplexParser = new DuplexParser(values);
         PdlParser pdlParser = new PdlParser(values);
