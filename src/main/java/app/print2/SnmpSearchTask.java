@@ -112,10 +112,9 @@ public class SnmpSearchTask extends CancellableTask {
     }
 
     protected void deliverResult(String str) {
-        // Once cancelled, the session is closed and the callback never runs.
-        if (isCancelled()) {
-            closeSession();
-        } else {
+        // The session is closed in every case, and once cancelled the callback never runs.
+        closeSession();
+        if (!isCancelled()) {
             postResult(str);
         }
     }
