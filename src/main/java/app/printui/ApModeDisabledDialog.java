@@ -41,6 +41,7 @@ public class ApModeDisabledDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Not cancelable, so only Details or Close dismisses it.
+        setCancelable(false);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(R.string.dialog_device_apmode_disabled)
