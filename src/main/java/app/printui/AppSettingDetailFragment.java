@@ -56,7 +56,7 @@ public class AppSettingDetailFragment extends SettingsBaseFragment {
                 AppSettingDetailFragment.this.onBackPressedSave(this);
             }
         };
-        requireActivity().getOnBackPressedDispatcher().addCallback(callback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     protected void onBackPressedSave(OnBackPressedCallback callback)
