@@ -70,6 +70,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         String negative = arg.getString("negative");
 
         // Not cancelable, so the dialog closes only through its buttons.
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
