@@ -62,6 +62,7 @@ public class MessageDialogFragment extends DialogFragment
         // Throws if the fragment was created without arguments, for example when the factory
         // methods were bypassed.
         Bundle args = requireArguments();
+        setCancelable(args.getBoolean("KEY_CANCELABLE"));
         // Only OK calls onOkClicked, so a cancel is not reported to the listener.
         return new AlertDialog.Builder(getActivity())
                 .setTitle(args.getInt("title"))
