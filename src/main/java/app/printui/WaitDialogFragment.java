@@ -62,6 +62,7 @@ public class WaitDialogFragment extends DialogFragment
                 .setNegativeButton(android.R.string.cancel, this::onCancelClicked)
                 .setCancelable(false)
                 .create();
+        setCancelable(false);
 
         return dialog;
     }
