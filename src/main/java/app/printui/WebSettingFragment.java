@@ -145,7 +145,10 @@ public class WebSettingFragment extends SettingsBaseFragment implements SharedPr
             case 0: {
                 // This is null when the launching Intent has no extras or no "url" extra.
                 String home = currentUrlFromIntent();
-                if (!settings.getHomeView().equals(home)) {
+                if (home == null) {
+                    showToast(getString(R.string.toast_invalid_value));
+                }
+                else if (!settings.getHomeView().equals(home)) {
                     // xxxを登録しますか?
                     showConfirmHomeDialog(home);
                 }
