@@ -59,7 +59,7 @@ public class DownloadGoogleDriveFileAsyncTask extends AsyncTask<Void, Void, Stri
 		mNotificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		mContext = mActivity.getApplicationContext();
 		// The orientation stays locked for the whole download. It is unlocked by the Cancel button
-		// or after a successful copy.
+		// or when the copy finishes.
 		mActivity.lockScreenOrientation();
 		// Cancel button
 		mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getText(android.R.string.cancel), (dialog, which) -> {
@@ -121,10 +121,10 @@ public class DownloadGoogleDriveFileAsyncTask extends AsyncTask<Void, Void, Stri
 		// Image file
 		File cacheFile = new File(path, fileName);
 
-		try {
+		try (
 			// Get downloaded file from Google Drive.
 			InputStream is = mContext.getContentResolver().openInputStream(mUri);
-			OutputStream os = new FileOutputStream(cacheFile);
+			OutputStream os = new FileOutputStream(cacheFile)) {
 			byte[] buffer = new byte[1024];
 			int length = 0;
 		    
@@ -174,6 +174,14 @@ public class DownloadGoogleDriveFileAsyncTask extends AsyncTask<Void, Void, Stri
             }
             mActivity.unlockScreenOrientation();
         } else {
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                try {
+                    mProgressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
+            mActivity.unlockScreenOrientation();
             Toast.makeText(mContext, mActivity.getResources().getText(R.string.error_back_top), Toast.LENGTH_SHORT).show();
         }
     }
