@@ -126,7 +126,7 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_explorer);
 
-        mPref = getSharedPreferences("pref", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+        mPref = getSharedPreferences("pref", Context.MODE_PRIVATE);
         mResources = getResources();
         Utility.makeDirectory();
         mFileList = (ListView) findViewById(R.id.send_file);
@@ -159,10 +159,12 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
                         mPushBackDrawable = mResources
                                 .getDrawable(R.drawable.leftarrow32);
                     }
+                    img.setImageDrawable(mPushBackDrawable);
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
                     if (mNormalBackDrawable == null)
                         mNormalBackDrawable = mResources
                                 .getDrawable(R.drawable.leftarrow);
+                    img.setImageDrawable(mNormalBackDrawable);
                 }
                 return false;
             }
@@ -185,10 +187,12 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
                         mPushReloadDrawable = mResources
                                 .getDrawable(R.drawable.reload32);
                     }
+                    img.setImageDrawable(mPushReloadDrawable);
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
                     if (mNormalReloadDrawable == null)
                         mNormalReloadDrawable = mResources
                                 .getDrawable(R.drawable.reload);
+                    img.setImageDrawable(mNormalReloadDrawable);
                 }
                 return false;
             }
@@ -211,10 +215,12 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
                         mPushHomeDrawable = mResources
                                 .getDrawable(R.drawable.home32);
                     }
+                    img.setImageDrawable(mPushHomeDrawable);
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
                     if (mNormalHomeDrawable == null)
                         mNormalHomeDrawable = mResources
                                 .getDrawable(R.drawable.home);
+                    img.setImageDrawable(mNormalHomeDrawable);
                 }
                 return false;
             }
@@ -409,7 +415,7 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
                     mPathTexView.setText(mFile.getAbsolutePath());
                 } else {
                     int type = FileType.checkFileType(f.getName());
-                    mOfficeFile = "file://" + f;
+                    mOfficeFile = Uri.fromFile(f).toString();
                     switch (type) {
                     // types opened directly in the preview
                     case 0:
@@ -853,10 +859,13 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
                     java.io.File f = new java.io.File(
                             FilePath.PATH_DIRECTORY_TMP, fileupload.getTitle()
                                     + ".pdf");
-                    storeFile(f, iStream);
-                    iStream.close();
-
-                    delete(fileupload.getId());
+                    try {
+                        storeFile(f, iStream);
+                        iStream.close();
+                    } finally {
+                        // The converted copy on Drive is removed even when the local copy failed.
+                        delete(fileupload.getId());
+                    }
 
                     if (mDownloadDialog.isShowing()) {
                         mDownloadDialog.dismiss();
@@ -879,6 +888,7 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
                     return;
                 } catch (GoogleAuthIOException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.dialog_fileExplorer_office_file_communication_error));
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -969,6 +979,8 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
             }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -1071,8 +1083,8 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
                             Cursor c = getContentResolver().query(intentUri,
                                     null, null, null, null);
                             if (c != null) {
-                                c.moveToFirst();
-                                if (c.getColumnIndex(Media.DATA) > -1) {
+                                try {
+                                if (c.moveToFirst() && c.getColumnIndex(Media.DATA) > -1) {
                                     if (intentUri.toString().indexOf(
                                             SKY_DRIVE_PACKAGE) != -1) {
                                         String filename = intentUri
@@ -1091,7 +1103,7 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
                                                 .getColumnIndex(Media.DATA));
                                         if (filepath != null
                                                 && !isInAppDataDir(filepath)) {
-                                            mOfficeFile = "file://" + filepath;
+                                            mOfficeFile = Uri.fromFile(new File(filepath)).toString();
                                             if (!mPref
                                                     .getBoolean(
                                                             "OfficeFileConversionDialog",
@@ -1104,7 +1116,9 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
                                         }
                                     }
                                 }
-                                c.close();
+                                } finally {
+                                    c.close();
+                                }
                             }
                         }
                     } else {
