@@ -27,7 +27,7 @@ public class InputIPFilter implements InputFilter {
 		
 		StringBuilder sb = new StringBuilder(end); 
 		
-		for (int i=0; i<end; i++) { 
+		for (int i=start; i<end; i++) { 
 			char c = source.charAt(i); 
 			// Allowed characters are ASCII letters, digits, '@', '.', '_', '-' and the yen sign
 			// U+00A5. Any character neither allowed nor converted below is dropped.
@@ -49,7 +49,7 @@ public class InputIPFilter implements InputFilter {
 		// Spanned input gets a spanned result, so the source's spans carry over.
 		if ( source instanceof Spanned) { 
 			SpannableString sp = new SpannableString(str); 
-			TextUtils.copySpansFrom((Spanned)source, start, sp.length(), null, sp, 0); sb.delete(0, sb.length());
+			TextUtils.copySpansFrom((Spanned)source, start, start + sp.length(), null, sp, 0); sb.delete(0, sb.length());
 		
 			return sp; 
 		} else { 
