@@ -233,10 +233,12 @@ public class MFPIPAddressCheckTask implements Runnable {
 								}
 								editor.putString("Printer" + j, mPrinterPref.getString("Printer" + (j + 1), ""));
 							}
-							// Both selection indices move down only when SELECT_PRINTER sits after
-							// the removed slot, so they keep pointing at the same printer.
+							// Each selection index moves down only when it sits after the
+							// removed slot, so it keeps pointing at the same printer.
 							if (mPrinterPref.getInt("SELECT_PRINTER", -1) > printerIndex) {
 								editor.putInt("SELECT_PRINTER", mPrinterPref.getInt("SELECT_PRINTER", -1) - 1);
+							}
+							if (mPrinterPref.getInt("SELECT_PRINTER_TEMP", -1) > printerIndex) {
 								editor.putInt("SELECT_PRINTER_TEMP", mPrinterPref.getInt("SELECT_PRINTER_TEMP", -1) - 1);
 							}
 							editor.commit();
