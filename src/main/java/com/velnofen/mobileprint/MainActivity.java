@@ -610,23 +610,27 @@ protected void onSaveInstanceState(Bundle outState) {
                     if ("content".equals(uri.getScheme())) {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
-                            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                            if (index > -1) {
-                                if (uri.toString().indexOf(SKY_DRIVE_PACKAGE) != -1) {
-                                    getFileOnDrive(cursor, data, uri);
-                                    return;
-                                } else {
-                                    mFilePath = cursor.getString(
-                                            cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-                                    if (mFilePath == null) {
+                            try {
+                                cursor.moveToFirst();
+                                int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                                if (index > -1) {
+                                    if (uri.toString().indexOf(SKY_DRIVE_PACKAGE) != -1) {
                                         getFileOnDrive(cursor, data, uri);
                                         return;
+                                    } else {
+                                        mFilePath = cursor.getString(
+                                                cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+                                        if (mFilePath == null) {
+                                            getFileOnDrive(cursor, data, uri);
+                                            return;
+                                        }
                                     }
+                                } else {
+                                    getFileOnDrive(cursor, data, uri);
+                                    return;
                                 }
-                            } else {
-                                getFileOnDrive(cursor, data, uri);
-                                return;
+                            } finally {
+                                cursor.close();
                             }
                         } else {
                             // Without a cursor, or for non-content schemes such as file, the URI
@@ -671,9 +675,9 @@ protected void onSaveInstanceState(Bundle outState) {
                             // file, so it must run only once per capture.
                             int currentPictureDegree
                                 = getRotateDegree(currentPictureFilePath);
-                            // Only a 90-degree orientation is rotated into the pixels. Every other
-                            // value takes the plain byte-copy path below.
-                            if (currentPictureDegree == 90) {
+                            // A 90, 180 or 270-degree orientation is rotated into the pixels. Every
+                            // other value takes the plain byte-copy path below.
+                            if (currentPictureDegree > 0) {
                                 mat = new Matrix();
                                 mat.postRotate(currentPictureDegree);
                             }
