@@ -366,6 +366,10 @@ public class NupFileCreateTask extends AsyncTask<NupFileCreateTask.Param, Intege
                         opt.inJustDecodeBounds = false;
                         tempBitmap = BitmapFactory.decodeFile(pathItem, opt);
                     }
+                    if (tempBitmap == null) {
+                        isFitResolution = true;
+                        continue;
+                    }
                     // The fit scale is applied as a filtered copy, and the reference now points at
                     // that copy.
                     tempBitmap = Bitmap.createBitmap(tempBitmap, 0, 0,
