@@ -1365,6 +1365,7 @@ public class PreviewActivity extends CommonActivity implements android.view.View
 									getFileOnDrive(c, processImageIntent, pUri);
 									path = FilePath.PATH_DIRECTORY_TMP;
 								}
+								c.close();
 
 							} else {
 								path = uri.getPath();
@@ -1396,6 +1397,7 @@ public class PreviewActivity extends CommonActivity implements android.view.View
 							c.moveToFirst();
 							path = c.getString(c.getColumnIndex(
 									MediaStore.Files.FileColumns.DATA));
+							c.close();
 							if (path != null) {
 								originalPathList.add(new PreviewItem(path, (i + 1)));
 							}
@@ -2606,6 +2608,7 @@ public class PreviewActivity extends CommonActivity implements android.view.View
                         if(c != null){
                             c.moveToFirst();
                             currentPictureFilePath = c.getString(c.getColumnIndex(Media.DATA));
+                            c.close();
 
                         }else{
                             currentPictureFilePath = mImageUri.getPath();
@@ -2617,13 +2620,13 @@ public class PreviewActivity extends CommonActivity implements android.view.View
                     currentPictureExif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1);
                     // getRotateDegree rewrites the EXIF orientation tag of this file to "0"
                     // whenever it reports a rotation, so it must be read here, once, before
-                    // anything else looks at the tag. Only 90 degrees is turned into pixels below;
-                    // 180 and 270 go through the plain copy.
+                    // anything else looks at the tag. Every reported rotation is turned into
+                    // pixels below; 0 and -1 go through the plain copy.
                     int currentPictureDegree = this.getRotateDegree(currentPictureFilePath);
 
                     Matrix mat = null;
                     boolean isSave = false;
-                    if (currentPictureDegree == 90) {
+                    if (currentPictureDegree == 90 || currentPictureDegree == 180 || currentPictureDegree == 270) {
                         isSave = true;
                         mat = new Matrix();
                         mat.postRotate(currentPictureDegree);
@@ -4481,7 +4484,7 @@ public class PreviewActivity extends CommonActivity implements android.view.View
 		} else {
 			// Any stored value that matches none of the eight entries falls through to here, and
 			// this return is in the same milliseconds unit as the branches above.
-			return 60;
+			return 1000*60;
 		}
 	}
 
