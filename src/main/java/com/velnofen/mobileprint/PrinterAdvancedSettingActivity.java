@@ -257,7 +257,7 @@ public class PrinterAdvancedSettingActivity extends Activity implements CustomLi
 					}
 					cnt++;
 				}
-				arrayNum = cnt;
+				arrayNum = initNum;
 				return arrayNum;
 			}else{
 				// Stores the default entry so that later reads find a value. initNum must be a
