@@ -69,7 +69,7 @@ public class PrinterInfoActivity extends Activity {
 		if(mIntent.getStringExtra("printer_name") != null && !mIntent.getStringExtra("printer_name").equals("")){
 			name = mIntent.getStringExtra("printer_name");
 		}else{
-			name = printer.substring(0, index - 1);
+			name = printer.substring(0, Math.max(index - 1, 0));
 		}
 		// Section headings use an empty value and type 1. Detail rows below use 2, and supplies
 		// rows use 3.
