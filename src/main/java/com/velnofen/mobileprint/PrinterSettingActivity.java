@@ -109,7 +109,7 @@ public class PrinterSettingActivity extends CommonActivity implements
 	private int mCurrentSearchId = 0;
 	public String mResolvePrinter = null;
 	/**
-	 * Candidates from the first SNMP phase, and the count of successful second-phase replies.
+	 * Candidates from the first SNMP phase, and the count of second-phase replies.
 	 */
 	private ArrayList<PrinterInfo> mSearchOKIPrinterListWithSNMP = new ArrayList<PrinterInfo>();
 	private int mSearchOKIPrinterListWithSNMPCount = 0;
@@ -1772,6 +1772,14 @@ public class PrinterSettingActivity extends CommonActivity implements
 			}
 		}
 
+		private void snmpClose(Snmp snmp) {
+			try {
+				snmp.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			// A null list means the subnet address list could not be built, so the search is ended
@@ -1812,7 +1820,8 @@ public class PrinterSettingActivity extends CommonActivity implements
 					}
 					try {
 						final DefaultUdpTransportMapping utm2 = new DefaultUdpTransportMapping();
-						mSnmp = new Snmp(utm2);
+						final Snmp snmp = new Snmp(utm2);
+						mSnmp = snmp;
 						mSnmp.listen();
 
 						ResponseListener listener2 = new ResponseListener() {
@@ -1821,12 +1830,12 @@ public class PrinterSettingActivity extends CommonActivity implements
 								// closes it except one: a successful broadcast reply, where the
 								// transport stays open for further replies.
 								if (mSearchId != mCurrentSearchId) {
-									utmClose(utm2);
+									snmpClose(snmp);
 									return;
 								}
 
 								if(isCancelled()) { 
-									utmClose(utm2);
+									snmpClose(snmp);
 									return;
 								}
 								// In subnet mode, every reply, good or bad, counts down one
@@ -1835,11 +1844,7 @@ public class PrinterSettingActivity extends CommonActivity implements
 								// timeout or error event.
 								boolean isLast = false;
 								if (!mIsBroadCastAddress) {
-									utmClose(utm2);
-									snmpCloseCounter(mSearchId, false);
-									if (mSnmpCloseCountInSubnet == 0) {
-										isLast = true;
-									}
+									snmpClose(snmp);
 								}
 
 								PDU responsePDU = event.getResponse();
@@ -1860,8 +1865,7 @@ public class PrinterSettingActivity extends CommonActivity implements
 												// Only replies whose system description begins with
 												// the vendor prefix become candidates. FN298 types
 												// are not kept.
-												if (sysDescr.substring(0, 3)
-														.equals("OKI")) {
+												if (sysDescr.startsWith("OKI")) {
 													String ipAddress = event
 															.getPeerAddress()
 															.toString();
@@ -1894,8 +1898,10 @@ public class PrinterSettingActivity extends CommonActivity implements
 									}
 
 									if (show && printerInfo != null) {
-										mSearchOKIPrinterListWithSNMP
-												.add(printerInfo);
+										synchronized (SearchOKIPrinterTask.this) {
+											mSearchOKIPrinterListWithSNMP
+													.add(printerInfo);
+										}
 									}
 
 								} else {
@@ -1911,7 +1917,13 @@ public class PrinterSettingActivity extends CommonActivity implements
 									}
 									if (mIsBroadCastAddress) {
 										isLast = true;
-										utmClose(utm2);
+										snmpClose(snmp);
+									}
+								}
+								if (!mIsBroadCastAddress) {
+									synchronized (SearchOKIPrinterTask.this) {
+										snmpCloseCounter(mSearchId, false);
+										isLast = mSnmpCloseCountInSubnet == 0;
 									}
 								}
 								if (isLast) {
@@ -1931,9 +1943,13 @@ public class PrinterSettingActivity extends CommonActivity implements
 					} catch (IOException e) {
 						// A request that could not be sent still counts as answered, so the
 						// countdown can reach zero and the search can finish.
-						snmpCloseCounter(mSearchId, false);
+						boolean isLast;
+						synchronized (SearchOKIPrinterTask.this) {
+							snmpCloseCounter(mSearchId, false);
+							isLast = mSnmpCloseCountInSubnet == 0;
+						}
 						e.printStackTrace();
-						if (!mIsBroadCastAddress && mSnmpCloseCountInSubnet == 0) {
+						if (!mIsBroadCastAddress && isLast) {
 							if (mSearchOKIPrinterListWithSNMP.size() > 0) {
 								getPrinterInfoWithSNMP(mSearchId,
 										mIsCheckedColorToggle,
@@ -1988,12 +2004,13 @@ public class PrinterSettingActivity extends CommonActivity implements
 
 				try {
 					final DefaultUdpTransportMapping utm2 = new DefaultUdpTransportMapping();
-					mSnmp = new Snmp(utm2);
+					final Snmp snmp = new Snmp(utm2);
+					mSnmp = snmp;
 					mSnmp.listen();
 
 					ResponseListener listener2 = new ResponseListener() {
 						public void onResponse(ResponseEvent event) {
-							utmClose(utm2);
+							snmpClose(snmp);
 							if (searchId != mCurrentSearchId) {
 								return;
 							}
@@ -2001,9 +2018,8 @@ public class PrinterSettingActivity extends CommonActivity implements
 							PDU responsePDU = event.getResponse();
 							if ((responsePDU != null)
 									&& responsePDU.getErrorStatus() == SnmpConstants.SNMP_ERROR_SUCCESS) {
-								// Counts successful replies only. The failure branch compares this
-								// count with the candidate count to decide when to end the search.
-								mSearchOKIPrinterListWithSNMPCount++;
+								// Every reply, good or bad, is counted after both branches and
+								// compared with the candidate count to decide when to end the search.
 
 								boolean show = true;
 								final int numVarBinds = responsePDU.size();
@@ -2082,9 +2098,14 @@ public class PrinterSettingActivity extends CommonActivity implements
 											.getErrorStatusText());
 								}
 
-								if (mSearchOKIPrinterListWithSNMP.size() == mSearchOKIPrinterListWithSNMPCount) {
-									stop();
-								}
+							}
+							boolean isFinished;
+							synchronized (SearchOKIPrinterTask.this) {
+								mSearchOKIPrinterListWithSNMPCount++;
+								isFinished = mSearchOKIPrinterListWithSNMP.size() == mSearchOKIPrinterListWithSNMPCount;
+							}
+							if (isFinished) {
+								stop();
 							}
 						}
 					};
