@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Sends a print file to a printer, either raw over port 9100 or wrapped in an HTTP POST carrying
@@ -41,7 +42,7 @@ public class SendData {
     private static final String CACHE_CONTROL_NO_CACHE = "Cache-Control: no-cache\r\n";
     private final SendingTask sendingTask;
 
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
     public SendData(SendingTask sendingTask) {
         this.sendingTask = sendingTask;
@@ -126,20 +127,26 @@ public class SendData {
     }
 
     /**
-     * Returns only when the printer closes its side (read gives -1). Reading until then keeps the
+     * Returns when the printer closes its side (read gives -1), or when a read timeout set on the
+     * socket expires with nothing received. Reading until then keeps the
      * job from being cut off by an early close. An IOException here reaches the caller's catch and
      * the send counts as failed.
      */
     private void waitForClosePrinterSocket(DataInputStream in) throws IOException {
         int len;
-        do {
-            len = in.available();
-            // available() is 0 whenever nothing is buffered yet, so a 1024-byte buffer is used and
-            // read blocks until data or end of stream.
-            if (len == 0) {
-                len = BUFFER_SIZE;
-            }
-        } while (in.read(new byte[len]) != -1);
+        try {
+            do {
+                len = in.available();
+                // available() is 0 whenever nothing is buffered yet, so a 1024-byte buffer is used and
+                // read blocks until data or end of stream.
+                if (len == 0) {
+                    len = BUFFER_SIZE;
+                }
+            } while (in.read(new byte[len]) != -1);
+        } catch (SocketTimeoutException e) {
+            // 一定時間応答がなければ送信完了とみなす
+            Log.d(TAG, "printer kept the connection open");
+        }
 
     }
 
@@ -205,6 +212,7 @@ public class SendData {
             startTimer(activity);
 
 
+            socket.setSoTimeout(DEFAULT_TIMEOUT);
             out.write("POST /ipp HTTP/1.1\r\n".getBytes(DEFAULT_CHARSET));
             // IPP ヘッダ、printer-uri、印刷データを合わせた長さ
             long dataSize = file.length() +
@@ -316,6 +324,7 @@ public class SendData {
 
             System.out.println("HTTPサーバ" + host + " に接続...");
             startTimer(activity);
+            socket.setSoTimeout(DEFAULT_TIMEOUT);
             out.write("POST /Print HTTP/1.1\r\n".getBytes(DEFAULT_CHARSET));
             // The 3 covers the 0x00 and length bytes before the URL and the 0x03 after it. For an
             // 11-character host, targetUrl is 7 + 11 + 6 = 24 characters, so the body is 88 + 24 +
