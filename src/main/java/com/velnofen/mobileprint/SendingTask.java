@@ -193,7 +193,9 @@ public class SendingTask extends AsyncTask<Param, Integer, String> {
         boolean res = transportData(jobFile, ipAddress, mActivity, pref, mPrinterInfo);
         // fail to send data then set send flag to false
         if (!res) {
-            showNotification(SendingTask.NOTIFICATION_DISCONNECT);
+            if (!isCancelled()) {
+                showNotification(SendingTask.NOTIFICATION_DISCONNECT);
+            }
             mSendFlag = false;
             return null;
         }
