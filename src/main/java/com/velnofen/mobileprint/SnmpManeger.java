@@ -129,8 +129,15 @@ public class SnmpManeger {
             mSnmp.get(pdu, comTgt, null, mSnmpResponseListener);
 
         } catch (IOException e) {
-            // On an IO failure the caller's listener is never called.
+            // On an IO failure the transport is closed and the caller's listener gets an event carrying the error.
             e.printStackTrace();
+            close();
+            if (null != mLlistener) {
+                ResponseListener listener = mLlistener;
+                mLlistener = null;
+                // snmp4j 3.x takes the error together with a duration (nanoseconds); none elapsed.
+                listener.onResponse(new ResponseEvent(this, tartgetAddress, pdu, null, null, e, 0));
+            }
         }
     }
 }
