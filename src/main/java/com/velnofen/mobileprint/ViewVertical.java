@@ -74,6 +74,7 @@ public class ViewVertical extends ImageView implements View.OnTouchListener {
 				Log.i(TAG, "1");
 				if(mIsEditMode){
 					mIsEditMode=false;
+					mMode = NONE;
 					modeChange(1);
 				}
 				return super.onDoubleTap(e);
@@ -88,7 +89,7 @@ public class ViewVertical extends ImageView implements View.OnTouchListener {
 			@Override
 			public boolean onDown(MotionEvent e) {
 				Log.i(TAG, "3");
-				return super.onDown(e);
+				return true;
 			}
 
 			@Override
