@@ -93,6 +93,10 @@ public class WebFileCreateTask extends AsyncTask<WebFileCreateTask.Param, Intege
                     e.printStackTrace();
                 }
             }
+            if (bitmap.getHeight() - page - bitmapHeight * (page - 1) <= 0) {
+                masterPage = page - 1;
+                return;
+            }
             filePathOfWeb = FilePath.getFilePathOfWeb(page, context);
             previewItemArrayList.add(new PreviewItem(filePathOfWeb, 1));
             tmpBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmapHeight, Bitmap.Config.ARGB_8888);
@@ -125,6 +129,10 @@ public class WebFileCreateTask extends AsyncTask<WebFileCreateTask.Param, Intege
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (bitmap.getHeight() - page - ((int) (bitmap.getWidth() / ratio)) * (page - 1) <= 0) {
+                masterPage = page - 1;
+                return;
             }
             filePathOfWeb = FilePath.getFilePathOfWeb(page, context);
             previewItemArrayList.add(new PreviewItem(filePathOfWeb, 1));
