@@ -100,6 +100,10 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
      * and child path arithmetic below relies on.
      */
     private String mFilePath = "/";
+    /**
+     * The path of the listing currently shown.
+     */
+    private String mListedPath = "/";
     private String mMimeType;
     private String mOfficeFile;
     private FTPFile[] mFtpfiles;
@@ -243,6 +247,10 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
                                 Log.i(TAG, str[i]);
                             }
                             Log.d(sAppName, "Complete!");
+                            if(isCancelled()) {
+                                mFtpClient.disconnect();
+                                return false;
+                            }
                             return true;
                         } else {
                             // These throws route each failure step into the shared logging catch
@@ -281,8 +289,10 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
                 if(mProgressDialog.isShowing())
                     mProgressDialog.dismiss();
                 if(!result) {
+                    mFilePath = mListedPath;
                     exitDialog();
                 } else {
+                    mListedPath = mPath;
                     // The path label changes only on success. mFilePath has already been updated
                     // by the caller.
                     mPathTextView.setText(mPath);
@@ -654,13 +664,12 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
     @Override
     protected void onResume() {
         super.onResume();
-        // In host-setting mode only the dialog is shown and no connection is made. Otherwise a
-        // missing or disconnected client reconnects to mFilePath; onPause disconnects, so this
-        // happens on every resume.
+        // In host-setting mode only the dialog is shown and no connection is made. Otherwise it
+        // reconnects to mFilePath on every resume, since onPause disconnects.
         if(isCreatedForHostSetting()) {
             createFTPHostSettingDialog(this);
         }
-        else if(mFtpClient != null && !mFtpClient.isConnected())
+        else if(mFtpClient != null)
             connectFTP(mFilePath);
         else if(mFtpClient == null){
             connectFTP(mFilePath);
@@ -691,8 +700,8 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
         @Override
         public void onItemClick(AdapterView<?> item, View v, int pos, long arg3)
         {
-            FTPFile f = (FTPFile)item.getItemAtPosition(pos);
-            int fileType = FileType.checkFileType(f.getName());
+            final FTPFile f = (FTPFile)item.getItemAtPosition(pos);
+            final int fileType = FileType.checkFileType(f.getName());
             // types 0-23 are downloaded and previewed; 12-23 are office documents
             switch(fileType) {
                 case 0:
@@ -728,13 +737,16 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
                         mNotSupportFileToast.show();
                         return;
                     }
+                    new Thread(new Runnable() {
+                        public void run() {
                     FileOutputStream fos = null;
+                    boolean stored = false;
                     Log.i("選択したファイルのパス", mFilePath + "/" + f.getName());
                     try {                       
                         // Saved under its own name in the temp directory, replacing any earlier
                         // file with that name.
                         fos = new FileOutputStream(FilePath.PATH_DIRECTORY_TMP + f.getName());                        
-                        mFtpClient.retrieveFile(f.getName(), fos);
+                        stored = mFtpClient.retrieveFile(f.getName(), fos);
                     }catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -747,6 +759,12 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
                                 e.printStackTrace();
                             }
                     }
+                    if(!stored) {
+                        showToast(getString(R.string.dialog_fileExplorer_office_file_communication_error));
+                        return;
+                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
                     mOfficeFile = FilePath.PATH_DIRECTORY_TMP + f.getName();
                     // Each pair of type codes shares one MIME type, which is later used as the
                     // Drive upload content type.
@@ -804,6 +822,10 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
                             break;
                             }
                     }
+                        }
+                    });
+                        }
+                    }).start();
                     return;
                 }
                 default:
@@ -1130,12 +1152,13 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
                     // The PDF keeps the full title with ".pdf" appended, so "report.docx" becomes
                     // "report.docx.pdf" in the temp directory.
                     File dlfile = new File(FilePath.PATH_DIRECTORY_TMP,file.getTitle() + ".pdf");
-                    storeFile(dlfile, iStream);
-                    iStream.close();
-                    
-                    // The converted copy is removed from Drive once the PDF has been stored
-                    // locally.
-                    delete(file.getId());
+                    try {
+                        storeFile(dlfile, iStream);
+                        iStream.close();
+                    } finally {
+                        // The converted copy on Drive is removed even when the local copy failed.
+                        delete(file.getId());
+                    }
                     
                     if (mDownloadDialog.isShowing())
                         mDownloadDialog.dismiss();
@@ -1239,7 +1262,8 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
     
     /**
      * Copies in 1024-byte chunks until read returns -1. The output is closed even on a write
-     * error. Errors are only logged, and the caller closes the input.
+     * error. Errors are logged and rethrown as IllegalStateException. The caller closes the input
+     * after a successful copy.
      */
     private void storeFile(java.io.File file, InputStream input) {
         java.io.OutputStream output = null;
@@ -1259,6 +1283,7 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
             }
         } catch(Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
     /**
