@@ -818,11 +818,14 @@ public class FileExplorerActivity extends BaseActivity implements
 
 					File dlfile = new File(FilePath.PATH_DIRECTORY_TMP, file.getTitle() + ".pdf");
 
-					storeFile(dlfile, stream);
+					try {
+						storeFile(dlfile, stream);
 
-					stream.close();
-
-					delete(file.getId());
+						stream.close();
+					} finally {
+						// The converted copy on Drive is removed even when the local copy failed.
+						delete(file.getId());
+					}
 
 					if (mDownloadDialog.isShowing()){
 						mDownloadDialog.dismiss();
@@ -843,6 +846,7 @@ public class FileExplorerActivity extends BaseActivity implements
 					return;
 				} catch (GoogleAuthIOException e) {
 					e.printStackTrace();
+					showToast(getString(R.string.dialog_fileExplorer_office_file_communication_error));
 				} catch (IOException e) {
 					e.printStackTrace();
 					showToast(getString(R.string.dialog_fileExplorer_office_file_communication_error));
@@ -859,12 +863,17 @@ public class FileExplorerActivity extends BaseActivity implements
 					}
 
 				} finally {
-					if (mUploadDialog.isShowing()) {
-						mUploadDialog.dismiss();
-					}
-					if (mDownloadDialog.isShowing()) {
-						mDownloadDialog.dismiss();
-					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (mUploadDialog.isShowing()) {
+								mUploadDialog.dismiss();
+							}
+							if (mDownloadDialog.isShowing()) {
+								mDownloadDialog.dismiss();
+							}
+						}
+					});
 					if (mApacheHttpTransport != null) {
 						mApacheHttpTransport.shutdown();
 					}
@@ -955,8 +964,8 @@ public class FileExplorerActivity extends BaseActivity implements
 
 	/**
 	 * Copies in 1024-byte chunks and closes the output even when copying fails. The input stream
-	 * is left open for the caller. Errors are logged, not rethrown, so callDriveApi goes on to the
-	 * preview either way.
+	 * is left open for the caller. Errors are logged and rethrown as IllegalStateException, so
+	 * callDriveApi does not go on to the preview.
 	 */
 	private void storeFile(File file, InputStream inStream) {
 
@@ -966,7 +975,7 @@ public class FileExplorerActivity extends BaseActivity implements
 			output = new FileOutputStream(file);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return;
+			throw new IllegalStateException(e);
 		}
 
 		try {
@@ -987,6 +996,7 @@ public class FileExplorerActivity extends BaseActivity implements
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -1115,8 +1125,7 @@ public class FileExplorerActivity extends BaseActivity implements
 						} else {
 							Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 							if (cursor != null) {
-								cursor.moveToFirst();
-								final int DATA = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+								final int DATA = cursor.moveToFirst() ? cursor.getColumnIndex(MediaStore.MediaColumns.DATA) : -1;
 								if (DATA > -1) {
 
 									// For this provider the type comes from the last URI segment
@@ -1141,7 +1150,7 @@ public class FileExplorerActivity extends BaseActivity implements
 										String filePath = cursor.getString(DATA);
 										if (filePath != null) {
 
-											mOfficeFile = "file://" + filePath;
+											mOfficeFile = Uri.fromFile(new File(filePath)).toString();
 
 											if (!mPref.getBoolean("OfficeFileConversionDialog", false)) {
 												startDialog(DIALOG_ID_GOOGLE_DRIVE);
@@ -1218,7 +1227,7 @@ public class FileExplorerActivity extends BaseActivity implements
 					// unsupported-file toast.
 					int fileType = FileType.checkFileType(f.getName());
 
-					mOfficeFile = "file://" + f;
+					mOfficeFile = Uri.fromFile(f).toString();
 
 					switch (fileType) {
 					// image and document types shown directly in the preview
