@@ -180,7 +180,7 @@ public class LicenseActivity extends BaseActivity {
                 int baseY = baseLocation[1];
 
                 // 下部に余裕を持たせる
-                int padOffset =(int) (30 / getResources().getDisplayMetrics().density + 0.5f);
+                int padOffset =(int) (30 * getResources().getDisplayMetrics().density + 0.5f);
 
                 // baseX and baseY cancel out, so this is 0 < x < width and 0 < y < height +
                 // padOffset.
