@@ -156,6 +156,7 @@ public class MainActivity extends BaseNfcActivity {
     private void dismissCurrentDialog() {
         if (currentDialog != null) {
             currentDialog.dismiss();
+            currentDialog = null;
         }
     }
 
@@ -306,7 +307,11 @@ public class MainActivity extends BaseNfcActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
 
         Intent intent;
-        MenuOption menuOption = MenuOption.values()[menuItem.getItemId()];
+        int itemId = menuItem.getItemId();
+        if (itemId < 0 || itemId >= MenuOption.values().length) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        MenuOption menuOption = MenuOption.values()[itemId];
 
         switch (menuOption) {
             case SCAN:
@@ -445,9 +450,9 @@ public class MainActivity extends BaseNfcActivity {
             return;
         }
 
-        // A single denial is enough to show the toast. An empty grantResults array matches
-        // nothing, so it is not treated as a denial.
-        if (Arrays.stream(grantResults).anyMatch(grantResult -> grantResult != PackageManager.PERMISSION_GRANTED)) {
+        // A single denial is enough to show the toast. An empty grantResults array means the
+        // request was interrupted, so it is treated as a denial.
+        if (grantResults.length == 0 || Arrays.stream(grantResults).anyMatch(grantResult -> grantResult != PackageManager.PERMISSION_GRANTED)) {
             onPermissionDenied();
             return;
         }
