@@ -423,7 +423,10 @@ public class PreviewActivity extends PrinterConnectionActivity implements OnTask
             PageLayout page = new PageLayout(uri.getPath());
             return new ArrayList<>(Collections.singletonList(page));
         }
-        String path = resolveDisplayPath(uri, queryUri(uri));
+        String path;
+        try (Cursor cursor = queryUri(uri)) {
+            path = resolveDisplayPath(uri, cursor);
+        }
         if (path != null) {
             PageLayout page = new PageLayout(path);
             return new ArrayList<>(Collections.singletonList(page));
@@ -1335,7 +1338,18 @@ public class PreviewActivity extends PrinterConnectionActivity implements OnTask
     }
 
     protected Bitmap decodeUriBitmap(Uri uri) throws FileNotFoundException {
-        return BitmapFactory.decodeStream(new BufferedInputStream(openUriStream(uri)));
+        InputStream input = openUriStream(uri);
+        try {
+            return BitmapFactory.decodeStream(new BufferedInputStream(input));
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     /**
@@ -1596,6 +1610,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements OnTask
                 continue;
             }
             cursor.moveToFirst();
+            cursor.close();
             String cachePath = AppPaths.cacheImagePath(pageNumber);
             saveBitmap(decodeUriBitmap(uri), cachePath);
             pages.add(new PageLayout(cachePath, pageNumber));
@@ -2016,9 +2031,9 @@ public class PreviewActivity extends PrinterConnectionActivity implements OnTask
             int index = this.pageState.getCurrentPage() - 1;
             this.previewPaths.get(index).reset();
         }
-        updatePreview();
         int pageCount = this.previewPaths.size();
         this.pageState = new CurrentPageScope(1, 1, pageCount, pageCount, PrintRange.PrintScope.SCOPE_PRINT);
+        updatePreview();
         updatePageIndicator();
     }
 
