@@ -41,8 +41,18 @@ public class PrintSettingActivity extends PrinterConnectionActivity{
     PrintSettingFragment fragment = PrintSettingFragment.newInstance(getIntent().getExtras());
     fragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit();
 
-    // Snapshot taken in onCreate; on back it is compared with a fresh read.
-    oldSettings = new Settings(new CommonSettingsStore(this));
+    // Snapshot taken in onCreate, kept across recreation; on back it is compared with a fresh read.
+    if (savedInstanceState != null && savedInstanceState.getSerializable("KEY_OLD_SETTINGS") != null) {
+      oldSettings = (Settings) savedInstanceState.getSerializable("KEY_OLD_SETTINGS");
+    } else {
+      oldSettings = new Settings(new CommonSettingsStore(this));
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("KEY_OLD_SETTINGS", oldSettings);
   }
 
   /**
