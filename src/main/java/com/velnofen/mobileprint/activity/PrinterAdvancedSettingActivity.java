@@ -341,11 +341,12 @@ public class PrinterAdvancedSettingActivity extends BaseActivity implements OnSp
             }
 
             case "Resolution": {
-                List<String> items = Arrays.asList(getResources().getStringArray(R.array.saved_list_setting_resolution));
+                valueList = getResources().getStringArray(R.array.saved_list_setting_resolution);
+                List<String> items = Arrays.asList(valueList);
                 String defValue = getString(R.string.preference_value_resolution_default);
-                // Resolution starts at the position of the default string, not the stored value.
-                // indexOf gives -1 if the default is not in the list.
-                return items.indexOf(defValue);
+                // The default position is that of the default string in the saved list.
+                init = items.indexOf(defValue);
+                break;
             }
 
             case "TonerSave": {
@@ -389,9 +390,8 @@ public class PrinterAdvancedSettingActivity extends BaseActivity implements OnSp
             }
             cnt++;
         }
-        // A stored value that is not in the list yields valueList.length, which is one past the
-        // last index.
-        return cnt;
+        // A stored value that is not in the list yields the default position.
+        return init;
     }
 
     @Override
