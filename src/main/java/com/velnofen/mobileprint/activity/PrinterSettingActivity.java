@@ -119,6 +119,9 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         registeredList.setOnItemClickListener(this::onRegisteredItemClick);
         registeredList.setOnItemLongClickListener(this::onRegisteredItemLongClick);
 
+        if (wsdDiscovery != null) {
+            wsdDiscovery.stop();
+        }
         wsdDiscovery = new WsdSearchManager(getWifiController());
         wsdDiscovery.setResultListener(this::onNewPrinterFound);
         wsdDiscovery.setTimeoutListener(this::onSearchTimeout);
@@ -161,6 +164,9 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         // Menu item ids are the MenuItemId ordinals given in onCreateOptionsMenu, so the enum
         // order is the id mapping. HELP is reached through the default branch.
+        if (item.getItemId() < 0 || item.getItemId() >= PrinterSettingActivity.MenuItemId.values().length) {
+            return super.onOptionsItemSelected(item);
+        }
         PrinterSettingActivity.MenuItemId
                 menuItem = PrinterSettingActivity.MenuItemId.values()[item.getItemId()];
         Intent intent;
@@ -332,7 +338,11 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         }
         // Capability queries still pending when the search ends are cancelled. foundPrinters is
         // set in onRequestSearch before any search starts.
-        getFoundPrinters().forEach(task -> {
+        ArrayList<MultiGetTask> pending;
+        synchronized (getFoundPrinters()) {
+            pending = new ArrayList<>(getFoundPrinters());
+        }
+        pending.forEach(task -> {
             cancelCapability(task);
         });
     }
@@ -350,7 +360,9 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         MultiGetTask snmpTask = createCapabilityTask(oids, connectParams);
         snmpTask.setListener(this::onFoundPrinterCapability);
         snmpTask.start();
-        getFoundPrinters().add(snmpTask);
+        synchronized (getFoundPrinters()) {
+            getFoundPrinters().add(snmpTask);
+        }
     }
 
     protected boolean shouldAddPrinter(DiscoveryTask searcher, MultiGetTask.MultiGetResult result) {
@@ -366,7 +378,9 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
 
         // The finished task leaves the pending list before the check, so onSearchFinished cancels
         // only queries still running.
-        getFoundPrinters().remove(snmpTask);
+        synchronized (getFoundPrinters()) {
+            getFoundPrinters().remove(snmpTask);
+        }
         if (shouldAddPrinter(snmpSearcher, snmpTask.getResult())) {
             // Adapter changes are posted to the UI thread because this listener may run on the
             // task's thread.
@@ -469,7 +483,7 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
         PrinterCapabilities caps;
         // On failure the printer keeps its stored settings, and the dialog is still shown with
         // them.
-        if (snmpTask.getResult().getStatus() == SnmpGetTask.GetStatus.OK) {
+        if (snmpTask.getResult() != null && snmpTask.getResult().getStatus() == SnmpGetTask.GetStatus.OK) {
             caps = getPrinterStore().createFromSearchResult(snmpTask).getSettings();
         } else {
             caps = printer.getSettings();
@@ -566,6 +580,9 @@ public class PrinterSettingActivity extends BaseNfcActivity implements
             } catch (SocketException e) {
                 e.printStackTrace();
                 hideProgress();
+                // start() has already scheduled the timeout; stop it so the search ends only once.
+                wsdDiscovery.stop();
+                onSearchFinished();
             }
         } else {
             String host = getWifiController().getSubnetSetting().getEncodedCredentials();
