@@ -108,7 +108,9 @@ public class FavActivity extends BaseActivity {
     private void onDeleteAllConfirmed(DialogInterface dialog, int which) {
         WebFavoriteDBOpenHelper dbHelper = new WebFavoriteDBOpenHelper(getApplicationContext());
         // A null where clause removes every row of fav_tbl.
-        long result = dbHelper.getWritableDatabase().delete("fav_tbl", null, null);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        long result = db.delete("fav_tbl", null, null);
+        db.close();
         if (result != -1) {
             deviceListAdapter.clear();
             deviceListAdapter.notifyDataSetChanged();
@@ -133,11 +135,13 @@ public class FavActivity extends BaseActivity {
             // The URL is already registered
             showFavoriteDialog(3, null);
             cursor.close();
+            db.close();
         } else {
             ContentValues values = new ContentValues();
             values.put("url", url);
             values.put("title", title);
             long result = db.insert("fav_tbl", null, values);
+            cursor.close();
             db.close();
 
             showCreateResultToast(result);
@@ -209,11 +213,11 @@ public class FavActivity extends BaseActivity {
 
                 AlertDialog.Builder checkInsertDialogBuilder = new AlertDialog.Builder(this);
                 checkInsertDialogBuilder.setTitle(getResources().getText(R.string.fav_new));
-                // insertFavorite runs before the Close dialog is built, and that dialog then takes
-                // over currentDialog.
-                insertFavorite(title_, url_);
+                // insertFavorite runs after the Close dialog is built, so the dialog it opens or
+                // the finish it triggers replaces that dialog in currentDialog.
                 checkInsertDialogBuilder.setNeutralButton(getText(R.string.dialog_Close), null);
                 currentDialog = checkInsertDialogBuilder.create();
+                insertFavorite(title_, url_);
                 break;
 
             case 6:
@@ -251,8 +255,8 @@ public class FavActivity extends BaseActivity {
                 String url = cursor.getString(1);
                 deviceListAdapter.add(new BrowserListItem(title, url));
             }
-            cursor.close();
         }
+        cursor.close();
         db.close();
         deviceListAdapter.notifyDataSetChanged();
     }
