@@ -516,7 +516,7 @@ implements WaitDialogFragment.CancelListener, PrintWebViewClient.WebPageListener
                     .orElse(false)) {
                 url = inputUrlString;
             } else {
-                url = getString(R.string.web_search_url, inputUrlString);
+                url = getString(R.string.web_search_url, Uri.encode(inputUrlString));
             }
             WebView webView = getCurrentWebView();
             webView.loadUrl(url);
@@ -775,8 +775,8 @@ implements WaitDialogFragment.CancelListener, PrintWebViewClient.WebPageListener
             dismissWaitProgress();
             return;
         }
-        // Failures while saving or opening the preview are only logged, and the wait dialog is
-        // left as it is.
+        // Failures while saving or opening the preview show the capture error and dismiss the
+        // wait dialog.
         try {
             String path = AppPaths.webCapturePath(this);
             saveBitmap(bitmap, path);
@@ -785,6 +785,8 @@ implements WaitDialogFragment.CancelListener, PrintWebViewClient.WebPageListener
             startActivity(previewIntent);
         } catch (Exception e) {
             e.printStackTrace();
+            showCaptureError(false);
+            dismissWaitProgress();
         }
     }
 
@@ -1026,11 +1028,14 @@ implements WaitDialogFragment.CancelListener, PrintWebViewClient.WebPageListener
         List<WebView> tmpList = getWebViews();
         // All positions are turned into WebViews before any removal, so earlier removals do not
         // shift later positions. For [A, B, C] and positions [0, 2], A and C are removed and B
-        // remains. The removed WebViews are only dropped from the list here.
+        // remains. The removed WebViews are dropped from the list and destroyed.
         deletePositionList.stream()
                 .map((x) -> getWebViewAt(tmpList, x))
                 .collect(Collectors.toList())
-                .forEach((wv) -> removeWebView(tmpList, wv));
+                .forEach((wv) -> {
+                    removeWebView(tmpList, wv);
+                    destroyWebView(wv);
+                });
     }
 
     private static

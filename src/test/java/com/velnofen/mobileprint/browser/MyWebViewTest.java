@@ -73,7 +73,7 @@ public class MyWebViewTest {
         assertEquals(pages.url("/typed.html"), lastLoaded(web));
 
         type(web, "mobile print");
-        assertEquals(web.getString(R.string.web_search_url, "mobile print"), lastLoaded(web));
+        assertEquals(web.getString(R.string.web_search_url, "mobile%20print"), lastLoaded(web));
     }
 
     @Test
