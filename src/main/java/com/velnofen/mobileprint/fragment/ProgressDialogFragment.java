@@ -25,6 +25,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(progressBar).setCancelable(false);
+        setCancelable(false);
 
         return builder.create();
     }
