@@ -26,7 +26,7 @@ class InsertImageInCharacterString {
         try {
             // If the text has no marker, split gives one element and split[1] throws. The catch
             // then keeps the text unchanged.
-            String[] split = string.split(SEPARATOR);
+            String[] split = string.split(SEPARATOR, -1);
             String icon = "<img src=\"" + imageName + "\">";
             string = split[0] + icon + split[1];
         } catch (RuntimeException e) {
