@@ -184,12 +184,13 @@ public class GetPrinterDetailInfoTask extends AsyncTask<Void, Void, Void> {
         }
 
         try {
-            // If creation fails, mSnmpData stays null. The first-access probe below is then
-            // skipped as well.
+            // If creation fails, mSnmpData stays null and the task ends here.
             mSnmpData = new SnmpData(previewActivity);
         } catch (IOException e) {
             e.printStackTrace();
             mSnmpData = null;
+            previewActivity.mIsSearching = false;
+            return null;
         }
 
         // The status and HTTP probes run only for the model check, and only if the SNMP session
@@ -225,6 +226,12 @@ public class GetPrinterDetailInfoTask extends AsyncTask<Void, Void, Void> {
                 // and counts as reachable.
                 String resp = httpGet("http://" + mPrinterInfo.getIpAddress());
                 if(resp == null) {
+                    try {
+                        mSnmpData.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    previewActivity.mIsSearching = false;
                     previewActivity.runOnUiThread(() -> {
                         previewActivity.dismissDialogFragment(BaseActivity.RequestCode.WAIT_PROGRESS.name());
                         previewActivity.showDeviceNotFoundErrorDialog();
@@ -270,6 +277,15 @@ public class GetPrinterDetailInfoTask extends AsyncTask<Void, Void, Void> {
                                             mSnmpData.cancel();
                                             mPrinterInfo.setPrinterSysDescrWithSNMP(name);
                                             previewActivity.checkPrinterWithSNMP(SNMP_CHECK_BASIC_INFO, mPrinterInfo);
+                                        } else {
+                                            try {
+                                                if (!previewActivity.mIsSnmpClosed) {
+                                                    previewActivity.mIsSnmpClosed = true;
+                                                    mSnmpData.close();
+                                                }
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     }
                                 } else {
@@ -295,6 +311,14 @@ public class GetPrinterDetailInfoTask extends AsyncTask<Void, Void, Void> {
                                 }
                             } else {
                                 System.out.println(respPDU.getErrorStatusText());
+                            }
+                            try {
+                                if (!previewActivity.mIsSnmpClosed) {
+                                    previewActivity.mIsSnmpClosed = true;
+                                    mSnmpData.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
                         break;
