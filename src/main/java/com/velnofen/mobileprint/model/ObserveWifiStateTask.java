@@ -71,7 +71,7 @@ public class ObserveWifiStateTask extends AsyncTask<Void, Void, Boolean> {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (ObserveWifiStateTask.this) {
                     Log.d(TAG, "wifi network is unreachable");
                     isTimeout = true;
                 }
@@ -79,20 +79,23 @@ public class ObserveWifiStateTask extends AsyncTask<Void, Void, Boolean> {
         }, timeoutMs);
 
         // Rechecked every 500 ms. An interrupted sleep is ignored and polling goes on.
-        while (!isConfirmedDhcpInfo(MyApplication.getWifiManager().getDhcpInfo(), MyApplication.getWifiSsid())) {
-            synchronized (this) {
-                if (isTimeout) {
-                    throw new TimeoutException();
+        try {
+            while (!isConfirmedDhcpInfo(MyApplication.getWifiManager().getDhcpInfo(), MyApplication.getWifiSsid())) {
+                synchronized (this) {
+                    if (isTimeout) {
+                        throw new TimeoutException();
+                    }
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        } finally {
+            /* stop timer for detect wifi state */
+            timer.cancel();
         }
-        /* stop timer for detect wifi state */
-        timer.cancel();
         synchronized (this) {
             isTimeout = true;
         }
