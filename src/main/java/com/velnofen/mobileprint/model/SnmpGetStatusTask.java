@@ -110,9 +110,13 @@ public class SnmpGetStatusTask extends AsyncTask<Void, Void, Boolean> {
             throw new IllegalArgumentException();
         }
         snmp = new Snmp(new DefaultUdpTransportMapping());
-        snmp.listen();
-        // PDU送信
-        return snmp.get(pdu, createCommunityTarget(address));
+        try {
+            snmp.listen();
+            // PDU送信
+            return snmp.get(pdu, createCommunityTarget(address));
+        } finally {
+            snmp.close();
+        }
     }
 
     @Override
