@@ -26,6 +26,7 @@ import java.net.UnknownHostException;
 public final class WifiConnectionManager {
     private static final String KEY = "WIFI_SSID";
     private final static String TAG = "WifiConnectionManager";
+    private static ConnectivityManager.NetworkCallback sNetworkCallback;
 
     private WifiConnectionManager() {
         // Prevent instantiation
@@ -149,7 +150,10 @@ public final class WifiConnectionManager {
 
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         // Wi-Fi回線の接続イベントを監視します。
-        connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+        if (sNetworkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(sNetworkCallback);
+        }
+        sNetworkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -165,7 +169,8 @@ public final class WifiConnectionManager {
                 // Wi-Fiが切れたら、通信の拘束を解除します。
                 ConnectivityManager.setProcessDefaultNetwork(null);
             }
-        });
+        };
+        connectivityManager.requestNetwork(builder.build(), sNetworkCallback);
     }
 
     private final static String calculateBroadcastAddress(int ipAddress, int networkMask) throws UnknownHostException {
