@@ -123,8 +123,13 @@ public class ConnectivityManagerAdapter {
 
     public void releaseNetworkCallback() {
         for (ConnectivityManager.NetworkCallback c : callbackList) {
-            manager.unregisterNetworkCallback(c);
+            try {
+                manager.unregisterNetworkCallback(c);
+            } catch (IllegalArgumentException e) {
+                Log.d(TAG, "callback already unregistered");
+            }
         }
+        callbackList.clear();
     }
 
     /**
