@@ -168,6 +168,7 @@ public class NetworkManager {
         boolean success = wm.saveConfiguration();
         if (!success) {
             onRequesNetworkExecute(RequestNetworkResult.UNAVAILABLE);
+            return;
         }
         // Drops the current association. enableNetwork with true then disables the other networks,
         // so the device moves to netId.
