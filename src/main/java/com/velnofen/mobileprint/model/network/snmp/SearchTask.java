@@ -46,6 +46,8 @@ public class SearchTask extends AsyncTask<Void, PrinterInfo, Void> {
 		this.configuration = configuration;
 		this.isFinished = false;
 		this.timer = new Timer();
+		// Nothing is scheduled on this timer, so its thread is released at once.
+		this.timer.cancel();
 	}
 
 	public void setOnProgressUpdateListener(OnProgressUpdateListener onProgressUpdateListener) {
