@@ -30,7 +30,7 @@ public class SnmpData {
 	}
 
 	/**
-	 * Drops the pending request so the listener is not called, and closes only the transport.
+	 * Drops the pending request so the listener is not called, and closes the transport and the session.
 	 */
 	public void  cancel(){
 		if(mPdu != null && mSnmpResponseListener != null){
@@ -40,6 +40,7 @@ public class SnmpData {
 		if(mUtm != null){
 			try {
 				mUtm.close();
+				mSnmp.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
