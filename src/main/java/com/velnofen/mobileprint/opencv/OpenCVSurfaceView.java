@@ -128,9 +128,10 @@ public class OpenCVSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if(mBitmap != null){
-			// The field still points to the recycled bitmap afterwards, so a new one must be set
+			// The field is cleared afterwards, so a new one must be set
 			// before drawing again.
 			mBitmap.recycle();
+			mBitmap = null;
 		}
 	}
 
@@ -252,6 +253,7 @@ public class OpenCVSurfaceView extends SurfaceView implements SurfaceHolder.Call
 				// Integer division drops any remainder pixels.
 				Size size = new Size(src.width() / mBitmapScale, src.height() / mBitmapScale);
 				Imgproc.resize(src, tempMat, size,0,0, Imgproc.INTER_AREA);
+				src.release();
 				return tempMat;
 			} else {
 				return src;
@@ -308,6 +310,7 @@ public class OpenCVSurfaceView extends SurfaceView implements SurfaceHolder.Call
 				e.printStackTrace();
 				bm.recycle();
 				act.finish();
+				return;
 			}
 			
 			//release memory
