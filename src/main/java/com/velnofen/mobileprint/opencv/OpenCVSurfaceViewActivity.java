@@ -198,7 +198,7 @@ public class OpenCVSurfaceViewActivity extends Activity {
 
                 // Each failed attempt doubles inSampleSize, and each doubling halves both sides.
                 // For example, 4000x3000 decoded at 2 gives 2000x1500. A null decode shows up as
-                // an exception on src.getWidth() and also causes a retry.
+                // an exception on src.getWidth() and ends the conversion.
                 while (true) {
                     try {
                         src = BitmapFactory.decodeFile(mFilePath, option);
@@ -211,7 +211,14 @@ public class OpenCVSurfaceViewActivity extends Activity {
                         canvas.drawRect(0, 0, src.getWidth(), src.getHeight(), mPen);
                         canvas.drawBitmap(src, 0, 0, null);
                         break;
+                    } catch (OutOfMemoryError e) {
+                        inSampleSize *= 2;
+                        option.inSampleSize = inSampleSize;
+                        continue;
                     } catch (Exception e) {
+                        if (src == null) {
+                            throw e;
+                        }
                         inSampleSize *= 2;
                         option.inSampleSize = inSampleSize;
                         continue;
@@ -226,7 +233,9 @@ public class OpenCVSurfaceViewActivity extends Activity {
                     fos.close();
                 }
             } catch (Exception e) {
+                deleteTemporaryJpeg();
             } catch (OutOfMemoryError e) {
+                deleteTemporaryJpeg();
             } finally {
                 try {
                     if (fos != null) {
@@ -252,6 +261,12 @@ public class OpenCVSurfaceViewActivity extends Activity {
         } else {
             Toast.makeText(this, getText(R.string.file_not_find), Toast.LENGTH_SHORT).show();
             finish();
+        }
+    }
+
+    private void deleteTemporaryJpeg() {
+        if (FilePath.PATH_TEMPORARY_FILE_TO_JPG.equals(mFilePath)) {
+            new File(mFilePath).delete();
         }
     }
 
@@ -408,8 +423,8 @@ public class OpenCVSurfaceViewActivity extends Activity {
             startActivity(getIntent());
             closeOpenCVManager();
             finish();
-        } else {
-            // In the other case the image is reloaded every time the screen restarts.
+        } else if (mIsOpenCvLoaded) {
+            // In the other case the image is reloaded on restart once OpenCV has loaded.
             loadImage(mColorType, mMaxSize);
         }
     }
