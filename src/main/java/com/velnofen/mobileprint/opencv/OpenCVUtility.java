@@ -386,8 +386,8 @@ public class OpenCVUtility {
 
     public static Bitmap convertMatToBitmap(Mat src, int colorType) {
         Bitmap dstBmp = null;
+        Mat colorConverted = new Mat();
         try {
-            Mat colorConverted = new Mat();
             // dstCn 3 forces three channels in the result. On OutOfMemoryError the method returns
             // null, and loadImage passes that null to setBitmap unchanged.
             Imgproc.cvtColor(src, colorConverted, colorType, 3);
@@ -396,6 +396,8 @@ public class OpenCVUtility {
             Utils.matToBitmap(colorConverted, dstBmp);
         } catch (OutOfMemoryError e) {
             dstBmp = null;
+        } finally {
+            colorConverted.release();
         }
         return dstBmp;
     }
