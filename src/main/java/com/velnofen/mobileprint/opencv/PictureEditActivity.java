@@ -441,9 +441,6 @@ public class PictureEditActivity extends OpenCVSurfaceViewActivity {
         for (int i = 0; i < mSeekBarDates.length; i++) {
             mSeekBarDates[i].initSettingValue();
         }
-        mMultiSeekBarFirst.setProgress(mSeekBarDates[mMenuMode].getFirstSeekBarValue());
-        mMultiSeekBarSecond.setProgress(mSeekBarDates[mMenuMode].getSecondSeekBarValue());
-
         // メイン画像再読み込み
         loadImage();
         mIsPerspective = false;
@@ -482,6 +479,8 @@ public class PictureEditActivity extends OpenCVSurfaceViewActivity {
         resetSelectedButton();
         mMenuMode = MODE_COLOR;
         setMenuIdProcess(mMenuMode);
+        mMultiSeekBarFirst.setProgress(mSeekBarDates[mMenuMode].getFirstSeekBarValue());
+        mMultiSeekBarSecond.setProgress(mSeekBarDates[mMenuMode].getSecondSeekBarValue());
 
         updatePerspectiveLayout();
 
@@ -633,7 +632,7 @@ public class PictureEditActivity extends OpenCVSurfaceViewActivity {
         // processed pixels. Later calls keep that first copy, so colorStart can always go back to
         // it.
         if (mBackupBitmap == null) {
-            mBackupBitmap = Bitmap.createBitmap(mBitmap);
+            mBackupBitmap = mBitmap.copy(mBitmap.getConfig(), true);
         }
         // 二値化処理
         mProcessMat = ((PictureEditSurfaceView)mSurfaceView).binaryChannel(mSrc,
@@ -645,7 +644,7 @@ public class PictureEditActivity extends OpenCVSurfaceViewActivity {
 
     private void binaryStartAuto() {
         if (mBackupBitmap == null) {
-            mBackupBitmap = Bitmap.createBitmap(mBitmap);
+            mBackupBitmap = mBitmap.copy(mBitmap.getConfig(), true);
         }
         // 二値化(auto)処理
         mProcessMat = ((PictureEditSurfaceView)mSurfaceView).binaryChannelAuto(mSrc,
@@ -664,7 +663,7 @@ public class PictureEditActivity extends OpenCVSurfaceViewActivity {
 
     private void grayScaleStart() {
         if (mBackupBitmap == null) {
-            mBackupBitmap = Bitmap.createBitmap(mBitmap);
+            mBackupBitmap = mBitmap.copy(mBitmap.getConfig(), true);
         }
         // GrayScale処理
         mProcessMat = ((PictureEditSurfaceView)mSurfaceView).grayScale(mSrc);
@@ -953,6 +952,7 @@ public class PictureEditActivity extends OpenCVSurfaceViewActivity {
             Mat tmpMat = new Mat();
             Utils.bitmapToMat(mBitmap, tmpMat);
             Imgproc.cvtColor(tmpMat, mSrc, Imgproc.COLOR_BGR2RGB);
+            tmpMat.release();
         } else {
             // Without a warp, the display bitmap is rebuilt from the unchanged source and the view
             // matrix is reset.
@@ -1071,7 +1071,7 @@ public class PictureEditActivity extends OpenCVSurfaceViewActivity {
                 dialogItem.setPositiveBtn(getText(R.string.dialog_OK).toString(), positiveBtnClickListener);
                 dialogItem.setNegativeBtn(getText(R.string.dialog_Cancel).toString(), negativeBtnClickListener);
                 showDialog(mActivity, dialogItem);
-                break;
+                return true;
             default:
                 break;
             }
@@ -1172,6 +1172,7 @@ public class PictureEditActivity extends OpenCVSurfaceViewActivity {
                 Mat tmpMat = new Mat();
                 Utils.bitmapToMat(mBitmap, tmpMat);
                 Imgproc.cvtColor(tmpMat, mSrc, Imgproc.COLOR_BGR2RGB);
+                tmpMat.release();
             }
             
         }
