@@ -262,6 +262,12 @@ public class PictureEditSurfaceView extends OpenCVSurfaceView{
 
             Utils.matToBitmap(convMata, showBitmap);
 
+            tmpMat.release();
+            convMata.release();
+            mMatA.release();
+            mMatB.release();
+            mat.release();
+
             // Backup the matrix for the cancel restore process
             mPrePerspectiveMatrix = mMatrix;
 
