@@ -521,6 +521,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements OnT
 
     private void stopScanTimer() {
         scanTimeoutTask.cancel();
+        scanTimer.cancel();
         scanTimeoutTask = null;
         Log.i(Constants.TAG, "Timer Task\u304c\u505c\u6b62\u3057\u307e\u3057\u305f");
     }
@@ -667,7 +668,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements OnT
             // JPEG does not keep color index 2; it is changed to 1, which startScan sends as
             // Grayscale8.
             if (scanSettings.getColor() == 2) {
-                colorItem.setValue(getColorName(1));
+                colorItem.setValue(getResources().getStringArray(R.array.entry_scan_jpg_color)[1]);
                 scanSettings.setColor(1);
             }
         } else {
