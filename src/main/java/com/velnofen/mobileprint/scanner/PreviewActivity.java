@@ -50,6 +50,9 @@ public class PreviewActivity extends BaseActivity {
 
 	private ScanSettingsStore settings;
 
+	// onPauseで範囲モードを解除したかどうか
+	private boolean rangeModeCleared = false;
+
 	// 表示中のページ番号(1-indexed)
 	private int currentPage = 1;
 
@@ -503,7 +506,7 @@ public class PreviewActivity extends BaseActivity {
 		// file in the scan cache.
 		if (0 == (this.getChangingConfigurations() & 0x80)) {
 			// 回転でない時：
-			if (settings.getRangeMode() == 1 || settings.getInputSource() == 1) {
+			if (settings.getRangeMode() == 1 || rangeModeCleared || settings.getInputSource() == 1) {
 				// キャッシュ内容を削除
 				final File[] cacheFiles = getCacheDirectory().listFiles();
 				if (cacheFiles == null)
@@ -538,6 +541,7 @@ public class PreviewActivity extends BaseActivity {
 			// 回転でない時：
 			if (settings.getRangeMode() == 1) {
 				settings.setRangeMode(0);
+				rangeModeCleared = true;
 			}
 		}
 	}
