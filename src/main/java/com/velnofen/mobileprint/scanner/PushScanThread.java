@@ -46,12 +46,17 @@ class PushScanThread implements Runnable {
      * WSD-Scanからの要求文字列を取得する
      */
     private int readRequest(Socket socket) {
+        mRequestLine = null;
+        mContentType = null;
+        mContentLength = 0;
+        mScanIdentifier = null;
+        mInputSource = null;
         try {
             mInputStream = socket.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        BufferedReader br = new BufferedReader(new InputStreamReader(mInputStream));
+        BufferedReader br = new BufferedReader(new InputStreamReader(mInputStream, StandardCharsets.UTF_8));
 
         try {
             String inputLine = null;
@@ -67,7 +72,7 @@ class PushScanThread implements Runnable {
                     int contentLenthIndex = inputLine.indexOf("Content-Length: ");
                     mContentLength = Integer.parseInt(inputLine.substring(contentLenthIndex + 16));
                 }
-                if (inputLine.length() == 0 && mContentLength > 0) {
+                if (inputLine.length() == 0) {
                     break;
                 }
             }
@@ -82,16 +87,18 @@ class PushScanThread implements Runnable {
                 return result;
             }
 
-            ByteArrayOutputStream charBuf = new ByteArrayOutputStream();
+            StringBuilder charBuf = new StringBuilder();
+            int byteCount = 0;
 
-            for (int i = 0; i < mContentLength; i++) {
+            while (byteCount < mContentLength) {
                 int chr = br.read();
                 if (chr == -1) {
                     break;
                 }
-                charBuf.write((byte) chr);
+                charBuf.append((char) chr);
+                byteCount += chr < 0x80 ? 1 : chr < 0x800 ? 2 : Character.isSurrogate((char) chr) ? 2 : 3;
             }
-            inputLine = new String(charBuf.toByteArray(), StandardCharsets.UTF_8);
+            inputLine = charBuf.toString();
             if (inputLine.contains("ScanAvailableEvent")) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(inputLine.getBytes());
                 ScanRequestParser parser = new ScanRequestParser(stream);
@@ -116,7 +123,7 @@ class PushScanThread implements Runnable {
             e.printStackTrace();
         }
 
-        int result = HttpURLConnection.HTTP_OK;
+        int result = HttpURLConnection.HTTP_BAD_REQUEST;
         return result;
     }
 
@@ -130,8 +137,8 @@ class PushScanThread implements Runnable {
 
             switch (code) {
                 case HttpURLConnection.HTTP_OK:
-                    mContentType = "Content-Type: " + mContentType + " ";
-                    mStatusLine = "HTTP/1.1 200 OK " + mContentType + "Content-Length: 0";
+                    mContentType = "Content-Type: " + mContentType + "\r\n";
+                    mStatusLine = "HTTP/1.1 200 OK\r\n" + mContentType + "Content-Length: 0";
                     break;
                 case HttpURLConnection.HTTP_BAD_REQUEST:
                     mStatusLine = "HTTP/1.1 400 Bad Request ";
@@ -148,6 +155,10 @@ class PushScanThread implements Runnable {
             bw.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
