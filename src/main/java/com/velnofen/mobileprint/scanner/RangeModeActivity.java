@@ -597,13 +597,9 @@ public class RangeModeActivity extends BaseActivity {
 
             path = dirPath + "/" + files[0].getName ();
 
-            for (int i = 0; i < files.length; i++) //複数スキャン結果（2つ以上ファイルが保存されている場合）の場合の処理
+            for (int i = 1; i < files.length && path.contains ("tif"); i++) //複数スキャン結果（2つ以上ファイルが保存されている場合）の場合の処理
             {
-                if (path.contains ("tif"))
-                {
-                    i++;
-                    path = dirPath + "/" + files[i].getName ();
-                }
+                path = dirPath + "/" + files[i].getName ();
             }
 
             // ImageViewのサイズを取得
