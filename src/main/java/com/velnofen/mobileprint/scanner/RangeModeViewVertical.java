@@ -700,6 +700,8 @@ public class RangeModeViewVertical extends ImageView implements View.OnTouchList
 									points.set(3, new PointF(event.getX(), points.get(3).y));
 									midPoints.set(0, new PointF((points.get(0).x + points.get(1).x) / 2, event.getY()));
 									midPoints.set(3, new PointF(event.getX(), (points.get(0).y + points.get(3).y) / 2));
+									midPoints.set(1, new PointF(points.get(1).x, (points.get(1).y + points.get(2).y) / 2));
+									midPoints.set(2, new PointF((points.get(2).x + points.get(3).x) / 2, points.get(2).y));
 									break;
 								}
 								case 1: {
@@ -708,6 +710,8 @@ public class RangeModeViewVertical extends ImageView implements View.OnTouchList
 									points.set(2, new PointF(event.getX(), points.get(2).y));
 									midPoints.set(0, new PointF((points.get(0).x + points.get(1).x) / 2, event.getY()));
 									midPoints.set(1, new PointF(event.getX(), (points.get(1).y + points.get(2).y) / 2));
+									midPoints.set(2, new PointF((points.get(2).x + points.get(3).x) / 2, points.get(2).y));
+									midPoints.set(3, new PointF(points.get(3).x, (points.get(0).y + points.get(3).y) / 2));
 									break;
 								}
 								case 2: {
@@ -716,6 +720,8 @@ public class RangeModeViewVertical extends ImageView implements View.OnTouchList
 									points.set(3, new PointF(points.get(3).x, event.getY()));
 									midPoints.set(1, new PointF(event.getX(), (points.get(1).y + points.get(2).y) / 2));
 									midPoints.set(2, new PointF((points.get(2).x + points.get(3).x) / 2, event.getY()));
+									midPoints.set(0, new PointF((points.get(0).x + points.get(1).x) / 2, points.get(0).y));
+									midPoints.set(3, new PointF(points.get(3).x, (points.get(0).y + points.get(3).y) / 2));
 									break;
 								}
 								case 3: {
@@ -724,6 +730,8 @@ public class RangeModeViewVertical extends ImageView implements View.OnTouchList
 									points.set(2, new PointF(points.get(2).x, event.getY()));
 									midPoints.set(2, new PointF((points.get(2).x + points.get(3).x) / 2, event.getY()));
 									midPoints.set(3, new PointF(event.getX(), (points.get(0).y + points.get(3).y) / 2));
+									midPoints.set(0, new PointF((points.get(0).x + points.get(1).x) / 2, points.get(0).y));
+									midPoints.set(1, new PointF(points.get(1).x, (points.get(1).y + points.get(2).y) / 2));
 									break;
 								}
 								case 4: {
@@ -781,9 +789,9 @@ public class RangeModeViewVertical extends ImageView implements View.OnTouchList
 									}
 								}
 								// The midpoint search runs after the corner search and restarts at
-								// 100, so any midpoint within 100 px replaces a corner found
-								// above. Midpoints are stored as pointIndex 4 to 7.
-								nearestDistance = 100;
+								// 100 only when no corner was found, so a midpoint replaces a
+								// corner only if it is nearer. Midpoints are stored as pointIndex 4 to 7.
+								if (pointDragState != 3) { nearestDistance = 100; }
 								for (int i = 0; i < midPoints.size(); i++) {
 									double distance = distanceTo(midPoints.get(i), event.getX(), event.getY());
 									if (distance < 100 && nearestDistance > distance) {
