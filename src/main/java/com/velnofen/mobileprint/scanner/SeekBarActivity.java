@@ -49,13 +49,13 @@ public class SeekBarActivity extends BaseActivity {
     private SeekBar contrastBar;
 
     /** 初期化ボタン */
-    private static Button initButton;
+    private Button initButton;
 
     /** キャンセルボタン */
-    private static Button cancelButton;
+    private Button cancelButton;
 
     /** OKボタン */
-    private static Button okButton;
+    private Button okButton;
 
     /**
      * 初期化ボタン動作
