@@ -117,6 +117,9 @@ class TiffToJpgConversion {
         } catch (IOException e) {
             e.printStackTrace();
             errFlag = true;
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+            errFlag = true;
         } catch (OutOfMemoryError e) {
             new File(filePath).delete();
             errFlag = true;
