@@ -109,7 +109,7 @@ class TiffToJpgConverter {
 
             // The whole file is held in memory; an OutOfMemoryError is handled below.
             byte[] tifFileRead = new byte[(int)tiffFile.length()];
-            dataInputStream.read(tifFileRead);
+            dataInputStream.readFully(tifFileRead);
 
             //IFDポインタ取得(オフセット：4バイト)
             checkRange(tifFileRead, 4, 4);
