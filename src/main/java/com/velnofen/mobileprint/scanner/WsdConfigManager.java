@@ -232,7 +232,8 @@ public class WsdConfigManager extends BaseActivity implements Runnable {
 					// timeout arrives, so HTTPURI, the device data and the GetScannerElements
 					// request all happen there and not in this loop.
 					SnmpManeger snmpManeger = new SnmpManeger();
-					snmpManeger.getPrinterName(receiveIPAddress,
+					final String deviceIPAddress = receiveIPAddress;
+					snmpManeger.getPrinterName(deviceIPAddress,
 							new ResponseListener() {
 								@Override
 								public void onResponse(ResponseEvent responseEvent) {
@@ -286,11 +287,11 @@ public class WsdConfigManager extends BaseActivity implements Runnable {
 									// This IP becomes the only address whose
 									// GetScannerElementsResponse is accepted.
 									deviceConfigurationData
-											.setIPAddress(receiveIPAddress);
+											.setIPAddress(deviceIPAddress);
 
 									// Get実行
 									Log.i(TAG, "GetScannerElements実行:"
-											+ receiveIPAddress);
+											+ deviceIPAddress);
 
 									GetScannerElements getScannerElements = new GetScannerElements(
 											getResponse.getWsaAddressScanner(),
@@ -298,7 +299,7 @@ public class WsdConfigManager extends BaseActivity implements Runnable {
 
 									// パラメータをセット
 									String[] requestQ1 = {
-											receiveIPAddress,
+											deviceIPAddress,
 											"GetScannerElements",
 											getScannerElements.getMessage(),
 											getResponse.getWsaAddressScanner() };
