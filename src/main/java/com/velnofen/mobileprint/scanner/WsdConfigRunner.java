@@ -220,7 +220,7 @@ public class WsdConfigRunner implements Runnable {
 							new ResponseListener() {
 								@Override
 								public <A extends org.snmp4j.smi.Address> void onResponse(ResponseEvent<A> response) {
-									handleGetResponse(parser, queue, response);
+									handleGetResponse(parser, queue, response, targetAddress);
 								}
 							});
 				}
@@ -285,6 +285,10 @@ public class WsdConfigRunner implements Runnable {
 	 * endpoint in JobState and requests the scanner elements.
 	 */
 	private void handleGetResponse(final DeviceDescriptionParser deviceDescriptionParser, final MessageQueue httpQueue, final ResponseEvent<?> jsChangeEvent) {
+		handleGetResponse(deviceDescriptionParser, httpQueue, jsChangeEvent, endpoint);
+	}
+
+	private void handleGetResponse(final DeviceDescriptionParser deviceDescriptionParser, final MessageQueue httpQueue, final ResponseEvent<?> jsChangeEvent, final String endpoint) {
 		// DisplayName取得
 		PDU fromState = jsChangeEvent.getResponse();
 		String friendlyName = null;
