@@ -62,9 +62,11 @@ class WsdPushScanThread implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(mInputStream));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(mInputStream, StandardCharsets.UTF_8));
         String inputLine;
         int resultCode = 200;
+        mRequest = null;
+        mContentLength = 0;
 
         try {
             while ((inputLine = reader.readLine()) != null) {
@@ -75,7 +77,7 @@ class WsdPushScanThread implements Runnable {
                 } else if (inputLine.contains("Content-Length: ")) {
                     mContentLength = Integer.parseInt(inputLine.substring(inputLine.indexOf("Content-Length: ") + 16));
                 }
-                if (inputLine.length() == 0 && mContentLength > 0) {
+                if (inputLine.length() == 0) {
                     break;
                 }
             }
@@ -86,13 +88,17 @@ class WsdPushScanThread implements Runnable {
             }
 
             ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
-            for (int i = 0; i < mContentLength; i++) {
+            OutputStreamWriter contentWriter = new OutputStreamWriter(contentStream, StandardCharsets.UTF_8);
+            int byteCount = 0;
+            while (byteCount < mContentLength) {
                 int c = reader.read();
                 if (c == -1) {
                     break;
                 }
-                contentStream.write(c);
+                byteCount += utf8Length((char) c);
+                contentWriter.write(c);
             }
+            contentWriter.flush();
             byte[] fileContentByte = contentStream.toByteArray();
 
             String fileContentAll = new String(fileContentByte, StandardCharsets.UTF_8);
@@ -114,7 +120,7 @@ class WsdPushScanThread implements Runnable {
                 resultCode = 400;
             }
         } catch (NumberFormatException | IOException e) {
-            resultCode = 200;
+            resultCode = 400;
             e.printStackTrace();
         }
         return resultCode;
@@ -126,8 +132,8 @@ class WsdPushScanThread implements Runnable {
             BufferedWriter writer = new BufferedWriter(writeoutputStream);
             switch (resultCode) {
                 case 200:
-                    mContentType = "Content-Type: " + mContentType + " ";
-                    responseData = "HTTP/1.1 200 OK " + mContentType + "Content-Length: 0";
+                    String contentType = "Content-Type: " + mContentType + "\r\n";
+                    responseData = "HTTP/1.1 200 OK\r\n" + contentType + "Content-Length: 0";
                     break;
                 case 400:
                     responseData = "HTTP/1.1 400 Bad Request ";
@@ -144,5 +150,14 @@ class WsdPushScanThread implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    private static int utf8Length(char c) {
+        if (c < 0x80) {
+            return 1;
+        } else if (c < 0x800 || Character.isSurrogate(c)) {
+            return 2;
+        }
+        return 3;
     }
 }
