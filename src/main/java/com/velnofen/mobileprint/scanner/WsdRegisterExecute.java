@@ -70,10 +70,15 @@ public class WsdRegisterExecute {
                     if (UrlValidator.isInvalid(ss)) {
                         return result;
                     }
-                    if (ss.contains("SubscribeResponse")) {
+                    if (ss.contains("Fault")) {
+                        return result;
+                    }
+                    if (ss.contains("SubscribeResponse") && !ss.contains("UnsubscribeResponse")) {
                         ByteArrayInputStream stream = new ByteArrayInputStream(bb);
                         SubscribeResponse response = new SubscribeResponse(stream);
-                        if (response.isValid()) {
+                        if (!response.isValid()) {
+                            return result;
+                        } else {
                             identifier = response.getIdentifier();
                             Log.d("WsdRegisterExecute", "mIdentifier = " + identifier);
                             destinationToken = response.getDestinationToken();
