@@ -122,7 +122,7 @@ class WsdScanTask extends AsyncTask<Void, Void, Integer>{
 		// never called. Call it from here to get the proper behavior. 
 		Log.d("WsdScanAsyncTask","onCancelled");
 		super.onCancelled(result);
-		onPostExecute(result);
+		onPostExecute(result != null ? result : PrintJob.CANCELED.ordinal());
 	}
 
 	@Override
