@@ -58,7 +58,7 @@ public class RetrieveImageResponse {
 					items.write(byteChunk, 0, numberOfBytesRead);
 				}
 				final byte[] bytes = items.toByteArray();
-				final String message = new String(bytes);
+				final String message = new String(bytes, "ISO-8859-1");
 				
 				if (message.contains("/fault")) {
 					return getFaultResultCode(message);
