@@ -40,6 +40,9 @@ public class HttpTransceiverThread extends Thread {
         try (OutputStreamWriter writer =
                      new OutputStreamWriter(connection.getOutputStream())) {
             writer.write(xml);
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
         }
 
         return connection;
@@ -64,7 +67,7 @@ public class HttpTransceiverThread extends Thread {
                 connection = createConnection(url, requestMSG[2]);
             } catch (IOException e) {
                 e.printStackTrace();
-                break;
+                continue;
             }
 
             try {
@@ -102,7 +105,7 @@ public class HttpTransceiverThread extends Thread {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return;
+                continue;
             } finally {
                 connection.disconnect();
                 Log.d(TAG, "disconnect " + connection.getURL());
