@@ -36,10 +36,10 @@ public class RetrieveImageResponseHeader {
             String[] contentTypes = value.split(";");
 
             for (String item : contentTypes) {
-                // Items are not trimmed: for "multipart/related; boundary=abc", the item is "
-                // boundary=abc", and " boundary" does not match "boundary".
+                // The key part of each item is trimmed: for "multipart/related; boundary=abc", the item is "
+                // boundary=abc", and " boundary" is matched as "boundary".
                 String[] keyValue = item.split("=");
-                if ((keyValue.length == 2) && keyValue[0].equals(key)) {
+                if ((keyValue.length == 2) && keyValue[0].trim().equals(key)) {
                     return keyValue[1];
                 }
             }
