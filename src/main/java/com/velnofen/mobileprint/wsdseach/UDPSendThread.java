@@ -2,6 +2,7 @@ package com.velnofen.mobileprint.wsdseach;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -43,7 +44,10 @@ public class UDPSendThread extends Thread {
                     break;
                 }
 
+            } catch (IOException e) {
+                Log.w(TAG, "request send failed", e);
             } catch (Exception e) {
+                Log.e(TAG, "UDPSendThread error", e);
                 done = true;
             }
         }
