@@ -280,10 +280,13 @@ public class WsdSearchManager implements Runnable {
 	
 					//SNMP Getでプリンタ名の解決
 					SnmpManeger snmpManeger = new SnmpManeger();
-					snmpManeger.getPrinterName(receiveIPAddress, new ResponseListener() {
+					final String responseIPAddress = receiveIPAddress;
+					snmpManeger.getPrinterName(responseIPAddress, new ResponseListener() {
 					
 						@Override
 						public void onResponse(ResponseEvent responseEvent) {
+							// このGetResponseの送信元IPアドレス
+							String receiveIPAddress = responseIPAddress;
 							PDU resPDU = responseEvent.getResponse();
 							
 							String printerName = null;
@@ -312,8 +315,6 @@ public class WsdSearchManager implements Runnable {
 							// scannerのWsaAddressをセット
 							getResponseWsaAddress.setScanner(getResponse
 									.getWsaAddressScanner());
-							// ArrayList<GetResponseWsaAddress>に保持
-							tempSoapMsgWsaAddress.add(getResponseWsaAddress);
 							// DeviceConfigurationDataの生成
 							DeviceConfigurationData deviceConfigData = new DeviceConfigurationData();
 							
@@ -329,8 +330,11 @@ public class WsdSearchManager implements Runnable {
 							
 							// IPアドレスをセット
 							deviceConfigData.setIPAddress(receiveIPAddress);
-							// ArrayList<DeviceConfigurationData> に保持
-							tempDeviceConfigurationData.add(deviceConfigData);
+							// ArrayList<GetResponseWsaAddress>とArrayList<DeviceConfigurationData> に保持
+							synchronized (tempDeviceConfigurationData) {
+								tempSoapMsgWsaAddress.add(getResponseWsaAddress);
+								tempDeviceConfigurationData.add(deviceConfigData);
+							}
 
 							// wsaAddressPrinterの値によって処理を変える
 							if (!"".equals(getResponse.getWsaAddressPrinter())) {
@@ -418,6 +422,7 @@ public class WsdSearchManager implements Runnable {
 						// Only the first temporary entry with this IP is used, and its index
 						// selects the matching wsa addresses. If nothing matches,
 						// getResponseWsaAddress stays null.
+						synchronized (tempDeviceConfigurationData) {
 						for (int i = 0; i < tempDeviceConfigurationData.size(); i++) {
 							// 送信元IPアドレスに対応した機器を検索
 							DeviceConfigurationData deviceConfigData = tempDeviceConfigurationData
@@ -442,6 +447,7 @@ public class WsdSearchManager implements Runnable {
 								break;
 							}
 
+						}
 						}
 						// GetScannerElementsを実行
 						Log.i(TAG, "GetScannerElements実行:"
@@ -507,6 +513,7 @@ public class WsdSearchManager implements Runnable {
 							// ArrayList<GetResponseWsaAddress> tempSoapMsgWsaAddressから
 							// soapMsgWsaAddressに保持
 							GetResponseWsaAddress getResponseWsaAddress = null;
+							synchronized (tempDeviceConfigurationData) {
 							for (int i = 0; i < tempDeviceConfigurationData
 									.size(); i++) {
 								// 送信元IPアドレスに対応した機器を検索
@@ -533,6 +540,7 @@ public class WsdSearchManager implements Runnable {
 									break;
 								}
 
+							}
 							}
 							// GetScannerElementsを実行
 							// スキャナのアドレスが存在するかチェック
