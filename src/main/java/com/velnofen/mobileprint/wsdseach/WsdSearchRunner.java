@@ -290,7 +290,7 @@ public class WsdSearchRunner implements Runnable {
 
                 // With a printer address, reporting waits for GetPrinterElementsResponse. Without
                 // one, the device is reported now with default options and its scanner elements
-                // are requested directly.
+                // are requested directly when a scanner address was given.
                 if (!"".equals(addrPr)) {
                     Log.d(TAG, "GetPrinterElements実行:" + addr);
                     GetPrinterElements getMSG = new GetPrinterElements(responseMessage.getWsaAddressPrinter(), "pri:PrinterDescription", "pri:PrinterConfiguration");
@@ -311,10 +311,12 @@ public class WsdSearchRunner implements Runnable {
 
                     Log.d(TAG, "GetScannerElements実行:" + addr);
                     String addrSc = responseMessage.getWsaAddressScanner();
-                    GetScannerElements getMSGSc = new GetScannerElements(addrSc, "sca:ScannerConfiguration");
-                    String wsaTo = responseMessage.getWsaAddressScanner();
-                    requestMSG = new String[]{addr, "GetScannerElements", getMSGSc.getMessage(), wsaTo};
-                    sendHttpRequestQueue.putRequest(requestMSG);             // GetScannerElements送信
+                    if (!"".equals(addrSc)) {                                // スキャン機能あり
+                        GetScannerElements getMSGSc = new GetScannerElements(addrSc, "sca:ScannerConfiguration");
+                        String wsaTo = responseMessage.getWsaAddressScanner();
+                        requestMSG = new String[]{addr, "GetScannerElements", getMSGSc.getMessage(), wsaTo};
+                        sendHttpRequestQueue.putRequest(requestMSG);         // GetScannerElements送信
+                    }
                 }
             });
         }
