@@ -60,6 +60,9 @@ public class WsdSearcher {
      * 検索開始
      */
     public void start(int timeout) throws SocketException {
+        if (timer != null) {
+            timer.cancel();
+        }
         // タイマーインスタンス生成
         timer = new Timer();
 
