@@ -80,15 +80,15 @@ public class GetScannerElementsResponse {
                                 mFormatValue.add(xmlPullParser.nextText());
                                 break;
                             case "DocumentSizeAutoDetectSupported":
-                                // parseBoolean gives true only for "true", ignoring case, so "1"
-                                // reads as false.
-                                mDocumentSizeAutoDetectSupported = Boolean.parseBoolean(xmlPullParser.nextText());
+                                // Both XML boolean forms, "true" (ignoring case) and "1", read as
+                                // true.
+                                mDocumentSizeAutoDetectSupported = parseXmlBoolean(xmlPullParser.nextText());
                                 break;
                             case "BrightnessSupported":
-                                mBrightness = Boolean.parseBoolean(xmlPullParser.nextText());
+                                mBrightness = parseXmlBoolean(xmlPullParser.nextText());
                                 break;
                             case "ContrastSupported":
-                                mContrast = Boolean.parseBoolean(xmlPullParser.nextText());
+                                mContrast = parseXmlBoolean(xmlPullParser.nextText());
                                 break;
                             // The flag stays set until the first Height, so every Width before it
                             // is collected. Example: Widths 300 and 600, then Heights, adds "300"
@@ -263,5 +263,10 @@ public class GetScannerElementsResponse {
      */
     public ArrayList<String> getPlatenColor() {
         return mPlatenColor;
+    }
+
+    private static boolean parseXmlBoolean(String text) {
+        String value = text.trim();
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
     }
 }
