@@ -66,10 +66,10 @@ public class ErrorResponseException extends HttpResponseException {
                     // usually null.
                     e.printStackTrace();
                 } finally {
-                    // the parser is left open only when no error details were parsed from it
+                    // the parser is closed whenever one was created; otherwise the response is ignored
                     if (parser == null) {
                         response.ignore();
-                    } else if (errors == null) {
+                    } else {
                         parser.close();
                     }
                 }
