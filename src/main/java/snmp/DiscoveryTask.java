@@ -149,6 +149,7 @@ public class DiscoveryTask extends BaseTask {
     public void start() {
         ExecutorService service = Executors.newFixedThreadPool(20);
         this.future = service.submit(this::doInBackground);
+        service.shutdown();
     }
 
     public boolean isDone() {
