@@ -100,6 +100,7 @@ public class MultiGetTask extends BaseTask {
         // running job.
         ExecutorService service = Executors.newFixedThreadPool(20);
         this.future = service.submit(this::doInBackground);
+        service.shutdown();
     }
 
     public ConnectParams getConfig() {
