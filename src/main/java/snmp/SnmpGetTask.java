@@ -95,6 +95,7 @@ public class SnmpGetTask extends BaseTask {
     public void start() {
         ExecutorService service = Executors.newFixedThreadPool(20);
         this.future = service.submit(this::doInBackground);
+        service.shutdown();
     }
 
     public ConnectParams getConfig() {
