@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -93,7 +94,7 @@ public class RetrieveImageResponse {
     }
 
     // This text copy is only searched; the image bytes are cut from byteResponse.
-    String response = new String(byteResponse);
+    String response = new String(byteResponse, StandardCharsets.ISO_8859_1);
 
     if (response.contains("/fault")) {
       return parseStatus(response);
@@ -127,11 +128,13 @@ public class RetrieveImageResponse {
     index += 4;
 
     try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-      String boundaryIndex = "\r\n--" + boundary + "--\r\n";
-      // Drops the closing delimiter, assuming the body ends exactly with it. With boundary "b" the
-      // delimiter is 9 chars, so a 1000-byte body with index 600 gives 1000 - (9 + 600) = 391
-      // image bytes.
-      int length = byteResponse.length - (boundaryIndex.length() + index);
+      String boundaryIndex = "\r\n--" + boundary + "--";
+      // The image ends where the closing delimiter begins; anything after it is ignored.
+      int end = response.indexOf(boundaryIndex, index);
+      if (end == -1) {
+        return ResponseStatus.UNKNOWN;
+      }
+      int length = end - index;
       baos.write(byteResponse, index, length);
 
       imageData = baos.toByteArray();
