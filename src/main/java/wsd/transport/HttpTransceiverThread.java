@@ -52,9 +52,9 @@ public class HttpTransceiverThread extends Thread {
                 connection = postRequest(new URL(work[3]), work[2]);
             } catch (IOException e) {
                 e.printStackTrace();
-                // A failure to open or write ends the whole thread, so all later requests go
-                // unsent.
-                return;
+                // A failure to open or write drops only this request; later requests are still
+                // sent.
+                continue;
             }
 
             try {
@@ -90,7 +90,9 @@ public class HttpTransceiverThread extends Thread {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return;
+                // A failure while reading the reply drops only this request, as above; the finally
+                // block still disconnects.
+                continue;
             } finally {
                 connection.disconnect();
                 Log.d("HttpTransceiverThread", "disconnect " + connection.getUrl());
