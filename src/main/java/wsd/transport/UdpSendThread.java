@@ -43,8 +43,7 @@ public class UdpSendThread extends Thread {
                 packet = new DatagramPacket(buffer, buffer.length, address, port);
                 socket.send(packet);
             } catch (Exception e) {
-                stopped = true;
-                break;
+                Log.w("UDPSendThread", "send failed", e);
             }
         }
         Log.i("UDPSendThread", "UDPSendThread終了");
