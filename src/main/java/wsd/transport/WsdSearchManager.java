@@ -77,10 +77,11 @@ public class WsdSearchManager {
     protected void onTimeout() {
         // Runs on the Timer thread. The interrupt makes the runner's take return null, and join
         // waits for its worker shutdown.
-        if (thread != null) {
-            thread.interrupt();
+        Thread t = thread;
+        if (t != null) {
+            t.interrupt();
             try {
-                thread.join();
+                t.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
