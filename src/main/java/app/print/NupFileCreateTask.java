@@ -195,6 +195,10 @@ public class NupFileCreateTask extends BaseTask {
             while (!isNewBitmap) {
                 try {
                     currentBitmap = BitmapFactory.decodeFile(name, options);
+                    if (currentBitmap == null) {
+                        // An undecodable file leaves its cell blank.
+                        break;
+                    }
 
                     float ratioSizePixel = computeScale(cellSize, currentBitmap.getWidth(), currentBitmap.getHeight());
 
