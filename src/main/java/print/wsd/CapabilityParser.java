@@ -127,9 +127,9 @@ public class CapabilityParser {
                             inAdfResolutions = true;
                             break;
 
-                        // parseBoolean gives true only for "true" in any case; "1" gives false.
+                        // Both XML boolean forms, "true" (any case) and "1", read as true.
                         case "BrightnessSupported":
-                            brightnessSupported = Boolean.parseBoolean(parser.nextText());
+                            brightnessSupported = parseXmlBoolean(parser.nextText());
                             break;
 
                         case "ColorEntry":
@@ -140,11 +140,11 @@ public class CapabilityParser {
                             break;
 
                         case "ContrastSupported":
-                            contrastSupported = Boolean.parseBoolean(parser.nextText());
+                            contrastSupported = parseXmlBoolean(parser.nextText());
                             break;
 
                         case "DocumentSizeAutoDetectSupported":
-                            autoDetectSupported = Boolean.parseBoolean(parser.nextText());
+                            autoDetectSupported = parseXmlBoolean(parser.nextText());
                             break;
 
                         case "FormatValue":
@@ -224,5 +224,10 @@ public class CapabilityParser {
         }
 
         return true;
+    }
+
+    private static boolean parseXmlBoolean(String text) {
+        String value = text.trim();
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
     }
 }
