@@ -62,6 +62,7 @@ public class NetworkConfigDialogFragment extends ConfirmDialogFragment {
         view.addView(cb);
         view.addView(textView);
 
+        setCancelable(false);
         return new AlertDialog.Builder(getContext())
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(R.string.dialog_agree_to_change_network_config)

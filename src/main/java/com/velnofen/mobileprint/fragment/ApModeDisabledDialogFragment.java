@@ -73,6 +73,7 @@ public class ApModeDisabledDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Not cancelable, so the dialog closes only through Details or Close; Close has no handler
         // and just dismisses.
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(R.string.dialog_device_apmode_disabled)

@@ -79,6 +79,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         String negative = savedState.getString(KEY_NEGATIVE_BUTTON);
 
         // Not cancelable, so the user must press one of the buttons.
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
