@@ -38,6 +38,8 @@ public class DiscoveryTask extends BaseTask {
         this.config = config;
         this.done = false;
         this.timer = new Timer();
+        // Nothing is scheduled on this timer, so its thread is released at once.
+        this.timer.cancel();
     }
 
     private static void cancelFuture(boolean mayInterruptIfRunning, Future<?> future) {
