@@ -10,7 +10,7 @@ import com.google.api.services.drive.Drive;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DocumentUploader extends BaseTask {
@@ -164,9 +164,11 @@ public class DocumentUploader extends BaseTask {
 
     public void start() {
 
-        final Executor executor = Executors.newSingleThreadExecutor();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
 
         executor.execute(this::doInBackground);
+
+        executor.shutdown();
     }
 
     protected String extractFileId(com.google.api.services.drive.model.File file) {

@@ -3,6 +3,7 @@ package app.print2;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -44,7 +45,9 @@ public class FileCopyTask extends BaseTask {
     }
 
     public void start() {
-        Executors.newSingleThreadExecutor().execute(this::doInBackground);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this::doInBackground);
+        executor.shutdown();
     }
 
     protected void finish(boolean success) {
