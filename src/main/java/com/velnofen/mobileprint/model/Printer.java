@@ -67,4 +67,9 @@ public abstract class Printer implements Storable, Serializable {
 		return Objects.equals(this.name, printer.name)
 				&& Objects.equals(getDescription(), printer.getDescription());
 	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.name, getDescription());
+	}
 }
