@@ -290,6 +290,7 @@ public class PictureEditSurfaceView extends OpenCVSurfaceView{
         // value is a percentage 0-100 scaled to 0-255, so 50 gives 127.5. Gray pixels above it
         // become 255 and all others 0.
         Imgproc.threshold(gray, dst, value*2.55, 255, Imgproc.THRESH_BINARY);
+        gray.release();
 
         return dst;
     }
@@ -315,6 +316,7 @@ public class PictureEditSurfaceView extends OpenCVSurfaceView{
             Imgproc.adaptiveThreshold(gray, dst, 255,
                     Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 15, 8);
         }
+        gray.release();
 
         return dst;
     }
