@@ -72,8 +72,7 @@ public class PrinterInfo implements Serializable {
 	/**
 	 * Returns the text after "Attached to", cut before "Rev." if present, with at most one leading
 	 * and one trailing space removed. Example: "... Attached to MC780 Rev.1" gives " MC780 ", then
-	 * "MC780". Returns null if the marker is absent. Text must follow the marker, or substring(0,
-	 * 1) throws.
+	 * "MC780". Returns null if the marker is absent; nothing after the marker gives "".
 	 */
 	private String checkModelWithSNMP(String sysDescr) {
 
@@ -84,10 +83,10 @@ public class PrinterInfo implements Serializable {
 			if (sysModel.contains("Rev.")) {
 				sysModel = sysModel.substring(0, sysModel.indexOf("Rev."));
 			}
-			if (sysModel.substring(0, 1).equals(" ")) {
+			if (sysModel.startsWith(" ")) {
 				sysModel = sysModel.substring(1);
 			}
-			if (sysModel.substring(sysModel.length() - 1).equals(" ")) {
+			if (sysModel.endsWith(" ")) {
 				sysModel = sysModel.substring(0, sysModel.length() - 1);
 			}
 			return sysModel;
