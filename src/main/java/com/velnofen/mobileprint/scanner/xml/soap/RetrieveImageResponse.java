@@ -85,15 +85,12 @@ public class RetrieveImageResponse {
 				index += 4;
 				
 				try (final ByteArrayOutputStream imageOutput = new ByteArrayOutputStream()) {
-					final String closingBoundary = "\r\n--" + boundary + "--\r\n";
-					final int lengthOfClosingBoundary = closingBoundary.length();
-					// Assumes the body ends with exactly the closing boundary. For example, with
-					// boundary "abc" the closing boundary is 11 characters; with 1000 bytes and
-					// index 200, this copies 789 bytes.
-					imageOutput.write(
-							bytes,
-							index,
-							(bytes.length - (index + lengthOfClosingBoundary)));
+					// The image ends where the closing delimiter begins; anything after it is ignored.
+					final int end = message.indexOf("\r\n--" + boundary + "--", index);
+					if (-1 == end) {
+						return ResultCode.UNKNOWN;
+					}
+					imageOutput.write(bytes, index, end - index);
 					imageBytes = imageOutput.toByteArray();
 				} catch (IOException e) {
 					e.printStackTrace();
