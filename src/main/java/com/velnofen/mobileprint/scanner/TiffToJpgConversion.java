@@ -43,7 +43,7 @@ class TiffToJpgConversion {
             byte[] readData = new byte[(int) inputFile.length()];
             // The whole file is held in memory; running out of memory takes the OutOfMemoryError
             // path below.
-            dis.read(readData);
+            dis.readFully(readData);
 
             // get first IFD pointer
             int IFDPointerIndex = getIFDpointer(readData, 4);
