@@ -93,6 +93,7 @@ public class ViewHorizontal extends ImageView implements View.OnTouchListener {
                 // A double tap is the only way back out of edit mode.
                 if (mIsEditMode) {
                     mIsEditMode = false;
+                    mMode = NONE;
                     // leave edit mode
                     modeChange(1);
                 }
@@ -106,7 +107,7 @@ public class ViewHorizontal extends ImageView implements View.OnTouchListener {
             @Override
             public boolean onDown(MotionEvent e) {
                 Log.i(TAG, "3");
-                return super.onDown(e);
+                return true;
             }
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
