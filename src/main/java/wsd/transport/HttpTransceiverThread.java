@@ -33,6 +33,9 @@ public class HttpTransceiverThread extends Thread {
         connection.setRequestProperty("Content-Type", "application/soap+xml");
         try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
             writer.write(body);
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
         }
         return connection;
     }
