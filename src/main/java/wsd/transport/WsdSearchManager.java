@@ -29,8 +29,10 @@ public class WsdSearchManager {
     /**
      * 検索を終了します。
      */
-    public void stop() {
+    public synchronized void stop() {
         // Does not interrupt the search thread; onTimeout does that before calling this method.
+        // Synchronized because the Timer thread (onTimeout) and the UI thread (onStop) may both
+        // get here, and each nulls the fields the other has just checked.
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
@@ -107,6 +109,9 @@ public class WsdSearchManager {
      * 検索を開始します。
      */
     public void start(int timeout) throws SocketException {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timerTask = createTimerTask();
         timer.schedule(timerTask, timeout);
