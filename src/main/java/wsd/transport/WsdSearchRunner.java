@@ -102,8 +102,10 @@ public class WsdSearchRunner implements Runnable {
                 listener.onScannerFound(scanner);
             }
             Log.d("WsdSearchRunner", "GetScannerElements実行:" + ip);
-            ScannerElementsRequest scannerElementsRequest = new ScannerElementsRequest(deviceDescriptionParser.getScannerAddress(), "sca:ScannerConfiguration");
-            transceivedMessageQueue.put(new String[] {ip, "GetScannerElements", scannerElementsRequest.getMessage(), deviceDescriptionParser.getScannerAddress()});
+            if (!"".equals(deviceDescriptionParser.getScannerAddress())) {
+                ScannerElementsRequest scannerElementsRequest = new ScannerElementsRequest(deviceDescriptionParser.getScannerAddress(), "sca:ScannerConfiguration");
+                transceivedMessageQueue.put(new String[] {ip, "GetScannerElements", scannerElementsRequest.getMessage(), deviceDescriptionParser.getScannerAddress()});
+            }
         }
     }
 

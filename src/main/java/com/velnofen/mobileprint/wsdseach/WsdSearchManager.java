@@ -385,6 +385,7 @@ public class WsdSearchManager implements Runnable {
 								// wsaAddressPrinterが無くてwsAddressScannerが取得できた場合はそのままGetScannerElementsを実行
 								Log.i(TAG, "GetScannerElements実行:"
 										+ receiveIPAddress);
+								if (!"".equals(getResponse.getWsaAddressScanner())) {
 								// GetScannerElements生成
 								GetScannerElements getScannerElements = new GetScannerElements(
 										getResponse.getWsaAddressScanner(),
@@ -396,6 +397,7 @@ public class WsdSearchManager implements Runnable {
 								requestQ1[2] = getScannerElements.getMessage();
 								requestQ1[3] = getResponse.getWsaAddressScanner();
 								tcpRequestQueue.putRequest(requestQ1);
+								}
 	
 							}
 						}
