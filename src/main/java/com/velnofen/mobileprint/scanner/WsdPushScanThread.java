@@ -149,6 +149,10 @@ class WsdPushScanThread implements Runnable {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
