@@ -44,12 +44,12 @@ public class WifiNetworkSpecifierAdapter implements Serializable {
     }
 
     /**
-     * Only the upper length bound is checked; a decoding failure gives false.
+     * 8 to 63 characters, as WPA2 accepts; a decoding failure gives false.
      */
     public boolean isPasswordLengthValid() {
         try {
             String plainPassword = PasswordCreator.decodePassword(encodedPassword, key);
-            return plainPassword.length() <= ASCII_PASSWORD_MAX_LENGTH;
+            return plainPassword.length() >= 8 && plainPassword.length() <= ASCII_PASSWORD_MAX_LENGTH;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
