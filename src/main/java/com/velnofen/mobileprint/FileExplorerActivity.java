@@ -899,12 +899,18 @@ public class FileExplorerActivity extends Activity implements View.OnTouchListen
                     showToast(getString(R.string.dialog_fileExplorer_office_file_communication_error));
                     return;
                 } finally {
-                    if (mUploadDialog.isShowing()) {
-                        mUploadDialog.dismiss();
-                    }
-                    if (mDownloadDialog.isShowing()) {
-                        mDownloadDialog.dismiss();
-                    }
+                    // Posted after officeDialog's show, so a dialog shown late is still closed.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mUploadDialog.isShowing()) {
+                                mUploadDialog.dismiss();
+                            }
+                            if (mDownloadDialog.isShowing()) {
+                                mDownloadDialog.dismiss();
+                            }
+                        }
+                    });
                     if (mApacheHttpTransport != null) {
                         mApacheHttpTransport.shutdown();
                     }

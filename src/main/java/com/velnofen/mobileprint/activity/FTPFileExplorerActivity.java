@@ -1124,7 +1124,7 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
             public void run() {
                 try {
                     officeDialog(1);
-                    mFileUri = Uri.parse("file://" + mOfficeFile);
+                    mFileUri = Uri.fromFile(new File(mOfficeFile));
                     File fileContent = new File(mFileUri.getPath());
                     FileContent mediaContent = new FileContent(mMimeType, fileContent);
                     
@@ -1176,6 +1176,7 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
                     return;
                 } catch (GoogleAuthIOException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.dialog_fileExplorer_office_file_communication_error));
                     return;   
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1184,12 +1185,18 @@ public class FTPFileExplorerActivity extends BaseActivity implements OnTouchList
                     e.printStackTrace();
                     showToast(getString(R.string.dialog_fileExplorer_office_file_communication_error));
                 } finally {
-                    if(mUploadDialog.isShowing()) {
-                        mUploadDialog.dismiss();
-                    }
-                    if(mDownloadDialog.isShowing()) {
-                        mDownloadDialog.dismiss();
-                    }
+                    // Posted after officeDialog's show, so a dialog shown late is still closed.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(mUploadDialog.isShowing()) {
+                                mUploadDialog.dismiss();
+                            }
+                            if(mDownloadDialog.isShowing()) {
+                                mDownloadDialog.dismiss();
+                            }
+                        }
+                    });
                     // A transport is used for only one call. getDriveService creates a fresh one
                     // before the next call.
                     if(mApacheHttpTransport != null)
