@@ -123,9 +123,9 @@ public class LicenseActivity extends Activity {
 
                             // 座標位置でリンク範囲内かを判断する
                             float density = getResources().getDisplayMetrics().density;
-                            // Extra room below the link. For example, density 2.0 gives (int)(15 +
-                            // 0.5) = 15.
-                            int dp = (int) (30 / density + 0.5f);
+                            // Extra room below the link: 30 dp, so density 2.0 gives (int)(60 +
+                            // 0.5) = 60 pixels.
+                            int dp = (int) (30 * density + 0.5f);
                             // viewLeft and viewTop cancel out, so this is 0 < x < width and 0 < y
                             // < height + dp, measured from the view's own corner.
                             boolean isContainsRect = (viewLeft < viewLeft + movePointX && viewLeft
