@@ -60,11 +60,11 @@ public class FavActivity extends BaseActivity {
                 null, null, null);
         if (cursor.moveToFirst()) {
             db.execSQL("delete from fav_tbl where id =" + cursor.getInt(0) + ";");
-            db.close();
-            cursor.close();
             deviceListAdapter.remove(dataItem);
             deviceListAdapter.notifyDataSetChanged();
         }
+        cursor.close();
+        db.close();
     }
 
     private void onFavoriteItemClick(AdapterView parent, View view, int position, long id) {
