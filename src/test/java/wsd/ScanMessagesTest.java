@@ -59,6 +59,17 @@ public class ScanMessagesTest {
         assertEquals(RetrieveImageResponse.ResponseStatus.OK, ok.readResponse());
         assertArrayEquals(image, ok.getImageData());
 
+        // A non-ASCII SOAP part and a closing boundary without its line end give the same image.
+        body.reset();
+        body.write(("--b0undary\r\nContent-Type: application/xop+xml\r\n\r\n<soap:Envelope>\u00e9</soap:Envelope>\r\n"
+                + "--b0undary\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(image);
+        body.write("\r\n--b0undary--".getBytes(StandardCharsets.US_ASCII));
+        RetrieveImageResponse utf8 = new RetrieveImageResponse(new ContentTypeParser(headers),
+                new ByteArrayInputStream(body.toByteArray()));
+        assertEquals(RetrieveImageResponse.ResponseStatus.OK, utf8.readResponse());
+        assertArrayEquals(image, utf8.getImageData());
+
         RetrieveImageResponse fault = new RetrieveImageResponse(new ContentTypeParser(headers), stream(
                 "<s:Envelope><s:Header><wsa:Action>http://schemas.xmlsoap.org/ws/2004/08/addressing/fault</wsa:Action>"
                         + "</s:Header><s:Body><s:Fault><s:Subcode><s:Value>sca:ClientErrorNoImagesAvailable</s:Value>"

@@ -79,6 +79,18 @@ public class PageConversionTest {
     }
 
     @Test
+    public void blankLinesKeepTheirSpace() throws Exception {
+        File text = new File(context.getCacheDir(), "paragraphs.txt");
+        try (FileWriter writer = new FileWriter(text)) {
+            for (int i = 1; i <= 50; i++) {
+                writer.write("paragraph " + i + "\n\n");
+            }
+        }
+        // 50 lines and 50 blank lines at 47 lines a page fill 3 pages.
+        assertEquals(3, convert(converterFor(DocumentType.TXT, text.getPath(), Orientation.PORTRAIT)).getPages().size());
+    }
+
+    @Test
     public void webCaptureIsCutIntoPagesAndTheLastIsPadded() throws Exception {
         File capture = new File(context.getCacheDir(), "tmpwebcapture.jpg");
         try (FileOutputStream out = new FileOutputStream(capture)) {
@@ -102,5 +114,8 @@ public class PageConversionTest {
         String missing = new File(context.getCacheDir(), "missing.txt").getPath();
         assertFalse(convert(converterFor(DocumentType.TXT, missing, Orientation.PORTRAIT)).hasPages());
         assertFalse(convert(converterFor(DocumentType.PDF, missing, Orientation.PORTRAIT)).hasPages());
+        File empty = new File(context.getCacheDir(), "empty.txt");
+        assertTrue(empty.createNewFile());
+        assertFalse(convert(converterFor(DocumentType.TXT, empty.getPath(), Orientation.PORTRAIT)).hasPages());
     }
 }
