@@ -50,7 +50,7 @@ import java.util.Map;
 import app.printui.LicenseDialog;
 import settings.CommonSettingsStore;
 
-/** The start and the home screen (issue 3), each started from the launcher intent. */
+/** The start and the home screen, each started from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String AUTHORITY = "com.velnofen.mobileprint.fileprovider";

@@ -48,7 +48,7 @@ import settings.PrinterRepository;
 import stubs.PrinterStub;
 
 /**
- * Registering a printer from an NFC tag (issue 10): the tag is read while the printer list is on
+ * Registering a printer from an NFC tag: the tag is read while the printer list is on
  * top, and BaseActivity's foreground dispatch hands it to the screen.
  */
 @RunWith(RobolectricTestRunner.class)
