@@ -26,8 +26,8 @@ public class PageLayout implements Parcelable, Cloneable {
 
     private final String name;
     private final int pageNumber;
-    private float offsetX;
-    private float offsetY;
+    private float imageWidth;
+    private float imageHeight;
     private boolean fitted;
     private Matrix portraitMatrix;
     private Matrix landscapeMatrix;
@@ -45,9 +45,9 @@ public class PageLayout implements Parcelable, Cloneable {
         this.name = parcel.readString();
         this.pageNumber = parcel.readInt();
 
-        this.offsetX = parcel.readFloat();
+        this.imageWidth = parcel.readFloat();
 
-        this.offsetY = parcel.readFloat();
+        this.imageHeight = parcel.readFloat();
         float[] values = new float[9];
 
         this.portraitMatrix = new Matrix();
@@ -84,24 +84,24 @@ public class PageLayout implements Parcelable, Cloneable {
      * portrait, container 600 x 800, page 300 x 500, scale 1.4. Since 300*1.4 = 420 < 500, fitted
      * is true; true ^ true is false, so scale = 800/500 = 1.6, x = (600 - 480)/2 = 60, y = 0.
      */
-    public void fitMatrix(boolean portrait, float width, float height, int factor, int modifier, float scale) {
+    public void fitMatrix(boolean portrait, float width, float height, int pageWidth, int pageHeight, float scale) {
         boolean scaled;
         if (portrait) {
             this.portraitMatrix = new Matrix();
 
-            scaled = ((float) factor * scale < (float) modifier);
+            scaled = ((float) pageWidth * scale < (float) pageHeight);
         } else {
             this.landscapeMatrix = new Matrix();
 
-            scaled = ((float) modifier * scale < (float) factor);
+            scaled = ((float) pageHeight * scale < (float) pageWidth);
         }
         this.fitted = scaled;
         // Scale to fit one side and centre the content inside the available area
-        float finalScale = this.fitted ^ portrait ? (width / factor) : (height / modifier);
-        float x = (width - (factor * finalScale)) / 2.0F, y = (height - (modifier * finalScale)) / 2.0F;
+        float finalScale = this.fitted ^ portrait ? (width / pageWidth) : (height / pageHeight);
+        float x = (width - (pageWidth * finalScale)) / 2.0F, y = (height - (pageHeight * finalScale)) / 2.0F;
         (portrait ? this.portraitMatrix : this.landscapeMatrix).setScale(finalScale, finalScale);
         (portrait ? this.portraitMatrix : this.landscapeMatrix).postTranslate(x, y);
-        setOffset(factor, modifier);
+        setImageSize(pageWidth, pageHeight);
     }
 
     public void fitToSizes(boolean portrait, SizeF containerSize, Size pageSize, float scale) {
@@ -123,9 +123,9 @@ public class PageLayout implements Parcelable, Cloneable {
         return this.fitted;
     }
 
-    public void setOffset(float x, float y) {
-        this.offsetX = x;
-        this.offsetY = y;
+    public void setImageSize(float x, float y) {
+        this.imageWidth = x;
+        this.imageHeight = y;
     }
 
     public void setMatrix(boolean portrait, Matrix mx) {
@@ -138,8 +138,8 @@ public class PageLayout implements Parcelable, Cloneable {
     public void reset() {
         this.portraitMatrix.reset();
         this.landscapeMatrix.reset();
-        this.offsetX = 0.0F;
-        this.offsetY = 0.0F;
+        this.imageWidth = 0.0F;
+        this.imageHeight = 0.0F;
     }
 
     /**
@@ -156,16 +156,16 @@ public class PageLayout implements Parcelable, Cloneable {
         return copy;
     }
 
-    public float getOffsetY() {
-        return this.offsetY;
+    public float getImageHeight() {
+        return this.imageHeight;
     }
 
     public int describeContents() {
         return 0;
     }
 
-    public float getOffsetX() {
-        return this.offsetX;
+    public float getImageWidth() {
+        return this.imageWidth;
     }
 
     public int getPageNumber() {
@@ -180,8 +180,8 @@ public class PageLayout implements Parcelable, Cloneable {
         out.writeString(this.name);
         out.writeInt(this.pageNumber);
 
-        out.writeFloat(this.offsetX);
-        out.writeFloat(this.offsetY);
+        out.writeFloat(this.imageWidth);
+        out.writeFloat(this.imageHeight);
 
         float[] values = new float[9];
         this.portraitMatrix.getValues(values);

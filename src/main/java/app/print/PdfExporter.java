@@ -307,11 +307,11 @@ public class PdfExporter {
                 }
 
                 if (matrix != null) {
-                    offsetY = pageLayout.getOffsetY();
-                    offsetX = pageLayout.getOffsetX();
+                    offsetY = pageLayout.getImageHeight();
+                    offsetX = pageLayout.getImageWidth();
 
-                    // Both zero means the decoded size is unusable, so the layout offsets stand in
-                    // for the image size.
+                    // Both zero means the decoded size is unusable, so the layout's image size is
+                    // used instead.
                     if ((width == 0) && (height == 0)) {
                         imageWidth = (int) offsetX;
                         imageHeight = (int) offsetY;

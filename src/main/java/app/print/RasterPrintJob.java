@@ -525,7 +525,7 @@ public class RasterPrintJob extends PrintJobBase {
             float transX = matrixData[Matrix.MTRANS_X];
             float transY = matrixData[Matrix.MTRANS_Y];
 
-            SizeF optimalSize = new SizeF(page.getOffsetX() * scale, page.getOffsetY() * scale);
+            SizeF optimalSize = new SizeF(page.getImageWidth() * scale, page.getImageHeight() * scale);
 
             double hScale = original.getWidth() / optimalSize.getWidth();
             double vScale = original.getHeight() / optimalSize.getHeight();

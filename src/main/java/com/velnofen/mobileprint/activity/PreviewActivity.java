@@ -2248,7 +2248,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements OnTask
         if (matrix == null) {
             pageLayout.fitToSizes(isPortrait, previewSize, bitmapSize, ratio);
         }
-        pageLayout.setOffset(previewBitmap.getWidth(), previewBitmap.getHeight());
+        pageLayout.setImageSize(previewBitmap.getWidth(), previewBitmap.getHeight());
         // The offsets centre the scaled bitmap in the preview box. Example: box 800 wide, bitmap
         // 1000 at scale 0.6 gives (800 - 600) / 2 = 100.
         float offsetHorizontal = (previewSize.getWidth() - previewBitmap.getWidth() * scale) / 2.0f;
