@@ -257,7 +257,7 @@ public class NupFileCreateTask extends BaseTask {
     }
 
     private void notifyCallback() {
-        callback.onStep();
+        callback.onCancelled();
     }
 
     private void notifyDoneListener() {
@@ -366,7 +366,7 @@ public class NupFileCreateTask extends BaseTask {
         return results;
     }
 
-    protected void onSuccess() {
+    protected void notifyCancelled() {
         if (callback != null) {
             runOnMain(this::notifyCallback);
         }
@@ -384,7 +384,7 @@ public class NupFileCreateTask extends BaseTask {
 
     protected void dispatchResult() {
         if (isCancelled()) {
-            onSuccess();
+            notifyCancelled();
         } else {
             finish();
         }
@@ -496,7 +496,7 @@ public class NupFileCreateTask extends BaseTask {
 
 
     public interface NupStepListener {
-        void onStep();
+        void onCancelled();
     }
 
     public interface NupDoneListener {

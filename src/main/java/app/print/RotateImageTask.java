@@ -59,7 +59,7 @@ public class RotateImageTask extends BaseTask {
         results = rotateAll(params.getItems(), params.getRotation(), params.getFilter());
 
         if (isCancelled()) {
-            notifySuccess();
+            notifyCancelled();
         } else {
             finishTask();
         }
@@ -153,9 +153,9 @@ public class RotateImageTask extends BaseTask {
         return results;
     }
 
-    protected void notifySuccess() {
+    protected void notifyCancelled() {
         if (callback != null) {
-            runOnMain(callback::onSuccess);
+            runOnMain(callback::onCancelled);
         }
     }
 
@@ -180,7 +180,7 @@ public class RotateImageTask extends BaseTask {
     }
 
     public interface RotateCallback {
-        void onSuccess();
+        void onCancelled();
     }
 
     public interface RotateDoneListener {
