@@ -23,7 +23,7 @@ public class ConvertTask extends BaseTask {
     }
 
     @Override
-    public void onCancelled3(final boolean mayInterrupt) {
+    public void onCancelled(final boolean mayInterrupt) {
         Optional.ofNullable(this.future).ifPresent(running -> running.cancel(mayInterrupt));
         this.future = null;
     }

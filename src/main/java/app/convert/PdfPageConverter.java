@@ -57,7 +57,7 @@ public class PdfPageConverter implements PageConverter {
         try (ParcelFileDescriptor descriptor = openDescriptor(file);
              PdfRenderer renderer = new PdfRenderer(descriptor)) {
             for (int i = 0; i < renderer.getPageCount(); i++) {
-                // Polls the thread interrupt set by ConvertTask.onCancelled3. The resulting
+                // Polls the thread interrupt set by ConvertTask.onCancelled. The resulting
                 // exception falls into the catch below and yields an empty list.
                 if (isCancelled()) {
                     throw new InterruptedException();

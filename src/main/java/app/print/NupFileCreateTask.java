@@ -349,7 +349,7 @@ public class NupFileCreateTask extends BaseTask {
     }
 
     @Override
-    public void onCancelled3(boolean all) {
+    public void onCancelled(boolean all) {
         Optional.ofNullable(future).ifPresent(future1 ->  cancelFuture(all, future1) );
         future = null;
     }

@@ -66,7 +66,7 @@ public class RotateImageTask extends BaseTask {
     }
 
     @Override
-    public void onCancelled3(boolean all) {
+    public void onCancelled(boolean all) {
         // future is null before start and after finishTask; in those cases cancelling does
         // nothing.
         Optional.ofNullable(future).ifPresent(future1 -> cancelFuture(all, future1));

@@ -16,13 +16,13 @@ public abstract class BaseTask {
     }
 
     /**
-     * Callers cancel here; subclasses holding a Future override onCancelled3.
+     * Callers cancel here; subclasses holding a Future override onCancelled.
      */
     public void cancel(boolean mayInterrupt) {
-        onCancelled3(mayInterrupt);
+        onCancelled(mayInterrupt);
     }
 
-    public void onCancelled3(boolean mayInterrupt) {
+    public void onCancelled(boolean mayInterrupt) {
     }
 
     protected boolean runOnMain(Runnable runnable) {

@@ -448,7 +448,7 @@ public class PrinterDetailTask extends BaseTask {
     }
 
     /**
-     * Each call replaces pending, so onCancelled3 cancels only the latest submission.
+     * Each call replaces pending, so onCancelled cancels only the latest submission.
      */
     public void start() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
