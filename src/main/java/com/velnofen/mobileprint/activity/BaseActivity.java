@@ -206,7 +206,7 @@ public abstract class BaseActivity
         setRequestedOrientation(-1);
     }
 
-    protected void vibrate2()
+    protected void vibrate()
     {
         try
         {
@@ -329,7 +329,7 @@ public abstract class BaseActivity
      */
     protected void handleTag(NdefProvider provider)
     {
-        vibrate2();
+        vibrate();
 
         if (provider != null && provider.isValid())
         {
@@ -421,7 +421,7 @@ public abstract class BaseActivity
             }
             catch (Exception e)
             {
-                vibrate2();
+                vibrate();
                 showUnknownTagError();
             }
         }
