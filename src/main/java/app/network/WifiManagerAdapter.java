@@ -110,7 +110,7 @@ public class WifiManagerAdapter {
         return wifiManager.getConnectionInfo();
     }
 
-    public String getIpAddress2() {
+    public String getIpAddress() {
         WifiInfo info = getConnectionInfo();
         int ipNumeric = info.getIpAddress();
         // Same little-endian layout as intToIp: the lowest byte is the first octet.

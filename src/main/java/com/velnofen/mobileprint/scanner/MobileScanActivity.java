@@ -347,7 +347,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements OnT
             if (!changingSettingDialog.isShowing())
                 changingSettingDialog.show();
 
-            CallbackTask wsdRegisterRunner = new CallbackTask(selectedPrinterObj.getConfig().getHttpUri(), port, scanSettings.getModelName(), WifiManagerAdapter.getInstance().getIpAddress2());
+            CallbackTask wsdRegisterRunner = new CallbackTask(selectedPrinterObj.getConfig().getHttpUri(), port, scanSettings.getModelName(), WifiManagerAdapter.getInstance().getIpAddress());
             wsdRegisterRunner.setCallback(this::onRegisterResult);
             new Thread(wsdRegisterRunner).start();
         } else {
@@ -468,7 +468,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements OnT
                                 WsdRegisterExecute.subscribe(
                                         httpUri,
                                         port,
-                                        scanSettings.getModelName(), WifiManagerAdapter.getInstance().getIpAddress2()
+                                        scanSettings.getModelName(), WifiManagerAdapter.getInstance().getIpAddress()
                                 )
                         ) {
                             SharedPreferences settings = getSharedPreferences(selectedPrinterObj.getId(), Context.MODE_PRIVATE);
@@ -536,7 +536,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements OnT
     }
 
     private void startRegisterTask(boolean serverOpen) {
-        WsdRegisterRunner registerTask = new WsdRegisterRunner(this, scanSettings, printerStore, serverOpen, port, WifiManagerAdapter.getInstance().getIpAddress2());
+        WsdRegisterRunner registerTask = new WsdRegisterRunner(this, scanSettings, printerStore, serverOpen, port, WifiManagerAdapter.getInstance().getIpAddress());
         registerTask.setTaskListener(this);
         registerTask.setRegisterCallback(this::onRegisterSuccess);
         registerTask.setUnregisterCallback(this::onRegisterFinished);
@@ -585,7 +585,7 @@ public class MobileScanActivity extends PrinterConnectionActivity implements OnT
                 // config has push scan enabled; the push scan listener thread below is started
                 // either way.
                 if (null != selectedPrinterObj && selectedPrinterObj.getConfig().isPushScanEnabled()) {
-                    CallbackTask wsdRegisterRunner = new CallbackTask(selectedPrinterObj.getConfig().getHttpUri(), port, scanSettings.getModelName(), WifiManagerAdapter.getInstance().getIpAddress2());
+                    CallbackTask wsdRegisterRunner = new CallbackTask(selectedPrinterObj.getConfig().getHttpUri(), port, scanSettings.getModelName(), WifiManagerAdapter.getInstance().getIpAddress());
                     wsdRegisterRunner.setCallback(this::onRegisterResult);
                     new Thread(wsdRegisterRunner).start();
                 }
