@@ -25,8 +25,8 @@ public class ConnectivityManagerAdapter {
 
     public interface AvailabilityListener
     {
-        void onAvailable2();
-        void onUnavailable2();
+        void onAvailable();
+        void onUnavailable();
     }
 
     public ConnectivityManagerAdapter(ConnectivityManager connectivityManager)
@@ -78,7 +78,7 @@ public class ConnectivityManagerAdapter {
         if (listener == null) {
             return;
         }
-        listener.onAvailable2();
+        listener.onAvailable();
     }
 
     protected void onNetworkLost(Network network) {
@@ -92,7 +92,7 @@ public class ConnectivityManagerAdapter {
         if (listener == null) {
             return;
         }
-        listener.onUnavailable2();
+        listener.onUnavailable();
     }
 
     public void releaseCallbacks()
@@ -110,7 +110,7 @@ public class ConnectivityManagerAdapter {
 
     /**
      * Requests a network matching the activity's request and binds the process to it when
-     * available. The listener gets onAvailable2 or onUnavailable2, and may be null.
+     * available. The listener gets onAvailable or onUnavailable, and may be null.
      */
     public void requestNetwork(NetworkRequestAdapter activity,
                                       final AvailabilityListener listener,

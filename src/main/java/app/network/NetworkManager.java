@@ -42,12 +42,12 @@ public class NetworkManager {
     public void requestDefaultNetwork() {
         getConnectivityAdapter().requestNetwork(new NetworkRequestAdapter(null), new ConnectivityManagerAdapter.AvailabilityListener() {
             @Override
-            public void onAvailable2() {
+            public void onAvailable() {
                 notifyStatus(NetworkStatus.AVAILABLE);
             }
 
             @Override
-            public void onUnavailable2() {
+            public void onUnavailable() {
                 notifyStatus(NetworkStatus.UNAVAILABLE);
             }
         }, 30 * 1000);
@@ -64,12 +64,12 @@ public class NetworkManager {
         NetworkRequestAdapter activity = new NetworkRequestAdapter(networkRequest);
         getConnectivityAdapter().requestNetwork(activity, new ConnectivityManagerAdapter.AvailabilityListener() {
             @Override
-            public void onAvailable2() {
+            public void onAvailable() {
                 notifyStatus(NetworkStatus.AVAILABLE);
             }
 
             @Override
-            public void onUnavailable2() {
+            public void onUnavailable() {
                 notifyStatus(NetworkStatus.UNAVAILABLE);
             }
         }, 30 * 1000);
