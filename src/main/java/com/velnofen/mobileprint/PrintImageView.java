@@ -184,7 +184,7 @@ public class PrintImageView extends ImageView implements View.OnTouchListener {
                         }
                         // Rightward flings report 2, leftward ones 1.
                         int distance = velocityX > 0 ? 2 : 1;
-                        flingListener.onFling2(distance);
+                        flingListener.onFling(distance);
                         return super.onFling(e1, e2, velocityX, velocityY);
                     }
                 };
@@ -335,7 +335,7 @@ public class PrintImageView extends ImageView implements View.OnTouchListener {
     }
 
     public interface FlingListener {
-        void onFling2(int distance);
+        void onFling(int distance);
     }
 
     /**
