@@ -29,7 +29,7 @@ public class PrintSettingActivity extends PrinterConnectionActivity{
 
     // The result must be set before super finishes the activity. It is RESULT_OK whether or not
     // the settings changed.
-    this.setResult(Activity.RESULT_OK, settingsIntent.getIntent2());
+    this.setResult(Activity.RESULT_OK, settingsIntent.getIntent());
     super.onBackPressed();
   }
 
@@ -66,7 +66,7 @@ public class PrintSettingActivity extends PrinterConnectionActivity{
       return (Settings)intent.getSerializableExtra("KEY_CURRENT");
     }
 
-    public Intent getIntent2(){
+    public Intent getIntent(){
       return intent;
     }
 
