@@ -207,7 +207,7 @@ public class PreviewActivity extends BaseActivity {
 	 * @param docUri ドキュメントのuri
 	 * @return 開いたストリーム
 	 */
-	protected OutputStream openOutputStream2(Uri docUri) throws FileNotFoundException {
+	protected OutputStream openOutputStream(Uri docUri) throws FileNotFoundException {
 		return getContentResolver().openOutputStream(docUri);
 	}
 
@@ -436,7 +436,7 @@ public class PreviewActivity extends BaseActivity {
 	 */
 	protected void copyFile(File src, Uri docUri) throws IOException {
 		try (FileInputStream in = openInputStream(src);
-				OutputStream os = openOutputStream2(docUri)) {
+				OutputStream os = openOutputStream(docUri)) {
 			final byte[] buf = new byte[8 * 1024]; // 8KB バッファ
 			int len;
 			// read returns -1 only at the end of the file. Only the first len bytes of the buffer
