@@ -44,7 +44,7 @@ public class GetWebPageCapabilityTask extends BaseTask {
     protected void doInBackground() {
         Log.d("GetWebPageCapabilityTask", "doInBackground");
         // Try-with-resources closes the connection on every path, including the early returns.
-        try (HttpConnection connection = openConnection3()){
+        try (HttpConnection connection = openConnection()){
             connection.setDoInput(true);
             connection.setRequestMethod("GET");
             connection.connect();
@@ -88,7 +88,7 @@ public class GetWebPageCapabilityTask extends BaseTask {
         }
     }
 
-    protected HttpConnection openConnection3() throws IOException {
+    protected HttpConnection openConnection() throws IOException {
         return new HttpConnection(new URL(url).openConnection());
     }
 

@@ -247,7 +247,7 @@ public class PrinterDetailTask extends BaseTask {
 
         URLConnection u;
         try {
-            u = openConnection2(url);
+            u = openConnection(url);
             u.setDoInput(true);
             try (InputStream is = u.getInputStream();
                  BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
@@ -437,7 +437,7 @@ public class PrinterDetailTask extends BaseTask {
         if (v == null || v.getErrorStatus() != 0) throw new IOException();
     }
 
-    protected URLConnection openConnection2(String url) throws IOException {
+    protected URLConnection openConnection(String url) throws IOException {
         return new URL(url).openConnection();
     }
 
