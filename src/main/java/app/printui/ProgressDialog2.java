@@ -78,7 +78,7 @@ public class ProgressDialog2 extends DialogFragment {
          * Acknowledge the cancel request.
          */
         Optional.ofNullable(listener).ifPresent(
-                ProgressDialog2.Listener::onCancelled2
+                ProgressDialog2.Listener::onCancelled
         );
     }
 
@@ -91,6 +91,6 @@ public class ProgressDialog2 extends DialogFragment {
     }
 
     public interface Listener {
-        void onCancelled2();
+        void onCancelled();
     }
 }

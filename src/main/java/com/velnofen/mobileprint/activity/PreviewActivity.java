@@ -647,7 +647,7 @@ public class PreviewActivity extends PrinterConnectionActivity implements OnTask
     }
 
     @Override
-    public void onCancelled2() {
+    public void onCancelled() {
         Optional.ofNullable(getPrintTask()).ifPresent(task -> cancelPrintTask(task));
         showToast(R.string.dialog_print_timeout_cancel_message);
     }
