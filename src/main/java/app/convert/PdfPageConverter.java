@@ -2,6 +2,7 @@ package app.convert;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
@@ -102,7 +103,7 @@ public class PdfPageConverter implements PageConverter {
         Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(createBitmap);
         // -1 is opaque white, so transparent PDF areas print as white.
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(createBitmap, 0.0f, 0.0f, null);
         // 2 = PdfRenderer.Page.RENDER_MODE_FOR_PRINT
         page.render(createBitmap, new Rect(0, 0, width, height), null, 2);

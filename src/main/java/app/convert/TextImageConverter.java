@@ -2,6 +2,7 @@ package app.convert;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.SizeF;
@@ -66,7 +67,7 @@ public class TextImageConverter implements PageConverter {
         SizeF pageSize = getPageSize(this.options.getOrientation(), this.options.getScale());
         Bitmap createPageBitmap = createPageBitmap(pageSize);
         Canvas canvas = new Canvas(createPageBitmap);
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         // An empty file still gives no pages, as before.
         String[] splitLines = readText.isEmpty() ? new String[0] : splitLines(readText);
         int y = lineHeight;
@@ -83,7 +84,7 @@ public class TextImageConverter implements PageConverter {
                     if (this.writer.writeBitmap(newPageFile.getName(), createPageBitmap)) {
                         arrayList.add(newPageFile);
                         canvas = new Canvas(createPageBitmap);
-                        canvas.drawColor(-1);
+                        canvas.drawColor(Color.WHITE);
                         y = lineHeight;
                     } else {
                         // One failed write drops every page, including those already saved.

@@ -3,6 +3,7 @@ package app.convert;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import app.print2.DocumentType;
 
@@ -71,7 +72,7 @@ public class WebSplitConverter implements PageConverter {
             // white.
             Bitmap createBitmap2 = Bitmap.createBitmap(width, pageHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(createBitmap2);
-            canvas.drawColor(-1);
+            canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(Bitmap.createBitmap(decodeBitmap, 0, decodeBitmap.getHeight() - height, width, height), 0.0f, 0.0f, null);
             if (!this.writer.writeBitmap(newPageFile2.getName(), createBitmap2)) {
                 return new ArrayList<>();
