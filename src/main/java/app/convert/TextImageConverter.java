@@ -50,40 +50,40 @@ public class TextImageConverter implements PageConverter {
 
     @Override
     public ArrayList<PageLayout> convert() {
-        ArrayList<PageLayout> arrayList = new ArrayList<>();
+        ArrayList<PageLayout> pages = new ArrayList<>();
         PageLayout file = this.options.getFile();
-        String readText;
+        String text;
         try {
-            readText = readText(file);
+            text = readText(file);
         } catch (IOException e) {
             e.printStackTrace();
             return new ArrayList<>();
         }
         // Line height and left margin are 7/5 of the text size
         int lineHeight = (this.textSize * 7) / 5;
-        float f = (float) lineHeight;
-        int lineGap = (int) (this.lineSpacing * f);
-        TextPaint createPaint = createPaint(f);
+        float lineHeightF = (float) lineHeight;
+        int lineGap = (int) (this.lineSpacing * lineHeightF);
+        TextPaint paint = createPaint(lineHeightF);
         SizeF pageSize = getPageSize(this.options.getOrientation(), this.options.getScale());
-        Bitmap createPageBitmap = createPageBitmap(pageSize);
-        Canvas canvas = new Canvas(createPageBitmap);
+        Bitmap pageBitmap = createPageBitmap(pageSize);
+        Canvas canvas = new Canvas(pageBitmap);
         canvas.drawColor(Color.WHITE);
         // An empty file still gives no pages, as before.
-        String[] splitLines = readText.isEmpty() ? new String[0] : splitLines(readText);
+        String[] lines = text.isEmpty() ? new String[0] : splitLines(text);
         int y = lineHeight;
-        for (String line : splitLines) {
-            // Leaves a margin of lineHeight on each side, matching the left x offset f.
+        for (String line : lines) {
+            // Leaves a margin of lineHeight on each side, matching the left x offset lineHeightF.
             int maxWidth = canvas.getWidth() - lineHeight - lineHeight;
-            for (String next : wrapText(createPaint, expandTabs(line), maxWidth)) {
-                canvas.drawText(next, f, (float) y, createPaint);
+            for (String piece : wrapText(paint, expandTabs(line), maxWidth)) {
+                canvas.drawText(piece, lineHeightF, (float) y, paint);
                 y += lineHeight + lineGap;
                 // When the next baseline would fall below the page, the page is saved. The same
                 // bitmap is then cleared to white and reused.
                 if (((float) y) >= pageSize.getHeight()) {
-                    PageLayout newPageFile = this.writer.newPageFile(file.getPageNumber());
-                    if (this.writer.writeBitmap(newPageFile.getName(), createPageBitmap)) {
-                        arrayList.add(newPageFile);
-                        canvas = new Canvas(createPageBitmap);
+                    PageLayout pageFile = this.writer.newPageFile(file.getPageNumber());
+                    if (this.writer.writeBitmap(pageFile.getName(), pageBitmap)) {
+                        pages.add(pageFile);
+                        canvas = new Canvas(pageBitmap);
                         canvas.drawColor(Color.WHITE);
                         y = lineHeight;
                     } else {
@@ -96,18 +96,18 @@ public class TextImageConverter implements PageConverter {
         // y is back at the top only when nothing has been drawn since the last save. For empty
         // input this produces no pages.
         if (hasPartialPage(lineHeight, y)) {
-            PageLayout newPageFile2 = this.writer.newPageFile(file.getPageNumber());
-            if (this.writer.writeBitmap(newPageFile2.getName(), createPageBitmap)) {
-                arrayList.add(newPageFile2);
+            PageLayout pageFile = this.writer.newPageFile(file.getPageNumber());
+            if (this.writer.writeBitmap(pageFile.getName(), pageBitmap)) {
+                pages.add(pageFile);
             } else {
                 return new ArrayList<>();
             }
         }
-        return arrayList;
+        return pages;
     }
 
-    protected Bitmap createPageBitmap(SizeF sizeF) {
-        return Bitmap.createBitmap((int) sizeF.getWidth(), (int) sizeF.getHeight(), Bitmap.Config.ARGB_8888);
+    protected Bitmap createPageBitmap(SizeF pageSize) {
+        return Bitmap.createBitmap((int) pageSize.getWidth(), (int) pageSize.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
     @Override
@@ -124,58 +124,58 @@ public class TextImageConverter implements PageConverter {
      * Splits a string into pieces that each fit maxWidth. An empty string yields a single empty
      * piece, so blank lines keep their vertical space.
      */
-    public ArrayList<String> wrapText(Paint paint, String str, int maxWidth) {
-        ArrayList<String> arrayList = new ArrayList<>();
-        if (str.isEmpty()) {
-            arrayList.add("");
-            return arrayList;
+    public ArrayList<String> wrapText(Paint paint, String text, int maxWidth) {
+        ArrayList<String> pieces = new ArrayList<>();
+        if (text.isEmpty()) {
+            pieces.add("");
+            return pieces;
         }
         int start = 0;
         while (true) {
-            int breakText = paint.breakText(str.substring(start), true, (float) maxWidth, null);
-            if (breakText == 0) {
-                return arrayList;
+            int fitCount = paint.breakText(text.substring(start), true, (float) maxWidth, null);
+            if (fitCount == 0) {
+                return pieces;
             }
-            int end = start + breakText;
-            arrayList.add(str.substring(start, end));
+            int end = start + fitCount;
+            pieces.add(text.substring(start, end));
             start = end;
         }
     }
 
-    protected TextPaint createPaint(float f) {
+    protected TextPaint createPaint(float size) {
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setARGB(255, 0, 0, 0);
-        textPaint.setTextSize(f);
+        textPaint.setTextSize(size);
         return textPaint;
     }
 
-    protected SizeF getPageSize(Orientation orientation, float f) {
+    protected SizeF getPageSize(Orientation orientation, float scale) {
         boolean landscape = orientation == Orientation.LANDSCAPE;
         // Height is capped at 3000 pixels and width is height / scale. Scale 1.414 gives about 800
         // x 1131. Scale 4 gives 750 x 3000.
-        float min = Math.min(3000.0f, 800.0f * f);
-        float f2 = min / f;
-        SizeF sizeF = new SizeF(f2, min);
-        SizeF sizeF2 = new SizeF(min, f2);
-        return landscape ? sizeF2 : sizeF;
+        float height = Math.min(3000.0f, 800.0f * scale);
+        float width = height / scale;
+        SizeF portraitSize = new SizeF(width, height);
+        SizeF landscapeSize = new SizeF(height, width);
+        return landscape ? landscapeSize : portraitSize;
     }
 
-    protected String readText(PageLayout pageLayout) throws IOException {
-        return PjlWriter.readText(null, pageLayout.getName());
+    protected String readText(PageLayout file) throws IOException {
+        return PjlWriter.readText(null, file.getName());
     }
 
-    protected String expandTabs(String str) {
+    protected String expandTabs(String line) {
         // Each tab becomes two spaces, because drawText does not expand tabs.
-        return str.replaceAll("\t", "  ");
+        return line.replaceAll("\t", "  ");
     }
 
     protected boolean hasPartialPage(int top, int y) {
         return y != top;
     }
 
-    protected String[] splitLines(String str) {
-        return str.split("\n");
+    protected String[] splitLines(String text) {
+        return text.split("\n");
     }
 }
