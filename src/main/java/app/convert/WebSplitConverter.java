@@ -38,47 +38,47 @@ public class WebSplitConverter implements PageConverter {
 
     @Override
     public ArrayList<PageLayout> convert() {
-        Bitmap decodeBitmap = decodeBitmap(this.options.getFile().getName());
-        if (decodeBitmap == null) {
+        Bitmap image = decodeBitmap(this.options.getFile().getName());
+        if (image == null) {
             return new ArrayList<>();
         }
-        ArrayList<PageLayout> arrayList = new ArrayList<>();
-        int width = decodeBitmap.getWidth();
+        ArrayList<PageLayout> pages = new ArrayList<>();
+        int width = image.getWidth();
         boolean portrait = this.options.getOrientation() == Orientation.PORTRAIT;
         float scale = this.options.getScale();
         // Page height follows the image width. Width 1000 at scale 1.5 gives 1500 in portrait and
         // 666 in landscape.
         int pageHeight = portrait ? (int) (((float) width) * scale) : (int) (((float) width) / scale);
-        int height = decodeBitmap.getHeight();
+        int height = image.getHeight();
         // Cut full-height pages from the top while more than one page remains
         while (height > pageHeight) {
-            PageLayout newPageFile = this.writer.newPageFile(1);
+            PageLayout pageFile = this.writer.newPageFile(1);
             // The entry is added before the write, but a failed write returns an empty list
             // instead.
-            arrayList.add(newPageFile);
-            int height2 = decodeBitmap.getHeight();
-            Bitmap createBitmap = Bitmap.createBitmap(decodeBitmap, 0, height2 - height, width, pageHeight);
+            pages.add(pageFile);
+            int imageHeight = image.getHeight();
+            Bitmap slice = Bitmap.createBitmap(image, 0, imageHeight - height, width, pageHeight);
             height -= pageHeight;
-            if (!this.writer.writeBitmap(newPageFile.getName(), createBitmap)) {
+            if (!this.writer.writeBitmap(pageFile.getName(), slice)) {
                 return new ArrayList<>();
             }
         }
         // Also reached when the remainder is exactly one page, so such a page is drawn here rather
         // than in the loop.
         if (height != 0) {
-            PageLayout newPageFile2 = this.writer.newPageFile(1);
-            arrayList.add(newPageFile2);
+            PageLayout pageFile = this.writer.newPageFile(1);
+            pages.add(pageFile);
             // The remainder is drawn at the top of a full-size page, and the rows below it stay
             // white.
-            Bitmap createBitmap2 = Bitmap.createBitmap(width, pageHeight, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(createBitmap2);
+            Bitmap pageBitmap = Bitmap.createBitmap(width, pageHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(pageBitmap);
             canvas.drawColor(Color.WHITE);
-            canvas.drawBitmap(Bitmap.createBitmap(decodeBitmap, 0, decodeBitmap.getHeight() - height, width, height), 0.0f, 0.0f, null);
-            if (!this.writer.writeBitmap(newPageFile2.getName(), createBitmap2)) {
+            canvas.drawBitmap(Bitmap.createBitmap(image, 0, image.getHeight() - height, width, height), 0.0f, 0.0f, null);
+            if (!this.writer.writeBitmap(pageFile.getName(), pageBitmap)) {
                 return new ArrayList<>();
             }
         }
-        return arrayList;
+        return pages;
     }
 
     @Override
@@ -91,8 +91,8 @@ public class WebSplitConverter implements PageConverter {
         return DocumentType.SPLIT_WEB;
     }
 
-    protected Bitmap decodeBitmap(String str) {
+    protected Bitmap decodeBitmap(String path) {
         // Returns null when the file cannot be decoded, which convert() turns into an empty list.
-        return BitmapFactory.decodeFile(str, null);
+        return BitmapFactory.decodeFile(path, null);
     }
 }
