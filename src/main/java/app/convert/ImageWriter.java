@@ -35,9 +35,9 @@ public class ImageWriter {
      */
     public boolean writeBitmap(String path, Bitmap bitmap) {
         try {
-            try (FileOutputStream openOutput = openOutput(path)) {
+            try (FileOutputStream out = openOutput(path)) {
                 // Quality 100 is the highest JPEG setting.
-                bitmap.compress(compressFormat, 100, openOutput);
+                bitmap.compress(compressFormat, 100, out);
             }
             return true;
         } catch (Exception e) {

@@ -100,14 +100,14 @@ public class PdfPageConverter implements PageConverter {
         int width = (page.getWidth() * this.dpi) / 72;
         // For example, a 612 x 792 point page at 150 dpi gives a 1275 x 1650 bitmap.
         int height = (page.getHeight() * this.dpi) / 72;
-        Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         // -1 is opaque white, so transparent PDF areas print as white.
         canvas.drawColor(Color.WHITE);
-        canvas.drawBitmap(createBitmap, 0.0f, 0.0f, null);
+        canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
         // 2 = PdfRenderer.Page.RENDER_MODE_FOR_PRINT
-        page.render(createBitmap, new Rect(0, 0, width, height), null, 2);
-        return createBitmap;
+        page.render(bitmap, new Rect(0, 0, width, height), null, 2);
+        return bitmap;
     }
 
     protected boolean isCancelled() {
