@@ -31,16 +31,16 @@ public class RegisteredListAdapter extends BaseAdapter {
         items = new ArrayList<>();
     }
 
-    public void insertItem(int index, Printer2 printer2) {
-        items.add(index, printer2);
+    public void insertItem(int index, Printer2 printer) {
+        items.add(index, printer);
     }
 
-    public void addItem(Printer2 printer2) {
-        items.add(printer2);
+    public void addItem(Printer2 printer) {
+        items.add(printer);
     }
 
-    public void addItems(List<Printer2> list) {
-        items.addAll(list);
+    public void addItems(List<Printer2> printers) {
+        items.addAll(printers);
     }
 
     public void clearItems() {
@@ -56,8 +56,8 @@ public class RegisteredListAdapter extends BaseAdapter {
         return items;
     }
 
-    public int indexOf(Printer2 printer2) {
-        return items.indexOf(printer2);
+    public int indexOf(Printer2 printer) {
+        return items.indexOf(printer);
     }
 
     @Override
@@ -76,13 +76,13 @@ public class RegisteredListAdapter extends BaseAdapter {
         ListView listView = (ListView)viewGroup;
         // Each call inflates a new row rather than reusing the view passed in.
         view = inflater.inflate(R.layout.list_register, viewGroup, false);
-        Printer2 printer2 = getItem(index);
+        Printer2 printer = getItem(index);
 
         TextView usbTxt = view.findViewById(R.id.list_registered_text1);
-        usbTxt.setText(printer2.getName());
+        usbTxt.setText(printer.getName());
 
         TextView hostView = view.findViewById(R.id.list_registered_text2);
-        hostView.setText(printer2.getHost());
+        hostView.setText(printer.getHost());
 
         RadioButton radioButton = view.findViewById(R.id.list_registered_radio);
         // Only the row at the ListView's checked position shows its radio as checked.
