@@ -19,13 +19,13 @@ public class PrinterStatusQuery extends PjlCommand {
             // Any malformed reply is treated as online
             try {
                 int startIndex = status.indexOf("ONLINE");
-                String substring = status.substring(startIndex);
-                int startIndex2 = substring.indexOf("\r\n");
+                String fromOnline = status.substring(startIndex);
+                int lineBreak = fromOnline.indexOf("\r\n");
                 // Keeps the leading "\r\n". The flag is searched only up to the "\r\n\f"
                 // terminator.
-                String substring2 = substring.substring(startIndex2);
-                int endIndex = substring2.indexOf("\r\n\f");
-                String onlineText = substring2.substring(0, endIndex);
+                String fromLineBreak = fromOnline.substring(lineBreak);
+                int endIndex = fromLineBreak.indexOf("\r\n\f");
+                String onlineText = fromLineBreak.substring(0, endIndex);
                 int onlineFlag = onlineText.indexOf(10772);
                 if (onlineFlag != -1) {
                     return true;
