@@ -350,7 +350,7 @@ public class NupFileCreateTask extends BaseTask {
 
     @Override
     public void onCancelled(boolean all) {
-        Optional.ofNullable(future).ifPresent(future1 ->  cancelFuture(all, future1) );
+        Optional.ofNullable(future).ifPresent(running ->  cancelFuture(all, running) );
         future = null;
     }
 

@@ -69,12 +69,12 @@ public class RotateImageTask extends BaseTask {
     public void onCancelled(boolean all) {
         // future is null before start and after finishTask; in those cases cancelling does
         // nothing.
-        Optional.ofNullable(future).ifPresent(future1 -> cancelFuture(all, future1));
+        Optional.ofNullable(future).ifPresent(running -> cancelFuture(all, running));
         future = null;
     }
 
-    private static void cancelFuture(boolean all, Future future1) {
-        future1.cancel(all);
+    private static void cancelFuture(boolean all, Future future) {
+        future.cancel(all);
     }
 
     protected ArrayList<PageLayout> rotateAll(ArrayList<PageLayout> files, int rotation, Predicate<PageLayout> filter) {
