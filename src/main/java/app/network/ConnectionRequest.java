@@ -27,9 +27,9 @@ public class ConnectionRequest implements Serializable {
         return context.checkSelfPermission(permission);
     }
 
-    private static boolean isGranted(Integer integer) {
+    private static boolean isGranted(Integer result) {
         // Integer == int unboxes, so this compares values, not references.
-        return integer == PackageManager.PERMISSION_GRANTED;
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     public String getSsid() {
