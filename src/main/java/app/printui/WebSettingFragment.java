@@ -53,25 +53,25 @@ public class WebSettingFragment extends SettingsBaseFragment implements SharedPr
      * A missing key yields an empty home view, which HomeSummaryProvider shows as the default
      * label.
      */
-    private static void applyHomeView(ConfigStore settings, SharedPreferences sharedPreferences, String s)
+    private static void applyHomeView(ConfigStore settings, SharedPreferences sharedPreferences, String key)
     {
-        settings.setHomeView(sharedPreferences.getString(s, ""));
+        settings.setHomeView(sharedPreferences.getString(key, ""));
     }
 
     /**
      * "Latin-1" is used only when the key is absent from the temporary preferences.
      */
-    private static void applyEncoding(ConfigStore settings, SharedPreferences sharedPreferences, String s)
+    private static void applyEncoding(ConfigStore settings, SharedPreferences sharedPreferences, String key)
     {
-        settings.setEncoding(sharedPreferences.getString(s, "Latin-1"));
+        settings.setEncoding(sharedPreferences.getString(key, "Latin-1"));
     }
 
     /**
      * JavaScript defaults to enabled when the key is absent.
      */
-    private static void applyJavaScript(ConfigStore settings, SharedPreferences sharedPreferences, String s)
+    private static void applyJavaScript(ConfigStore settings, SharedPreferences sharedPreferences, String key)
     {
-        settings.setJavaScriptEnabled(sharedPreferences.getBoolean(s, true));
+        settings.setJavaScriptEnabled(sharedPreferences.getBoolean(key, true));
     }
 
     // ----------------------------------------
@@ -324,20 +324,20 @@ public class WebSettingFragment extends SettingsBaseFragment implements SharedPr
 
     // onSharedPreferenceChanged
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s)
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         ConfigStore settings = createSettings();
         Map<String, Runnable> runnables = new HashMap<>();
-        // Each handler reads the value under the changed key s. Keys other than these three are
+        // Each handler reads the value under the changed key. Keys other than these three are
         // ignored.
-        runnables.put("pref_home", () -> { applyHomeView(settings, sharedPreferences, s); });
-        runnables.put("pref_encode", () -> { applyEncoding(settings, sharedPreferences, s); });
-        runnables.put("pref_js", () -> { applyJavaScript(settings, sharedPreferences, s); });
+        runnables.put("pref_home", () -> { applyHomeView(settings, sharedPreferences, key); });
+        runnables.put("pref_encode", () -> { applyEncoding(settings, sharedPreferences, key); });
+        runnables.put("pref_js", () -> { applyJavaScript(settings, sharedPreferences, key); });
 
         //値を変えたものだけ設定に反映
-        Optional<Runnable> optional =  Optional.ofNullable(runnables.getOrDefault(s, null));
+        Optional<Runnable> handler =  Optional.ofNullable(runnables.getOrDefault(key, null));
         // A null or unknown key finds no entry, so nothing runs.
-        optional.ifPresent(Runnable::run);
+        handler.ifPresent(Runnable::run);
     }
 
     // ----------------------------------------
