@@ -166,25 +166,25 @@ public class PrintSettingFragment extends SettingsBaseFragment implements Shared
         // Every key is stored as a String by writeSettings, so reading with getString is valid for
         // all of them.
         String value = sharedPreferences.getString(key, null);
-        Optional<Consumer<String>> optional = Optional.ofNullable(dispatchTables.getOrDefault(key, null));
-        optional.ifPresent((Consumer<String> setter) -> { dispatchValue(value, setter); });
+        Optional<Consumer<String>> matchingSetter = Optional.ofNullable(dispatchTables.getOrDefault(key, null));
+        matchingSetter.ifPresent((Consumer<String> setter) -> { dispatchValue(value, setter); });
     }
 
-    private static void dispatchValue(String s, Consumer<String> consumer)
+    private static void dispatchValue(String value, Consumer<String> setter)
     {
-        consumer.accept(s);
+        setter.accept(value);
     }
 
-    private static void applyPaperSize(SettingsStore settings, String s)
+    private static void applyPaperSize(SettingsStore settings, String value)
     {
         // Paper size and layout round-trip through String.valueOf in writeSettings. A non-numeric
         // value would throw here.
-        settings.setPaperSize(Integer.parseInt(s));
+        settings.setPaperSize(Integer.parseInt(value));
     }
 
-    private static void applyLayoutType(SettingsStore settings, String s)
+    private static void applyLayoutType(SettingsStore settings, String value)
     {
-        settings.setLayout(Integer.parseInt(s));
+        settings.setLayout(Integer.parseInt(value));
     }
 
     // ----------------------------------------
