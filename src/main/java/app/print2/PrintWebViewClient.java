@@ -27,18 +27,18 @@ public class PrintWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public void onPageFinished(WebView webView, String str) {
-        this.listener.notifyPageFinished(webView, str);
+    public void onPageFinished(WebView webView, String url) {
+        this.listener.notifyPageFinished(webView, url);
     }
 
     @Override // android.webkit.WebViewClient
-    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        this.listener.notifyPageStarted(webView, str, bitmap);
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+        this.listener.notifyPageStarted(webView, url, favicon);
     }
 
     @Override // android.webkit.WebViewClient
-    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
-        this.listener.notifyHttpAuth(webView, httpAuthHandler, str, str2);
+    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+        this.listener.notifyHttpAuth(webView, httpAuthHandler, host, realm);
     }
 
     @Override // android.webkit.WebViewClient
@@ -47,12 +47,12 @@ public class PrintWebViewClient extends WebViewClient {
     }
 
     public interface WebPageListener {
-        void notifyPageStarted(WebView view, String str, Bitmap bitmap);
+        void notifyPageStarted(WebView view, String url, Bitmap favicon);
 
         void notifySslError(WebView view, SslErrorHandler sslErrorHandler, SslError sslError);
 
-        void notifyPageFinished(WebView view, String str);
+        void notifyPageFinished(WebView view, String url);
 
-        void notifyHttpAuth(WebView view, HttpAuthHandler httpAuthHandler, String str, String str2);
+        void notifyHttpAuth(WebView view, HttpAuthHandler httpAuthHandler, String host, String realm);
     }
 }
