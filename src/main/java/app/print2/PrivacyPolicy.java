@@ -12,21 +12,21 @@ public class PrivacyPolicy {
         }
     });
 
-    public static String getPrivacyPolicyUrl(String str, String str2) {
-        String str3;
+    public static String getPrivacyPolicyUrl(String language, String country) {
+        String url;
         // Only English with country US uses a language_country key. Every other language ignores
         // the country.
-        if ("en".equals(str) && "US".equals(str2)) {
-            str3 = urls.get(str + "_" + str2);
+        if ("en".equals(language) && "US".equals(country)) {
+            url = urls.get(language + "_" + country);
         } else {
             Map<String, String> map = urls;
             // A language without an entry, including English outside the US, falls back to the
             // default page.
-            if (map.get(str) == null) {
+            if (map.get(language) == null) {
                 return "https://www.printmaker.example/eu/printing/privacy-policy/index.html";
             }
-            str3 = map.get(str);
+            url = map.get(language);
         }
-        return str3;
+        return url;
     }
 }
