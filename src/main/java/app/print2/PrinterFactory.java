@@ -25,9 +25,9 @@ public class PrinterFactory {
         Log.d("PrinterFactory", "create");
         // A non-empty stored SSID selects the Wi-Fi printer kind. Otherwise the stored entry is
         // read as a network printer.
-        String string = sharedPreferences.getString("PRINTER_SSID", "");
-        return StringUtils.isEmpty(string)
-                ? createNetworkPrinter(sharedPreferences) : createSecurePrinter(sharedPreferences, string);
+        String ssid = sharedPreferences.getString("PRINTER_SSID", "");
+        return StringUtils.isEmpty(ssid)
+                ? createNetworkPrinter(sharedPreferences) : createSecurePrinter(sharedPreferences, ssid);
     }
 
     public Printer2 createFromDevice(ConnectionRequest connectionRequest) {
@@ -54,14 +54,14 @@ public class PrinterFactory {
     public Printer2 createFromSnmpResult(MultiGetTask multiGetTask) {
         HashMap<String, String> values = multiGetTask.getResult().getValues();
         // This is sysName from the SNMP system group. It is null if the agent did not return it.
-        String str = values.get("1.3.6.1.2.1.1.5.0");
+        String sysName = values.get("1.3.6.1.2.1.1.5.0");
         ColorParser colorParser = new ColorParser(values);
         DuplexParser duplexParser = new DuplexParser(values);
         PdlParser pdlParser = new PdlParser(values);
         String ipAddress = multiGetTask.getConfig().getIpAddress();
         PrinterCapabilities capabilities = new PrinterCapabilities(
                 colorParser.parse(), duplexParser.parse(), pdlParser.parse());
-        return new Printer(str, capabilities, ipAddress);
+        return new Printer(sysName, capabilities, ipAddress);
     }
 
     public Printer2 createFromSearchResult(SnmpGetTask snmpGetTask) {
@@ -84,29 +84,29 @@ public class PrinterFactory {
 
     protected Printer createNetworkPrinter(SharedPreferences sharedPreferences) {
         Log.d("PrinterFactory", "createNetworkPrinter");
-        String string = sharedPreferences.getString("DEVICE NAME", "");
-        String string2 = sharedPreferences.getString("IP ADDRESS", "");
+        String name = sharedPreferences.getString("DEVICE NAME", "");
+        String ipAddress = sharedPreferences.getString("IP ADDRESS", "");
         // Missing keys give an empty name and address.
-        return new Printer(string, new PrinterCapabilities(sharedPreferences), new ScanSettings(sharedPreferences), string2);
+        return new Printer(name, new PrinterCapabilities(sharedPreferences), new ScanSettings(sharedPreferences), ipAddress);
     }
 
-    protected AuthPrinter createSecurePrinter(SharedPreferences sharedPreferences, String str) {
-        String string = sharedPreferences.getString("DEVICE NAME", "");
-        String string2 = sharedPreferences.getString("PRINTER_PASSWORD", "");
+    protected AuthPrinter createSecurePrinter(SharedPreferences sharedPreferences, String ssid) {
+        String name = sharedPreferences.getString("DEVICE NAME", "");
+        String password = sharedPreferences.getString("PRINTER_PASSWORD", "");
         // The SSID comes from the argument, while password and key come from preferences, empty if
         // absent. Scan settings are not read, because AuthPrinter always starts with fresh ones.
-        String string3 = sharedPreferences.getString("PRINTER_KEY", "");
+        String key = sharedPreferences.getString("PRINTER_KEY", "");
         PrinterCapabilities capabilities = new PrinterCapabilities(sharedPreferences);
-        WifiCredentials wifiCredentials = new WifiCredentials(str, string2, string3);
-        return new AuthPrinter(string, capabilities, wifiCredentials);
+        WifiCredentials wifiCredentials = new WifiCredentials(ssid, password, key);
+        return new AuthPrinter(name, capabilities, wifiCredentials);
     }
 
-    public Printer2 updateName(String str, String str2, Printer2 printer2) {
+    public Printer2 updateName(String name, String host, Printer2 printer) {
         // When nothing changed, the same instance is returned. Any change gives a plain Printer
         // whatever the input type, carrying over only its capabilities.
-        return Objects.equals(str, printer2.getName()) && Objects.equals(str2, printer2.getHost())
-                ? printer2
-                : new Printer(str, printer2.getSettings(), str2);
+        return Objects.equals(name, printer.getName()) && Objects.equals(host, printer.getHost())
+                ? printer
+                : new Printer(name, printer.getSettings(), host);
     }
 
     public Printer2 renameAuthPrinter(String modelName, AuthPrinter authPrinter) {
@@ -117,27 +117,27 @@ public class PrinterFactory {
                 : new AuthPrinter(modelName, authPrinter.getSettings(), authPrinter.getCredentials());
     }
 
-    public Printer2 updateCredentials(String str, String str2, Printer2 printer2) {
-        if (!(printer2 instanceof AuthPrinter)) {
-            return printer2;
+    public Printer2 updateCredentials(String password, String key, Printer2 printer) {
+        if (!(printer instanceof AuthPrinter)) {
+            return printer;
         }
-        String name = printer2.getName();
+        String name = printer.getName();
         // The SSID is kept, and only the password and key are replaced.
-        String ssid = ((AuthPrinter) printer2).getCredentials().getSsid();
-        WifiCredentials credentials = new WifiCredentials(ssid, str, str2);
-        return new AuthPrinter(name, printer2.getSettings(), credentials);
+        String ssid = ((AuthPrinter) printer).getCredentials().getSsid();
+        WifiCredentials credentials = new WifiCredentials(ssid, password, key);
+        return new AuthPrinter(name, printer.getSettings(), credentials);
     }
 
     /**
      * Subclasses other than these two are returned unchanged, and the new capabilities are
      * ignored.
      */
-    public Printer2 updateSettings(PrinterCapabilities printerCapabilities, Printer2 printer2) {
-        if (printer2 instanceof AuthPrinter) {
-            return new AuthPrinter(printer2.getName(), printerCapabilities, ((AuthPrinter) printer2).getCredentials());
+    public Printer2 updateSettings(PrinterCapabilities printerCapabilities, Printer2 printer) {
+        if (printer instanceof AuthPrinter) {
+            return new AuthPrinter(printer.getName(), printerCapabilities, ((AuthPrinter) printer).getCredentials());
         }
-        return printer2 instanceof Printer
-                ? new Printer(printer2.getName(), printerCapabilities, ((Printer) printer2).getIpAddress())
-                : printer2;
+        return printer instanceof Printer
+                ? new Printer(printer.getName(), printerCapabilities, ((Printer) printer).getIpAddress())
+                : printer;
     }
 }
