@@ -52,10 +52,10 @@ public class IntentArguments {
     }
 
     public Orientation getMode2() {
-        String stringExtra = intent.getStringExtra("mode2");
+        String orientationName = intent.getStringExtra("mode2");
         // As with getMode, a missing or unknown value becomes Orientation.UNKNOWN.
         try {
-            return Orientation.valueOf(stringExtra);
+            return Orientation.valueOf(orientationName);
         } catch (Exception e) {
             e.printStackTrace();
             return Orientation.UNKNOWN;
@@ -65,16 +65,16 @@ public class IntentArguments {
     public ArrayList<PageLayout> getOriginalPaths() {
         // The list extra wins. Otherwise a single "path" becomes a one-item list, and null is
         // returned when neither is present.
-        ArrayList parcelableArrayListExtra = intent.getParcelableArrayListExtra("originalPathList");
-        if (parcelableArrayListExtra != null) {
-            return parcelableArrayListExtra;
+        ArrayList paths = intent.getParcelableArrayListExtra("originalPathList");
+        if (paths != null) {
+            return paths;
         }
-        String stringExtra = intent.getStringExtra("path");
-        if (stringExtra != null) {
-            PageLayout pageImage = new PageLayout(stringExtra);
-            parcelableArrayListExtra = new ArrayList(Collections.singletonList(pageImage));
+        String path = intent.getStringExtra("path");
+        if (path != null) {
+            PageLayout pageImage = new PageLayout(path);
+            paths = new ArrayList(Collections.singletonList(pageImage));
         }
-        return (ArrayList)parcelableArrayListExtra;
+        return (ArrayList)paths;
     }
 
     public ArrayList<PageLayout> getPreviewPaths() {
