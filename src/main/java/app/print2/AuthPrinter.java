@@ -11,8 +11,8 @@ import app.scan.ScanSettings;
 public class AuthPrinter extends Printer2 {
     private final WifiCredentials credentials;
 
-    public AuthPrinter(String str, PrinterCapabilities printerCapabilities, WifiCredentials wifiCredentials) {
-        super(str, printerCapabilities, new ScanSettings());
+    public AuthPrinter(String name, PrinterCapabilities printerCapabilities, WifiCredentials wifiCredentials) {
+        super(name, printerCapabilities, new ScanSettings());
         this.credentials = wifiCredentials;
     }
 

@@ -19,8 +19,8 @@ public abstract class Printer2 implements Serializable {
         this(name, new PrinterCapabilities(), new ScanSettings());
     }
 
-    public Printer2(String str, PrinterCapabilities settings, ScanSettings config) {
-        this.name = str;
+    public Printer2(String name, PrinterCapabilities settings, ScanSettings config) {
+        this.name = name;
         this.settings = settings;
         this.config = config;
     }
@@ -48,10 +48,10 @@ public abstract class Printer2 implements Serializable {
         if (!(obj instanceof Printer2)) {
             return false;
         }
-        Printer2 printer2 = (Printer2) obj;
+        Printer2 other = (Printer2) obj;
         // Subclasses decide host, so two different subclasses with equal name and host compare
         // equal.
-        return Objects.equals(this.name, printer2.name) && Objects.equals(getHost(), printer2.getHost());
+        return Objects.equals(this.name, other.name) && Objects.equals(getHost(), other.getHost());
     }
 
     @Override
