@@ -33,10 +33,10 @@ public class SnmpSearchTask extends CancellableTask {
         this.config = connectParams;
     }
 
-    private CommunityTarget createRequest(String str) {
+    private CommunityTarget createRequest(String address) {
         CommunityTarget target = new CommunityTarget();
         // The address gets "/161" appended, the standard SNMP port.
-        target.setAddress(new UdpAddress(str + "/161"));
+        target.setAddress(new UdpAddress(address + "/161"));
         target.setCommunity(new OctetString(this.config.getCommunity()));
         target.setTimeout(this.config.getTimeoutMillis());
         target.setRetries(this.config.getRetries());
@@ -50,9 +50,9 @@ public class SnmpSearchTask extends CancellableTask {
         PDU request = new PDU();
         request.setType(PDU.GET);
         request.setMaxRepetitions(5);
-        for (String str : sysDescrOids) {
+        for (String oid : sysDescrOids) {
             // Every OID from PrinterOids goes into the one request.
-            request.add(new VariableBinding(new OID(str)));
+            request.add(new VariableBinding(new OID(oid)));
         }
         ResponseEvent event;
         try {
@@ -90,32 +90,32 @@ public class SnmpSearchTask extends CancellableTask {
                 deliverResult(null);
                 return;
             } else if (binding.getOid().equals(new OID("1.3.6.1.2.1.1.1.0"))) {
-                String obj = binding.getVariable().toString();
-                Log.d("SnmpSearchTask", obj);
+                String sysDescr = binding.getVariable().toString();
+                Log.d("SnmpSearchTask", sysDescr);
                 // A description without this prefix is taken as some other device, and the result
                 // is null.
-                if (!obj.startsWith("OKI")) {
+                if (!sysDescr.startsWith("OKI")) {
                     deliverResult(null);
                     return;
                 }
-                String obj2 = event.getPeerAddress().toString();
+                String peerAddress = event.getPeerAddress().toString();
                 // Keeps the text before the first "/". For example, "h/161" becomes "h".
-                int indexOf = obj2.indexOf("/");
-                if (indexOf != -1) {
-                    obj2 = obj2.substring(0, indexOf);
+                int slash = peerAddress.indexOf("/");
+                if (slash != -1) {
+                    peerAddress = peerAddress.substring(0, slash);
                 }
-                deliverResult(obj2);
+                deliverResult(peerAddress);
                 return;
             }
         }
         deliverResult(null);
     }
 
-    protected void deliverResult(String str) {
+    protected void deliverResult(String address) {
         // The session is closed in every case, and once cancelled the callback never runs.
         closeSession();
         if (!isCancelled()) {
-            postResult(str);
+            postResult(address);
         }
     }
 
