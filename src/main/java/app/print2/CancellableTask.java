@@ -17,8 +17,8 @@ public abstract class CancellableTask extends BaseTask {
         future.cancel(mayInterrupt);
     }
 
-    private void deliverCallback(String str) {
-        callback.onResult(str);
+    private void deliverCallback(String result) {
+        callback.onResult(result);
     }
 
     @Override // app.print2.BaseTask
@@ -40,12 +40,12 @@ public abstract class CancellableTask extends BaseTask {
         pool.shutdown();
     }
 
-    protected void postResult(String str) {
+    protected void postResult(String result) {
         if (this.callback != null) {
             runOnMain(new Runnable() {
                 @Override
                 public final void run() {
-                    deliverCallback(str);
+                    deliverCallback(result);
                 }
             });
         }
@@ -58,6 +58,6 @@ public abstract class CancellableTask extends BaseTask {
     }
 
     public interface ResultCallback {
-        void onResult(String str);
+        void onResult(String result);
     }
 }
