@@ -33,11 +33,11 @@ class PdfPrintJob extends ConvertTask {
 
             final PrintSender sender = createSender();
 
-            String file = isPdfImageMode?
+            String filePath = isPdfImageMode?
                     settings.getPages().get(0).getName():
                     AppPaths.testPdfPath;
 
-            final ConvertResult result = sender.send(file);
+            final ConvertResult result = sender.send(filePath);
 
             if (!isCancelled()) publishResult(result);
 

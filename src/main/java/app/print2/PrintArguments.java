@@ -47,12 +47,12 @@ public class PrintArguments {
         this.bundle.putParcelable("KEY_IMAGE_URI", uri);
     }
 
-    public void setOrientation(String str) {
-        this.bundle.putString("KEY_ORIENTATION", str);
+    public void setOrientation(String orientation) {
+        this.bundle.putString("KEY_ORIENTATION", orientation);
     }
 
-    public void setOriginalFiles(ArrayList<PageLayout> arrayList) {
-        this.bundle.putParcelableArrayList("KEY_ORIGINAL_FILE_LIST", arrayList);
+    public void setOriginalFiles(ArrayList<PageLayout> files) {
+        this.bundle.putParcelableArrayList("KEY_ORIGINAL_FILE_LIST", files);
     }
 
     public void setPageScope(PrintRange.PrintScope printScope) {
@@ -61,7 +61,7 @@ public class PrintArguments {
         this.bundle.putBoolean("KEY_PAGE_SCOPE_TYPE", printScope == PrintRange.PrintScope.CURRENT_PRINT);
     }
 
-    public void setPreviewFiles(ArrayList<PageLayout> arrayList) {
-        this.bundle.putParcelableArrayList("KEY_PREVIEW_FILE_LIST", arrayList);
+    public void setPreviewFiles(ArrayList<PageLayout> files) {
+        this.bundle.putParcelableArrayList("KEY_PREVIEW_FILE_LIST", files);
     }
 }

@@ -13,8 +13,8 @@ public class SearchTaskFactory {
         this("SNMP");
     }
 
-    public SearchTaskFactory(String str) {
-        this.community = str;
+    public SearchTaskFactory(String community) {
+        this.community = community;
     }
 
     public CancellableTask createSearchTask(SettingsStore settingsStore) {
