@@ -60,19 +60,19 @@ public class NotificationHelper {
         if (subText != null) {
             builder.setSubText(subText);
         }
-        Notification build = builder.build();
+        Notification notification = builder.build();
         // 16 is FLAG_AUTO_CANCEL, so a tap dismisses the notification. Assigning replaces any
         // flags the builder set.
-        build.flags = 16;
-        return build;
+        notification.flags = 16;
+        return notification;
     }
 
     /**
-     * The sub text has two lines: the address label plus str, then the page label plus the number.
+     * The sub text has two lines: the address label plus address, then the page label plus the number.
      * For page 3 it ends in the page label then "3".
      */
-    public Notification createPageNotification(String str, int page) {
+    public Notification createPageNotification(String address, int page) {
         return buildFullNotification(context.getString(R.string.notification_comp),
-                context.getString(R.string.notification_address) + str + "\n" + context.getString(R.string.notification_page) + page, android.R.drawable.ic_dialog_info);
+                context.getString(R.string.notification_address) + address + "\n" + context.getString(R.string.notification_page) + page, android.R.drawable.ic_dialog_info);
     }
 }
