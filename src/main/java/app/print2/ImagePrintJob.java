@@ -35,13 +35,13 @@ public class ImagePrintJob extends ConvertTask {
 
             if (settings.getPaper() == DocumentType.PDF_IMAGE) {
 
-                final float m = settings.getMarginRight();
-                final Orientation o = settings.getOrientation();
-                final PageLayout p = settings.getPages().get(0);
+                final float marginRight = settings.getMarginRight();
+                final Orientation orientation = settings.getOrientation();
+                final PageLayout page = settings.getPages().get(0);
                 final PdfPageConverter builder =
                         createBuilder(600);
 
-                builder.setOptions(new PageConverter.ConvertOptions(m, o, p));
+                builder.setOptions(new PageConverter.ConvertOptions(marginRight, orientation, page));
 
                 builder.setImageWriter(new ImageWriter());
 
