@@ -22,10 +22,10 @@ public class PrinterCapabilities implements Serializable {
     public PrinterCapabilities(final SharedPreferences prefs) {
         canColorPrint = prefs.getBoolean("canColorPrint", true);
         canDuplexPrint = prefs.getBoolean("canDuplexPrint", true);
-        FileType t = FileType.PCL;
-        String fileTypeName = prefs.getString("PRINTER_PDL", t.name());
+        FileType defaultPdl = FileType.PCL;
+        String fileTypeName = prefs.getString("PRINTER_PDL", defaultPdl.name());
         // An unrecognized stored name falls back to PCL rather than failing.
-        pdl = Arrays.asList(FileType.values()).stream().filter(type -> matchesPdl(fileTypeName, type)).findFirst().orElse(t);
+        pdl = Arrays.asList(FileType.values()).stream().filter(type -> matchesPdl(fileTypeName, type)).findFirst().orElse(defaultPdl);
     }
 
     public PrinterCapabilities(boolean canColorPrint, boolean canDuplexPrint, FileType pdl) {
