@@ -19,67 +19,67 @@ public class SoapClient {
         this.url = url;
     }
 
-    public HttpConnection postBytes(byte[] b) throws IOException {
-        URL u = new URL(url);
-        HttpConnection c = new HttpConnection(u.openConnection());
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
+    public HttpConnection postBytes(byte[] body) throws IOException {
+        URL endpoint = new URL(url);
+        HttpConnection connection = new HttpConnection(endpoint.openConnection());
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
         // Short 5 s limits here; postText allows 30 s and postDeflated 10 s.
-        c.setConnectTimeout(5000);
-        c.setReadTimeout(5000);
-        c.setRequestProperty("Content-Type", "application/soap+xml");
-        try (BufferedOutputStream os = new BufferedOutputStream(c.getOutputStream())) {
-            os.write(b);
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        connection.setRequestProperty("Content-Type", "application/soap+xml");
+        try (BufferedOutputStream os = new BufferedOutputStream(connection.getOutputStream())) {
+            os.write(body);
         }
-        return c;
+        return connection;
     }
 
-    public HttpConnection postText(String v) throws IOException {
-        URL u = new URL(url);
-        HttpConnection c = new HttpConnection(u.openConnection());
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setConnectTimeout(30 * 1000);
-        c.setReadTimeout(30 * 1000);
-        c.setRequestProperty("Content-Type", "application/soap+xml");
-        try (OutputStreamWriter os = new OutputStreamWriter(c.getOutputStream())) {
-            os.write(v);
+    public HttpConnection postText(String body) throws IOException {
+        URL endpoint = new URL(url);
+        HttpConnection connection = new HttpConnection(endpoint.openConnection());
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        connection.setConnectTimeout(30 * 1000);
+        connection.setReadTimeout(30 * 1000);
+        connection.setRequestProperty("Content-Type", "application/soap+xml");
+        try (OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream())) {
+            os.write(body);
         }
-        return c;
+        return connection;
     }
 
     /**
      * Sets no timeouts, unlike the other posts. The body is sent as given; only the response is
      * requested with deflate encoding.
      */
-    public HttpConnection postCompressed(byte[] b) throws IOException {
-        URL u = new URL(url);
-        HttpConnection c = new HttpConnection(u.openConnection());
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/soap+xml");
-        c.setRequestProperty("Accept-Encoding", "deflate");
-        c.setDoInput(true);
-        c.setDoOutput(true);
-        c.setUseCaches(false);
-        try (BufferedOutputStream os = new BufferedOutputStream(c.getOutputStream())) {
-            os.write(b);
+    public HttpConnection postCompressed(byte[] body) throws IOException {
+        URL endpoint = new URL(url);
+        HttpConnection connection = new HttpConnection(endpoint.openConnection());
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/soap+xml");
+        connection.setRequestProperty("Accept-Encoding", "deflate");
+        connection.setDoInput(true);
+        connection.setDoOutput(true);
+        connection.setUseCaches(false);
+        try (BufferedOutputStream os = new BufferedOutputStream(connection.getOutputStream())) {
+            os.write(body);
         }
-        return c;
+        return connection;
     }
 
-    public HttpConnection postDeflated(String v) throws IOException {
-        URL u = new URL(url);
-        HttpConnection c = new HttpConnection(u.openConnection());
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setDoInput(true);
-        c.setRequestProperty("Content-Type", "application/soap+xml");
-        c.setReadTimeout(10 * 1000);
-        c.setConnectTimeout(10 * 1000);
-        try (BufferedOutputStream os = new BufferedOutputStream(c.getOutputStream())) {
+    public HttpConnection postDeflated(String body) throws IOException {
+        URL endpoint = new URL(url);
+        HttpConnection connection = new HttpConnection(endpoint.openConnection());
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setDoInput(true);
+        connection.setRequestProperty("Content-Type", "application/soap+xml");
+        connection.setReadTimeout(10 * 1000);
+        connection.setConnectTimeout(10 * 1000);
+        try (BufferedOutputStream os = new BufferedOutputStream(connection.getOutputStream())) {
             // getBytes() uses the platform default charset, as does the writer in postText.
-            os.write(v.getBytes());
+            os.write(body.getBytes());
         }
-        return c;
+        return connection;
     }
 }
