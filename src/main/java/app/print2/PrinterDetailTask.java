@@ -62,55 +62,55 @@ public class PrinterDetailTask extends BaseTask {
     private Future<?> pending;
     private StatusListener listener;
 
-    public PrinterDetailTask(ConnectParams params, PrinterInfo job, PrintMode m) {
+    public PrinterDetailTask(ConnectParams params, PrinterInfo job, PrintMode printMode) {
         printJob = job;
         snmpClient = createSnmpClient(params);
-        mode = m;
+        mode = printMode;
     }
 
-    private static void cancelFuture(boolean i, Future<?> f) {
-        f.cancel(i);
+    private static void cancelFuture(boolean mayInterrupt, Future<?> future) {
+        future.cancel(mayInterrupt);
     }
 
-    private static boolean isColorModeOid(VariableBinding b) {
-        return b.getOid().toString().equals("1.3.6.1.4.1.2001.1.1.1.1.11.1.10.70.0");
+    private static boolean isColorModeOid(VariableBinding binding) {
+        return binding.getOid().toString().equals("1.3.6.1.4.1.2001.1.1.1.1.11.1.10.70.0");
     }
 
-    private static Boolean parseColorFlag(String v) {
-        return v.equals("COLOR");
+    private static Boolean parseColorFlag(String value) {
+        return value.equals("COLOR");
     }
 
     private void notifyListener(final StatusEvent event) {
         listener.onEvent(event);
     }
 
-    private static boolean isOidEqual(String oid, VariableBinding b) {
-        return b.getOid().toString().equals(oid);
+    private static boolean isOidEqual(String oid, VariableBinding binding) {
+        return binding.getOid().toString().equals(oid);
     }
 
-    private static String normalizeFlag(String v) {
+    private static String normalizeFlag(String value) {
         // Values "2" through "5" become "TRUE"; anything else passes through, e.g. "1" stays "1".
-        return Arrays.asList("2", "3", "4", "5").contains(v)? "TRUE" : v;
+        return Arrays.asList("2", "3", "4", "5").contains(value)? "TRUE" : value;
     }
 
-    private static boolean startsWithOki(String v) {
-        return v.startsWith("OKI");
+    private static boolean startsWithOki(String value) {
+        return value.startsWith("OKI");
     }
 
-    private static boolean isOidIn(List<String> names, VariableBinding b) {
-        return names.contains(b.getOid().toString());
+    private static boolean isOidIn(List<String> names, VariableBinding binding) {
+        return names.contains(binding.getOid().toString());
     }
 
-    private static Integer clampToZero(Integer v) {
+    private static Integer clampToZero(Integer value) {
         // Negative readings become 0, e.g. -3 gives 0, so levels never go below zero.
-        return Math.max(v, 0);
+        return Math.max(value, 0);
     }
 
-    private static boolean isSysNameOid(VariableBinding b) {
-        return b.getOid().toString().equals("1.3.6.1.2.1.1.5.0");
+    private static boolean isSysNameOid(VariableBinding binding) {
+        return binding.getOid().toString().equals("1.3.6.1.2.1.1.5.0");
     }
 
-    private static Boolean alwaysTrue(VariableBinding b) {
+    private static Boolean alwaysTrue(VariableBinding binding) {
         return true;
     }
 
@@ -125,8 +125,8 @@ public class PrinterDetailTask extends BaseTask {
      */
     protected ConsumableLevels readMarkerSupplies(SnmpWalk walk, int modelId) throws IOException {
         String[] oids = PrinterOids.getSettingOids(printJob);
-        PDU r = walk.send(buildPdu(oids), snmpClient).getResponse();
-        IntSetting type = new IntSetting(readInt(r, PrinterOids.getTypeOid(modelId)));
+        PDU response = walk.send(buildPdu(oids), snmpClient).getResponse();
+        IntSetting type = new IntSetting(readInt(response, PrinterOids.getTypeOid(modelId)));
         IntSetting name;
         IntSetting level;
         IntSetting supply;
@@ -134,18 +134,18 @@ public class PrinterDetailTask extends BaseTask {
         TankLevels tank2;
         // Offline printers get a PrintSettings carrying only the type.
         if (printJob.isOnline()) {
-            name = new IntSetting(readInt(r, PrinterOids.getNameOid(modelId)));
-            level = new IntSetting(readInt(r, PrinterOids.getLevelOid(modelId)));
-            supply = new IntSetting(readInt(r, PrinterOids.getSupplyOid(modelId)));
+            name = new IntSetting(readInt(response, PrinterOids.getNameOid(modelId)));
+            level = new IntSetting(readInt(response, PrinterOids.getLevelOid(modelId)));
+            supply = new IntSetting(readInt(response, PrinterOids.getSupplyOid(modelId)));
             String curToolName = "1.3.6.1.4.1.2001.1.1.1.1.100.5.1.1.3.1";
             String curToolMax = "1.3.6.1.4.1.2001.1.1.1.1.100.5.1.1.4.1";
-            int curLast = readInt(r, curToolName);
-            int curCap = readInt(r, curToolMax);
+            int curLast = readInt(response, curToolName);
+            int curCap = readInt(response, curToolMax);
             tank1 = new TankLevels(curLast, curCap);
             String curToolName2 = "1.3.6.1.4.1.2001.1.1.1.1.100.6.1.1.3.1";
             String curToolMax2 = "1.3.6.1.4.1.2001.1.1.1.1.100.6.1.1.4.1";
-            int lastUntil = readInt(r, curToolName2);
-            int capacity = readInt(r, curToolMax2);
+            int lastUntil = readInt(response, curToolName2);
+            int capacity = readInt(response, curToolMax2);
             tank2 = new TankLevels(lastUntil, capacity);
             return new ConsumableLevels(type, name, level, supply, tank1, tank2);
         }
@@ -159,12 +159,12 @@ public class PrinterDetailTask extends BaseTask {
     protected SupplyLevels readTrayLevels(SnmpWalk walk) {
         try {
             String[] oids = PrinterOids.getOidsFor(printJob.isOnline());
-            PDU v = walk.send(buildPdu(oids), snmpClient).getResponse();
-            TankLevels tray1 = new TankLevels(readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.3.1"), readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.4.1"));
+            PDU response = walk.send(buildPdu(oids), snmpClient).getResponse();
+            TankLevels tray1 = new TankLevels(readInt(response, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.3.1"), readInt(response, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.4.1"));
             if (printJob.isOnline()) {
-                TankLevels tray2 = new TankLevels(readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.3.2"), readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.4.2"));
-                TankLevels tray3 = new TankLevels(readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.3.3"), readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.4.3"));
-                TankLevels tray4 = new TankLevels(readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.3.4"), readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.4.4"));
+                TankLevels tray2 = new TankLevels(readInt(response, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.3.2"), readInt(response, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.4.2"));
+                TankLevels tray3 = new TankLevels(readInt(response, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.3.3"), readInt(response, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.4.3"));
+                TankLevels tray4 = new TankLevels(readInt(response, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.3.4"), readInt(response, "1.3.6.1.4.1.2001.1.1.1.1.100.4.1.1.4.4"));
                 return new SupplyLevels(tray1, tray2, tray3, tray4);
             }
             return new SupplyLevels(tray1);
@@ -180,8 +180,8 @@ public class PrinterDetailTask extends BaseTask {
     protected AlertInfo readPrinterInfo(SnmpWalk walk, String model) {
         try {
             String[] oids = PrinterOids.getPaperOid();
-            PDU v = walk.send(buildPdu(oids), snmpClient).getResponse();
-            AlertInfo.Header header = new AlertInfo.Header(readFirstValue(v));
+            PDU response = walk.send(buildPdu(oids), snmpClient).getResponse();
+            AlertInfo.Header header = new AlertInfo.Header(readFirstValue(response));
             // Only WHITE and CLEAR continue; any other color, or none, ends in an empty AlertInfo.
             if (!isSupportedColor(header.getColor())) {
                 throw new IOException();
@@ -192,12 +192,12 @@ public class PrinterDetailTask extends BaseTask {
                     PrinterOids.getPlatenColorOid(header.getColor()),
                     PrinterOids.getPlatenColorNameOid(header.getColor())
             };
-            v = walk.send(buildPdu(oids), snmpClient).getResponse();
+            response = walk.send(buildPdu(oids), snmpClient).getResponse();
             // Indexes must match the oids array built above: 0 is the size, 1 the current level, 2
             // the max.
-            IntSetting ink = new IntSetting(readInt(v, oids[0]));
-            int current = readInt(v, oids[1]);
-            int max = readInt(v, oids[2]);
+            IntSetting ink = new IntSetting(readInt(response, oids[0]));
+            int current = readInt(response, oids[1]);
+            int max = readInt(response, oids[2]);
             TankLevels level = new TankLevels(current, max);
             return new AlertInfo(header, ink, level);
         } catch (IOException e) {
@@ -205,8 +205,8 @@ public class PrinterDetailTask extends BaseTask {
         }
     }
 
-    protected SnmpWalk createSession(SnmpTransport t) {
-        return new SnmpWalk(t);
+    protected SnmpWalk createSession(SnmpTransport transport) {
+        return new SnmpWalk(transport);
     }
 
     /**
@@ -216,8 +216,8 @@ public class PrinterDetailTask extends BaseTask {
     protected TankLevels readPageCounts(SnmpWalk walk) {
         try {
             String[] oids = PrinterOids.getJobOids();
-            PDU v = walk.send(buildPdu(oids), snmpClient).getResponse();
-            boolean isSuccess = readSuccess(v);
+            PDU response = walk.send(buildPdu(oids), snmpClient).getResponse();
+            boolean isSuccess = readSuccess(response);
             if (!isSuccess) {
                 throw new IOException();
             }
@@ -225,17 +225,17 @@ public class PrinterDetailTask extends BaseTask {
                     "1.3.6.1.4.1.2001.1.1.1.1.100.8.1.1.3.1",
                     "1.3.6.1.4.1.2001.1.1.1.1.100.8.1.1.4.1"
             };
-            v = walk.send(buildPdu(oids), snmpClient).getResponse();
-            int currentPage = readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.8.1.1.3.1");
-            int currentMax = readInt(v, "1.3.6.1.4.1.2001.1.1.1.1.100.8.1.1.4.1");
+            response = walk.send(buildPdu(oids), snmpClient).getResponse();
+            int currentPage = readInt(response, "1.3.6.1.4.1.2001.1.1.1.1.100.8.1.1.3.1");
+            int currentMax = readInt(response, "1.3.6.1.4.1.2001.1.1.1.1.100.8.1.1.4.1");
             return new TankLevels(currentPage, currentMax);
         } catch (IOException e) {
             return new TankLevels();
         }
     }
 
-    protected boolean isSupportedColor(String v) {
-        return Arrays.asList("WHITE", "CLEAR").contains(v);
+    protected boolean isSupportedColor(String color) {
+        return Arrays.asList("WHITE", "CLEAR").contains(color);
     }
 
     /**
@@ -245,18 +245,18 @@ public class PrinterDetailTask extends BaseTask {
     protected String httpGet(final String url) {
         Log.d("GetPrinterDetailInfoTask", "httpGet " + url);
 
-        URLConnection u;
+        URLConnection connection;
         try {
-            u = openConnection(url);
-            u.setDoInput(true);
-            try (InputStream is = u.getInputStream();
-                 BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
-                StringBuilder b = new StringBuilder();
-                String t;
-                while ((t = r.readLine()) != null) {
-                    b.append(t);
+            connection = openConnection(url);
+            connection.setDoInput(true);
+            try (InputStream is = connection.getInputStream();
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                StringBuilder body = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    body.append(line);
                 }
-                return b.toString();
+                return body.toString();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -278,9 +278,9 @@ public class PrinterDetailTask extends BaseTask {
     /**
      * A missing color-mode entry means false; only the exact text "COLOR" gives true.
      */
-    protected boolean readColorSupport(PDU v) {
-        checkResponse(v);
-        List<? extends VariableBinding> data = v.getVariableBindings();
+    protected boolean readColorSupport(PDU response) {
+        checkResponse(response);
+        List<? extends VariableBinding> data = response.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .filter(PrinterDetailTask::isColorModeOid)
@@ -289,23 +289,23 @@ public class PrinterDetailTask extends BaseTask {
                 .findFirst().orElse(false);
     }
 
-    protected String readFirstValue(PDU v) {
-        checkResponse(v);
-        List<? extends VariableBinding> data = v.getVariableBindings();
+    protected String readFirstValue(PDU response) {
+        checkResponse(response);
+        List<? extends VariableBinding> data = response.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .map(valueText)
                 .findFirst().orElse(null);
     }
 
-    protected int readInt(PDU v, String name) {
-        return readIntList(v, Collections.singletonList(name));
+    protected int readInt(PDU response, String name) {
+        return readIntList(response, Collections.singletonList(name));
     }
 
     @SneakyThrows
-    protected int readIntList(PDU v, List<String> names) {
-        checkResponse(v);
-        List<? extends VariableBinding> data = v.getVariableBindings();
+    protected int readIntList(PDU response, List<String> names) {
+        checkResponse(response);
+        List<? extends VariableBinding> data = response.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .filter(b -> isOidIn(names, b))
@@ -321,9 +321,9 @@ public class PrinterDetailTask extends BaseTask {
         pending = null;
     }
 
-    protected String readSysName(PDU v) {
-        checkResponse(v);
-        List<? extends VariableBinding> data = v.getVariableBindings();
+    protected String readSysName(PDU response) {
+        checkResponse(response);
+        List<? extends VariableBinding> data = response.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .filter(PrinterDetailTask::isSysNameOid)
@@ -348,10 +348,10 @@ public class PrinterDetailTask extends BaseTask {
                 try (SnmpWalk walk = createSession(transport)) {
                     walk.listen();
                     String[] oids = PrinterOids.getSysDescrOids();
-                    PDU v = walk.send(buildPdu(oids), snmpClient).getResponse();
+                    PDU response = walk.send(buildPdu(oids), snmpClient).getResponse();
                     // Must precede readStatus: readValueForKey looks up the setup OID from
                     // printJob.getModelName().
-                    printJob.parseAndSetModel(readVendorModel(v));
+                    printJob.parseAndSetModel(readVendorModel(response));
                     String model = printJob.getModelName();
                     PrinterInfo.Identity identity = readStatus(walk, model);
                     printJob.applyIdentity(identity);
@@ -383,10 +383,10 @@ public class PrinterDetailTask extends BaseTask {
         }
     }
 
-    protected String readValueForKey(PDU v) {
-        checkResponse(v);
+    protected String readValueForKey(PDU response) {
+        checkResponse(response);
         String name = PrinterOids.getSetupOid(printJob.getModelName());
-        List<? extends VariableBinding> data = v.getVariableBindings();
+        List<? extends VariableBinding> data = response.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .filter(b -> isOidEqual(name, b))
@@ -397,9 +397,9 @@ public class PrinterDetailTask extends BaseTask {
 
     // First value that starts with the vendor prefix
     @SneakyThrows
-    protected String readVendorModel(PDU v) {
-        checkResponse(v);
-        List<? extends VariableBinding> data = v.getVariableBindings();
+    protected String readVendorModel(PDU response) {
+        checkResponse(response);
+        List<? extends VariableBinding> data = response.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .map(valueText)
@@ -408,10 +408,10 @@ public class PrinterDetailTask extends BaseTask {
     }
 
     // True when the response holds at least one usable binding
-    protected boolean readSuccess(PDU v) {
-        checkResponse(v);
+    protected boolean readSuccess(PDU response) {
+        checkResponse(response);
         // A reply holding only ignored entries counts as failure.
-        List<? extends VariableBinding> data = v.getVariableBindings();
+        List<? extends VariableBinding> data = response.getVariableBindings();
         return data.stream()
                 .filter(notDisabled)
                 .map(PrinterDetailTask::alwaysTrue)
@@ -433,8 +433,8 @@ public class PrinterDetailTask extends BaseTask {
     }
 
     @SneakyThrows
-    protected void checkResponse(PDU v) {
-        if (v == null || v.getErrorStatus() != 0) throw new IOException();
+    protected void checkResponse(PDU response) {
+        if (response == null || response.getErrorStatus() != 0) throw new IOException();
     }
 
     protected URLConnection openConnection(String url) throws IOException {
@@ -442,9 +442,9 @@ public class PrinterDetailTask extends BaseTask {
     }
 
     protected PDU buildPdu(String[] names) {
-        PDU v = new PDU();
-        Arrays.stream(names).map(varBind).forEach(v::add);
-        return v;
+        PDU pdu = new PDU();
+        Arrays.stream(names).map(varBind).forEach(pdu::add);
+        return pdu;
     }
 
     /**
@@ -462,10 +462,10 @@ public class PrinterDetailTask extends BaseTask {
      */
     protected PrinterInfo.Identity readStatus(SnmpWalk walk, String model) throws IOException {
         String[] oids = PrinterOids.getModelOids(model);
-        PDU v = walk.send(buildPdu(oids), snmpClient).getResponse();
-        String deviceName = readSysName(v);
-        String fileName = readValueForKey(v);
-        boolean online = readColorSupport(v);
+        PDU response = walk.send(buildPdu(oids), snmpClient).getResponse();
+        String deviceName = readSysName(response);
+        String fileName = readValueForKey(response);
+        boolean online = readColorSupport(response);
         return new PrinterInfo.Identity(deviceName, fileName, online);
     }
 
@@ -474,13 +474,13 @@ public class PrinterDetailTask extends BaseTask {
     }
 
     protected CommunityTarget<Address> createSnmpClient(ConnectParams params) {
-        CommunityTarget<Address> c = new CommunityTarget<>();
-        c.setAddress(new UdpAddress(params.getHost() + "/161"));
-        c.setCommunity(new OctetString(params.getCommunity()));
-        c.setTimeout(params.getTimeoutMillis());
-        c.setRetries(params.getRetries());
-        c.setVersion(SnmpConstants.version1);
-        return c;
+        CommunityTarget<Address> target = new CommunityTarget<>();
+        target.setAddress(new UdpAddress(params.getHost() + "/161"));
+        target.setCommunity(new OctetString(params.getCommunity()));
+        target.setTimeout(params.getTimeoutMillis());
+        target.setRetries(params.getRetries());
+        target.setVersion(SnmpConstants.version1);
+        return target;
     }
 
     public interface StatusEvent {
