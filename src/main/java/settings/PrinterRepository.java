@@ -29,16 +29,16 @@ public class PrinterRepository implements PrinterStore {
 
     @Override
     public List<Printer2> getPrinters() {
-        List<Printer2> list = new ArrayList<>();
+        List<Printer2> printers = new ArrayList<>();
         // Empty slots are skipped, so list positions can differ from slot numbers. Slots at or
         // beyond getMaxPrinterLength() are never read.
         for (int i = 0; i < MyApplication.getMaxPrinterLength(); ++i) {
             Printer2 printer = getPrinter(i);
             if (printer != null) {
-                list.add(printer);
+                printers.add(printer);
             }
         }
-        return list;
+        return printers;
     }
 
     @Override
