@@ -47,8 +47,8 @@ public class MultiGetTask extends BaseTask {
      */
     @Override
     public void cancel(boolean mayInterruptIfRunning) {
-        Optional.ofNullable(this.future).ifPresent((f) -> {
-            cancelFuture(mayInterruptIfRunning, f);
+        Optional.ofNullable(this.future).ifPresent((future) -> {
+            cancelFuture(mayInterruptIfRunning, future);
         });
         this.future = null;
     }
@@ -58,11 +58,11 @@ public class MultiGetTask extends BaseTask {
         // Keys are the OIDs as given. A duplicate OID is requested twice and keeps the last value.
         HashMap<String, String> values = new HashMap();
         String[] oids = this.oids;
-        int n = oids.length;
+        int count = oids.length;
 
         String oid;
         int i;
-        for (i = 0; i < n; ++i) {
+        for (i = 0; i < count; ++i) {
             oid = oids[i];
 
             try {

@@ -50,8 +50,8 @@ public class SnmpGetTask extends BaseTask {
 
     @Override
     public void cancel(boolean mayInterruptIfRunning) {
-        Optional.ofNullable(this.future).ifPresent((f) -> {
-            cancelFuture(mayInterruptIfRunning, f);
+        Optional.ofNullable(this.future).ifPresent((future) -> {
+            cancelFuture(mayInterruptIfRunning, future);
         });
         this.future = null;
     }
