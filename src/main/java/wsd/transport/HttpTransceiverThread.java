@@ -71,12 +71,12 @@ public class HttpTransceiverThread extends Thread {
                 }
 
                 StringBuilder inputBuffer = new StringBuilder();
-                try (InputStreamReader inputStream = new InputStreamReader(connection.getInputStream())) {
-                    try (BufferedReader bufferedReader = new BufferedReader(inputStream)) {
+                try (InputStreamReader streamReader = new InputStreamReader(connection.getInputStream())) {
+                    try (BufferedReader reader = new BufferedReader(streamReader)) {
                         String line;
                         // readLine strips line breaks, so the body is kept as its lines joined
                         // with no separator.
-                        while ((line = bufferedReader.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             inputBuffer.append(line);
                         }
                     }

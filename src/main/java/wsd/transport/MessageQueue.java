@@ -26,8 +26,8 @@ public class MessageQueue {
         return queue.poll();
     }
 
-    public synchronized void put(String[] str) {
-        queue.offer(str);
+    public synchronized void put(String[] message) {
+        queue.offer(message);
         notifyAll();
     }
 }

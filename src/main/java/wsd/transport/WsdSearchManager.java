@@ -97,12 +97,12 @@ public class WsdSearchManager {
         }
     }
 
-    public void setResultListener(ResultListener l) {
-        resultListener = l;
+    public void setResultListener(ResultListener listener) {
+        resultListener = listener;
     }
 
-    public void setTimeoutListener(TimeoutListener l) {
-        timeoutListener = l;
+    public void setTimeoutListener(TimeoutListener listener) {
+        timeoutListener = listener;
     }
 
     /**
