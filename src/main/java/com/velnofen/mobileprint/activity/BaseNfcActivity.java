@@ -570,11 +570,11 @@ public abstract class BaseNfcActivity
         WifiManagerAdapter.getInstance().saveSsid();
     }
 
-    protected void updatePrinter(int position, String username, String password)
+    protected void updatePrinter(int position, String password, String key)
     {
         Log.d("BaseNfcActivity", "updatePrinter");
         Printer2 printer = getPrinterDevice().getPrinter(position);
-        Printer2 newPrinter = getPrinterStore().updateCredentials(username, password, printer);
+        Printer2 newPrinter = getPrinterStore().updateCredentials(password, key, printer);
         List<Printer2> list = getPrinterDevice().getPrinters();
         int i = position;
         list.remove(i);
